@@ -383,6 +383,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
     @Override
     public void onCreate() {
         super.onCreate();
+        Utilities.setMusicService(this);
 
         setupMediaSession();
 
@@ -788,6 +789,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Utilities.setMusicService(null);
         Log.d(TAG, "Destroying music service");
         stopNotification();
         releaseMediaSession();

@@ -8,7 +8,9 @@ import android.animation.TimeInterpolator;
 import android.annotation.TargetApi;
 import android.graphics.Point;
 import android.os.Build;
+import android.os.RemoteException;
 import android.service.dreams.DreamService;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.view.animation.LinearInterpolator;
@@ -73,10 +75,17 @@ public class MyDaydreamService extends DreamService {
 			public void onClick(View v) {
 				if (musicService != null) {
 					// Toggles on the live playing state rather than on the icon currently shown.
-					if (musicService.isPlaying())
-						musicService.pause();
-					else
-						musicService.resume();
+					try {
+						// Through the service's own session, so its state and notification follow.
+						MediaControllerCompat.TransportControls controls = new MediaControllerCompat(
+								MyDaydreamService.this, musicService.getSessionToken()).getTransportControls();
+						if (musicService.isPlaying())
+							controls.pause();
+						else
+							controls.play();
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});

@@ -1,6 +1,6 @@
 package aj.jair.music.index;
 
-import aj.jair.music.widgets.view.ScrollState;
+import aj.jair.music.widgets.ScrollState;
 
 /**
  * Receives touch and scroll events from an observable scrolling view.

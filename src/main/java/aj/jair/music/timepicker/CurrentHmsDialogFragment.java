@@ -1,5 +1,7 @@
 package aj.jair.music.timepicker;
 
+import aj.jair.music.R;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;

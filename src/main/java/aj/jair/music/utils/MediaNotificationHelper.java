@@ -18,7 +18,7 @@ import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 /**
@@ -71,7 +71,7 @@ public class MediaNotificationHelper {
                 mService.getString(R.string.next),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(mService, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
 
-        mNotifications.setStyle(new NotificationCompat.MediaStyle()
+        mNotifications.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(getExtraMediaIntent(mService, "aj.jair.music.stop"))
                         // The indices in the setShowActionsInCompactView() are the positions in

@@ -178,7 +178,7 @@ public class WidgetLargeAltFragment extends WidgetFragment {
             public void onClick(View v) {
                 (new ColorChooserDialog.Builder((WidgetDesigner) getActivity(), R.string.widgetColor)
                         .preselect(PrefUtils.getWidgetDefaultColor(getActivity(), WIDGET_BACKGROUND_COLOR)).
-                        dynamicButtonColor(true)).show();
+                        dynamicButtonColor(true)).show(getActivity());
             }
         });
 
@@ -187,7 +187,7 @@ public class WidgetLargeAltFragment extends WidgetFragment {
             public void onClick(View v) {
                 (new ColorChooserDialog.Builder((WidgetDesigner) getActivity(), R.string.widgetTextColor)
                         .preselect(PrefUtils.getWidgetDefaultColor(getActivity(), WIDGET_TEXT_COLOR)).
-                        dynamicButtonColor(true)).show();
+                        dynamicButtonColor(true)).show(getActivity());
             }
         });
 

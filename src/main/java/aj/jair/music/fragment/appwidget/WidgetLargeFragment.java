@@ -180,7 +180,7 @@ public class WidgetLargeFragment extends WidgetFragment {
                 new ColorChooserDialog.Builder((WidgetDesigner) getActivity(), R.string.widgetColor)
                         .preselect(PrefUtils.getWidgetDefaultColor(getActivity(), WIDGET_BACKGROUND_COLOR))
                         .dynamicButtonColor(true)
-                        .show();
+                        .show(getActivity());
             }
         });
         mTextColorButton.setOnClickListener(new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class WidgetLargeFragment extends WidgetFragment {
                 new ColorChooserDialog.Builder((WidgetDesigner) getActivity(), R.string.widgetTextColor)
                         .preselect(PrefUtils.getWidgetDefaultColor(getActivity(), WIDGET_TEXT_COLOR))
                         .dynamicButtonColor(true)
-                        .show();
+                        .show(getActivity());
             }
         });
 

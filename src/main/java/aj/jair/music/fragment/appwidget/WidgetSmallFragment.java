@@ -183,7 +183,7 @@ public class WidgetSmallFragment extends WidgetFragment {
                 new ColorChooserDialog.Builder((WidgetDesigner) getActivity(), R.string.widgetColor)
                         .preselect(PrefUtils.getWidgetDefaultColor(getActivity(), WIDGET_BACKGROUND_COLOR))
                         .dynamicButtonColor(true)
-                        .show();
+                        .show(getActivity());
             }
         });
         mTextColorButton.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class WidgetSmallFragment extends WidgetFragment {
                 new ColorChooserDialog.Builder((WidgetDesigner) getActivity(), R.string.widgetTextColor)
                         .preselect(PrefUtils.getWidgetDefaultColor(getActivity(), WIDGET_TEXT_COLOR))
                         .dynamicButtonColor(true)
-                        .show();
+                        .show(getActivity());
             }
         });
         mResetCosmetics.setOnClickListener(new View.OnClickListener() {

@@ -82,6 +82,6 @@ public class ThemableFragment extends Fragment {
     }
 
     protected MediaControllerCompat getMediaController() {
-        return this.getActivity().getSupportMediaController();
+        return ((ThemableActivity) getActivity()).getSupportMediaController();
     }
 }

@@ -68,7 +68,7 @@ public class MusicControls extends PreferenceFragment {
         } else {
             useScrobbling.setEnabled(false);
         }
-        if (ThemeUtils.isDarkTheme(getActivity())) {
+        if (new ThemeUtils(getActivity()).isDarkTheme()) {
             useScrobbling.setIcon(R.drawable.ic_scrobble_dark);
         } else {
             useScrobbling.setIcon(R.drawable.ic_scrobble);
