@@ -39,7 +39,7 @@ public class LyricsProvidersTest {
         assertEquals(TEXT, AZLyricsProvider.fromMetaData("The Night Owls", "Last Call").getText());
         assertEquals(TEXT, LyricsManiaProvider.fromMetaData("The Night Owls", "Last Call").getText());
         assertEquals(TEXT, LyricsModeProvider.fromMetaData("The Night Owls", "Last Call").getText());
-        assertEquals(TEXT, SongLyricsProvider.fromMetaData("The Night Owls", "Last Call").getText().trim());
+        assertEquals(TEXT, SongLyricsProvider.fromMetaData("The Night Owls", "Last Call").getText());
         assertEquals(TEXT, new LyricsWikiProvider().getLyrics("The Night Owls", "Last Call"));
         assertEquals(TEXT, HindiLyricsProvider.fromMetadata("Last Call").getText());
         assertEquals(TEXT, MarathiLyricsProvider.fromMetadata("Last Call").getText());
