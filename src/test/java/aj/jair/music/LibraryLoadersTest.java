@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import aj.jair.music.loaders.AlbumLoader;
 import aj.jair.music.loaders.ArtistLoader;
+import aj.jair.music.loaders.GenreLoader;
 import aj.jair.music.loaders.SongsLoader;
 import aj.jair.music.model.Artist;
+import aj.jair.music.model.Genre;
 import aj.jair.music.model.Song;
 import aj.jair.music.phone.PhoneStandIns;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.MediaStore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,18 +61,9 @@ public class LibraryLoadersTest {
             artists.add(artist.getArtistName() + "|" + artist.getAlbumCount() + "|" + artist.getTrackCount());
         assertEquals(Arrays.asList("Ada Lane|1|2", "Ben Ortiz|1|2", "Cleo Marsh|1|1"), artists);
 
-        // GenreLoader's queries: the genres by name, and each one's members
         List<String> genres = new ArrayList<>();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME}, null, null,
-                MediaStore.Audio.Genres.NAME);
-        while (cursor.moveToNext()) {
-            Cursor members = context.getContentResolver().query(MediaStore.Audio.Genres.Members
-                    .getContentUri("external", cursor.getLong(0)), null, null, null, null);
-            genres.add(cursor.getString(1) + "|" + members.getCount());
-            members.close();
-        }
-        cursor.close();
+        for (Genre genre : new GenreLoader(context).loadInBackground())
+            genres.add(genre.getGenreName() + "|" + genre.getNoOfSongs());
         assertEquals(Arrays.asList("Ambient|2", "Blues|1", "Folk|1", "Jazz|1"), genres);
     }
 
