@@ -57,11 +57,9 @@ public class LibraryFragment extends ThemableBaseFragment implements AppBarLayou
 
     private void initTabs(Bundle savedInstanceState) {
         final QuickAdapter mPagerAdapter = new QuickAdapter(getChildFragmentManager());
-        // The pager is this fragment's own view (the page fragments are its children); when
-        // another page replaces this one, the old page's view is still attached at this point.
-        // The tabs, app bar and FAB are looked up in the activity, not in this fragment's view.
-        // They outlive this fragment and are shared with other screens.
-        mPager = (ViewPager) getView().findViewById(R.id.pager);
+        // The pager, tabs, app bar and FAB are looked up in the activity, not in this fragment's
+        // view. They outlive this fragment and are shared with other screens.
+        mPager = (ViewPager) getActivity().findViewById(R.id.pager);
         mPager.setAdapter(mPagerAdapter);
         // Count minus one (3) keeps all four pages alive. Swiping therefore never destroys a page
         // or restarts its loader.

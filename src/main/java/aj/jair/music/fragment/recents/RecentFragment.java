@@ -55,8 +55,7 @@ public class RecentFragment extends ThemableBaseFragment implements ViewPager.On
 
         QuickAdapter mPagerAdapter = new QuickAdapter(getChildFragmentManager());
 
-        // This fragment's own pager: a replaced page's view is still attached at this point.
-        ViewPager mPager = (ViewPager) getView().findViewById(R.id.pager);
+        ViewPager mPager = (ViewPager) getActivity().findViewById(R.id.pager);
         mPager.setAdapter(mPagerAdapter);
         // A tab saved in the instance state takes priority. On a first start there is no bundle,
         // so the tab comes from the stored preference.

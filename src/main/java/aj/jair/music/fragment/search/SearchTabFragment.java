@@ -58,10 +58,9 @@ public class SearchTabFragment extends ThemableFragment implements ViewPager.OnP
         // The child fragment manager makes the page fragments belong to this fragment rather than
         // the activity.
         SearchPager mPagerAdapter = new SearchPager(getChildFragmentManager());
-        // The pager is this fragment's own view: when a new query replaces this fragment, the old
-        // one's pager is still attached. The tabs are looked up in the activity, so its layout
-        // must hold android.R.id.tabs.
-        ViewPager mPager = ((ViewPager) getView().findViewById(R.id.pager));
+        // The pager and tabs are looked up in the activity, so its layout must hold R.id.pager and
+        // android.R.id.tabs.
+        ViewPager mPager = ((ViewPager) getActivity().findViewById(R.id.pager));
         mPager.setAdapter(mPagerAdapter);
         mPager.addOnPageChangeListener(this);
         // Reopens the tab stored under PAGE, defaulting to 0, the songs tab.
