@@ -4,8 +4,8 @@
 set -e
 cd "$(dirname "$0")"
 T=${1:-target}
-rm -rf $T/aar $T/generated-sources/r
-mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+rm -rf $T/aar $T/generated-sources/r $T/assets
+mkdir -p $T/aar $T/assets $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 RES=(-S src/main/res)
 PKGS=()
 for a in $T/aars/*.aar; do
@@ -13,13 +13,16 @@ for a in $T/aars/*.aar; do
   mkdir -p "$d"
   unzip -qo "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
+  # As in an APK, the AARs' assets (e.g. BetterPickers' fonts) sit beside the app's.
+  [ -d "$d/assets" ] && cp -r "$d/assets/." $T/assets/
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     RES+=(-S "$d/res")
     PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" -A src/main/assets \
+cp -r src/main/assets/. $T/assets/
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" -A $T/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   -F $T/resources.ap_ --extra-packages "$EXTRA"
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -107,6 +107,9 @@ public class MyDaydreamService extends DreamService {
 		if (musicService != null && musicService.isMediaPlayerActive()) {
 			mPlay.setImageResource(musicService.isPlaying() ? R.drawable.player_pause : R.drawable.player_play);
 			mAlbumArt.setImageBitmap(musicService.getAlbumArt());
+			mTitle.setText(musicService.getTrackName());
+			mAlbum.setText(musicService.getAlbumName());
+			mArtist.setText(musicService.getArtistName());
 		}
 	}
 

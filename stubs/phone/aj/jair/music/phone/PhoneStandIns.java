@@ -5,9 +5,18 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.robolectric.Shadows.shadowOf;
 
+import aj.jair.music.MusicPlaybackService;
+
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.IInterface;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.service.media.MediaBrowserService;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -15,22 +24,38 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Puts on Robolectric the phone's parts that it lacks, for one folder of audio files: the
  * MediaStore stand-in (MediaStoreProvider, authority "media") filled from the folder, media info
  * for Robolectric's MediaPlayer shadow so that each file plays for its own duration (keyed by the
- * path, which the app's player passes to setDataSource), and the storage permissions granted.
+ * path, which the app's player passes to setDataSource), the storage permissions granted, the
+ * media session service (MediaSessions) for the sessions created from then on, and the phone's
+ * binding of MusicPlaybackService: a MediaBrowser (PlayableActivity's MediaBrowserCompat) that
+ * binds it gets the service's own binder, the service being created at that first bind (as
+ * BIND_AUTO_CREATE does) or by playbackService().
  * Call install(folder) in a Robolectric test or runner before the app starts.
+ * - install(folder): all of the above; returns the provider.
+ * - playbackService(): the service the activities connect to (created if none is yet).
+ * - settle(): runs the main looper's due work and waits (bounded) for loaders, AsyncTasks and
+ *   other background work posting back to it; the fake clock does not move (use idleFor for that).
+ * - copyTagged(...): a tagged copy of a sample file, to make a folder of one's own songs.
  */
 public class PhoneStandIns {
     /** A small folder of tagged audio files (relative to the project's base directory). */
     public static final File SAMPLE_MUSIC = new File("stubs/phone/sample-music");
+
+    private static ServiceController<MusicPlaybackService> sService;
 
     public static MediaStoreProvider install(File folder) {
         Application application = RuntimeEnvironment.getApplication();
@@ -43,7 +68,47 @@ public class PhoneStandIns {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cursor.getString(0)),
                     new ShadowMediaPlayer.MediaInfo(cursor.getInt(1), 0));
         cursor.close();
+        sService = null;
+        MediaSessions.relay(application);
+        ComponentName component = new ComponentName(application, MusicPlaybackService.class);
+        // The binder is the service's own, asked for when the MediaBrowser first uses it.
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(MediaBrowserService.SERVICE_INTERFACE).setComponent(component), component,
+                new Binder() {
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) {
+                        return ((Binder) playbackService().onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)))
+                                .queryLocalInterface(descriptor);
+                    }
+                });
         return provider;
+    }
+
+    public static MusicPlaybackService playbackService() {
+        if (sService == null)
+            sService = Robolectric.buildService(MusicPlaybackService.class).create();
+        return sService.get();
+    }
+
+    /** Lets the app settle: until nothing is left to run for a while, at most 10 s. */
+    public static void settle() throws Exception {
+        // The support library's loaders run on the pool of its package-private ModernAsyncTask.
+        Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        loaders.setAccessible(true);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            main.idle();
+            Thread.sleep(20);
+            boolean busy = !main.isIdle() || busy(AsyncTask.THREAD_POOL_EXECUTOR)
+                    || busy((Executor) loaders.get(null));
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean busy(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     /**
