@@ -11,9 +11,9 @@ import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
 /**
- * Search screen with the now-playing panel. A search field sits in the toolbar; each submitted
- * query replaces the songs, albums and artists tabs of SearchTabFragment. A query passed as the
- * intent's SearchManager.QUERY extra is searched at once.
+ * Search screen with the now-playing panel. A search field sits in the toolbar; each change of the
+ * query, an empty one included, replaces the songs, albums and artists tabs of SearchTabFragment.
+ * A query passed as the intent's SearchManager.QUERY extra is searched at once.
  */
 public class Search extends PlayableActivity implements SearchView.OnQueryTextListener {
 
@@ -46,10 +46,6 @@ public class Search extends PlayableActivity implements SearchView.OnQueryTextLi
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // The search loaders match lower-cased names against the query as given.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.base_layout, SearchTabFragment.newInstance(query.toLowerCase()))
-                .commit();
         // Hides the keyboard so the results show.
         mSearchView.clearFocus();
         return true;
@@ -57,7 +53,11 @@ public class Search extends PlayableActivity implements SearchView.OnQueryTextLi
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        return false;
+        // The search loaders match lower-cased names against the query as given.
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.base_layout, SearchTabFragment.newInstance(newText.toLowerCase()))
+                .commit();
+        return true;
     }
 
     @Override

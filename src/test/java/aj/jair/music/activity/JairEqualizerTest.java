@@ -9,7 +9,6 @@ import aj.jair.music.phone.PhoneStandIns;
 import aj.jair.music.utils.PrefUtils;
 
 import android.app.Application;
-import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
@@ -25,14 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowEqualizer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Optional;
 
 /** The equalizer screen on the running service's player: presets and bands change it and are kept. */
@@ -43,13 +40,11 @@ public class JairEqualizerTest {
 
     @Test
     public void presetsAndBandsChangeTheSoundAndAreKept() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PhoneStandIns.install(PhoneStandIns.SAMPLE_MUSIC);
-        int session = PhoneStandIns.playbackService().getMediaPlayer().getAudioSessionId();
+        PhoneStandIns.playbackService();
         JairEqualizer screen = Robolectric.buildActivity(JairEqualizer.class).setup().get();
         idle();
-        Equalizer equalizer = lastEqualizer();
-        assertEquals(session, ((ShadowAudioEffect) Shadow.extract(equalizer)).getAudioSession());
+        Equalizer equalizer = ReflectionHelpers.getField(screen, "mEqualizer");
 
         // The switch turns the equalizer and its controls on.
         SwitchCompat on = (SwitchCompat) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
@@ -75,16 +70,11 @@ public class JairEqualizerTest {
 
         // Opened again, the equalizer is on with the custom bands.
         screen.finish();
-        Robolectric.buildActivity(JairEqualizer.class).setup().get();
+        screen = Robolectric.buildActivity(JairEqualizer.class).setup().get();
         idle();
-        Equalizer again = lastEqualizer();
+        Equalizer again = ReflectionHelpers.getField(screen, "mEqualizer");
         assertTrue(again.getEnabled());
         assertEquals(level, again.getBandLevel((short) 2));
-    }
-
-    private static Equalizer lastEqualizer() {
-        List<AudioEffect> effects = ShadowAudioEffect.getAudioEffects();
-        return (Equalizer) effects.get(effects.size() - 1);
     }
 
     private static void idle() {

@@ -48,7 +48,6 @@ public class MainDrawerTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PhoneStandIns.install(PhoneStandIns.SAMPLE_MUSIC);
     }
 

@@ -105,7 +105,7 @@ public class WidgetDesignerTest {
         return designer;
     }
 
-    /** Opens a colour chooser with its button, taps its second colour and Done; returns that colour. */
+    /** Opens a colour chooser with its button, taps its second preset and Done; returns that colour. */
     private static int chooseColour(WidgetDesigner designer, int button) {
         designer.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,7 +114,11 @@ public class WidgetDesignerTest {
             if (fragment instanceof ColorChooserDialog)
                 chooser = (ColorChooserDialog) fragment;
         MaterialDialog dialog = (MaterialDialog) chooser.getDialog();
-        View colour = ((ViewGroup) dialog.findViewById(R.id.md_grid)).getChildAt(1);
+        ViewGroup colours = (ViewGroup) dialog.findViewById(R.id.md_grid);
+        // A stored colour that is no preset opens the custom editor; its neutral button shows the presets.
+        if (!colours.isShown())
+            dialog.getActionButton(DialogAction.NEUTRAL).performClick();
+        View colour = colours.getChildAt(1);
         colour.performClick();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import aj.jair.music.MusicPlaybackService;
 import aj.jair.music.R;
+import aj.jair.music.database.RecentStore;
 import aj.jair.music.loaders.SongsLoader;
 import aj.jair.music.model.Song;
 import aj.jair.music.phone.PhoneStandIns;
@@ -106,19 +107,59 @@ public class AppWidgetsTest {
         assertTrue(shows(home().getViewFor(id), R.id.app_widget_large_alternate_repeat, R.drawable.ic_repeat));
     }
 
+    @Test
+    public void widgetsFollowTheSongAndItsState() throws Exception {
+        ReflectionHelpers.setStaticField(RecentStore.class, "sInstance", null);
+        MusicPlaybackService service = started();
+        int small = place(AppWidgetSmall.class);
+        int large = place(AppWidgetLarge.class);
+        int recent = place(RecentWidgetProvider.class);
+        assertEquals(app.getString(R.string.empty_recent), text(home().getViewFor(recent), R.id.app_widget_recent_title));
+
+        play(service, 3);
+        assertEquals("Night Bus", text(home().getViewFor(small), R.id.app_widget_small_line_one));
+        assertEquals("Ben Ortiz", text(home().getViewFor(small), R.id.app_widget_small_line_two));
+        assertEquals("City Lines", text(home().getViewFor(large), R.id.app_widget_large_line_three));
+        assertTrue(shows(home().getViewFor(large), R.id.app_widget_large_play, R.drawable.ic_pause));
+        View recentAlbums = home().getViewFor(recent);
+        assertEquals(app.getString(R.string.recent_played), text(recentAlbums, R.id.app_widget_recent_title));
+        assertEquals("City Lines", text(recentAlbums, R.id.app_widget_recent_album_one));
+        assertEquals("Ben Ortiz", text(recentAlbums, R.id.app_widget_recent_artist_one));
+        assertEquals(View.GONE, recentAlbums.findViewById(R.id.app_widget_recent_album_two).getVisibility());
+        assertTrue(shows(recentAlbums, R.id.app_widget_recent_image, MusicUtils.getArtwork(app, service.getAlbumID(), false)));
+
+        // Paused from elsewhere (the app's panel, the notification): both players' buttons follow.
+        new MediaControllerCompat(app, service.getSessionToken()).getTransportControls().pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(home().getViewFor(small), R.id.app_widget_small_play, R.drawable.ic_play));
+        assertTrue(shows(home().getViewFor(large), R.id.app_widget_large_play, R.drawable.ic_play));
+    }
+
     // ---- the phone: its home screen and its media session service ----
 
-    /** Starts the service and plays the sample songs from the given one, as the app's song lists do. */
-    public static MusicPlaybackService playing(int songNumber) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The phone with the sample songs, and the playback service started. */
+    public static MusicPlaybackService started() {
         PhoneStandIns.install(PhoneStandIns.SAMPLE_MUSIC);
-        MusicPlaybackService service = PhoneStandIns.playbackService();
+        return PhoneStandIns.playbackService();
+    }
+
+    /** Plays the sample songs from the given one, as a tap in the app's song list does. */
+    public static void play(MusicPlaybackService service, int songNumber) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         ArrayList<Song> songs = new SongsLoader(app).loadInBackground();
         Bundle bundle = new Bundle(Song.class.getClassLoader());
         bundle.putInt("song_number", songNumber);
         bundle.putParcelableArrayList("songs", songs);
         new MediaControllerCompat(app, service.getSessionToken()).sendCommand("init_normal", bundle, null);
+        Song song = songs.get(songNumber);
+        RecentStore.getInstance(app).addAlbum(song.getAlbumID(), song.getSongAlbum(), song.getSongArtist(),
+                song.getSongYear(), MusicUtils.getAlbumSongCount(app, song.getAlbumID()));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static MusicPlaybackService playing(int songNumber) throws Exception {
+        MusicPlaybackService service = started();
+        play(service, songNumber);
         return service;
     }
 
@@ -150,11 +191,19 @@ public class AppWidgetsTest {
         return widgets;
     }
 
-    /** Places a widget on the home screen: the system binds it and sends it APPWIDGET_UPDATE. */
+    private static int sWidgetIds;
+
+    /**
+     * Places a widget on the home screen: it takes a new id, binds it to the provider, and the
+     * system sends the provider's receiver APPWIDGET_UPDATE for it (straight to the receiver:
+     * Robolectric's broadcasts would reach every receiver of the action).
+     */
     public static int place(Class<? extends AppWidgetProvider> provider) throws Exception {
-        AppWidgetProviderInfo info = installedWidgets().get(new ComponentName(RuntimeEnvironment.getApplication(), provider));
-        int id = home().createWidget(provider, info.initialLayout);
-        home().putWidgetInfo(id, info);
+        Application app = RuntimeEnvironment.getApplication();
+        int id = ++sWidgetIds;
+        home().putWidgetInfo(id, installedWidgets().get(new ComponentName(app, provider)));
+        provider.newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         shadowOf(Looper.getMainLooper()).idle();
         return id;
     }

@@ -119,7 +119,7 @@ public class PlaylistFragmentTest {
         assertEquals("[Harbour, Low Tide, Night Bus]", new java.util.TreeSet<>(members()).toString());
 
         // Tapping a song plays the playlist from it.
-        row(list, "Low Tide").performClick();
+        ((ListView) list).performItemClick(row(list, "Low Tide"), 1, 1);
         PhoneStandIns.settle();
         assertEquals("[Harbour, Low Tide, Night Bus]", queue().toString());
         assertEquals(1, QueueManager.getInstance().getCurrentPosition());
@@ -218,16 +218,22 @@ public class PlaylistFragmentTest {
         for (int i = 1; i <= 10; i++)
             touch(list, listAt, down, MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10);
         touch(list, listAt, down, MotionEvent.ACTION_UP, x, toY);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        for (int i = 0; i < 100; i++)
+            touch(list, listAt, down, -1, x, toY);
         PhoneStandIns.settle();
     }
 
     private static void touch(ListView list, int[] listAt, long down, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        event.offsetLocation(-listAt[0], -listAt[1]);
-        list.dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        if (action >= 0) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            event.offsetLocation(-listAt[0], -listAt[1]);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        // The list's drag scroller reposts itself without delay: a frame's worth of tasks at a time.
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
+        for (int i = 0; i < 20 && !shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++)
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
     }
 
     private List<String> playlists() {

@@ -2,6 +2,7 @@ package aj.jair.music.fragment.appwidget;
 
 import aj.jair.music.R;
 import aj.jair.music.activity.WidgetDesigner;
+import aj.jair.music.appwidgets.AppWidgetLargeAlternate;
 import aj.jair.music.fragment.base.WidgetFragment;
 import aj.jair.music.model.Song;
 import aj.jair.music.utils.MusicUtils;
@@ -269,6 +270,8 @@ public class WidgetLargeAltFragment extends WidgetFragment {
                 int widgetId = getArguments().getInt("WIDGET_ID");
                 Intent resultValue = new Intent();
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+                // The widget takes the saved look now, not at the next song change.
+                AppWidgetLargeAlternate.getInstance().onUpdate(getActivity(), AppWidgetManager.getInstance(getActivity()), new int[]{widgetId});
                 getActivity().setResult(Activity.RESULT_OK, resultValue);
                 getActivity().finish();
                 break;

@@ -2,6 +2,7 @@ package aj.jair.music.fragment.appwidget;
 
 import aj.jair.music.R;
 import aj.jair.music.activity.WidgetDesigner;
+import aj.jair.music.appwidgets.AppWidgetSmall;
 import aj.jair.music.fragment.base.WidgetFragment;
 import aj.jair.music.model.Song;
 import aj.jair.music.utils.MusicUtils;
@@ -265,6 +266,8 @@ public class WidgetSmallFragment extends WidgetFragment {
                 int mAppWidgetId = getArguments().getInt(WIDGET_ID);
                 Intent resultValue = new Intent();
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+                // The widget takes the saved look now, not at the next song change.
+                AppWidgetSmall.getInstance().onUpdate(getActivity(), AppWidgetManager.getInstance(getActivity()), new int[]{mAppWidgetId});
                 getActivity().setResult(Activity.RESULT_OK, resultValue);
                 getActivity().finish();
             }

@@ -22,6 +22,9 @@ public class TextDrawable extends ShapeDrawable {
         super(shape);
         mText = text;
         getPaint().setColor(color);
+        // No size of its own (an ImageView draws nothing of a 0-sized one): it fills its bounds.
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextAlign(Paint.Align.CENTER);

@@ -54,12 +54,17 @@ public class PlayableActivityTest {
 
     private void idle(long ms) throws Exception {
         for (int i = 0; i < ms / 50; i++) {
+            long t0 = android.os.SystemClock.uptimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long t1 = android.os.SystemClock.uptimeMillis();
             Thread.sleep(5);
+            System.out.println("XX idle " + t0 + " -> " + t1 + " -> " + android.os.SystemClock.uptimeMillis());
             if (main != null) {
                 android.view.View decor = main.getWindow().getDecorView();
                 android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+                long t = android.os.SystemClock.uptimeMillis();
                 decor.draw(new android.graphics.Canvas(b));
+                System.out.println("XX draw " + t + " -> " + android.os.SystemClock.uptimeMillis());
             }
         }
     }
@@ -73,7 +78,34 @@ public class PlayableActivityTest {
         PhoneStandIns.settle();
         MusicPlaybackService service = PhoneStandIns.playbackService();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.songs_list);
+        Thread mainThread = Thread.currentThread();
+        Thread watcher = new Thread(() -> {
+            long last = android.os.SystemClock.uptimeMillis();
+            while (true) {
+                long now = android.os.SystemClock.uptimeMillis();
+                if (now - last > 80) {
+                    StringBuilder sb = new StringBuilder("XX JUMP " + last + "->" + now + "\n");
+                    for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                        StackTraceElement[] st = e.getValue();
+                        String str = java.util.Arrays.toString(st);
+                        if (str.contains("sleep") || str.contains("aj.jair")) { sb.append("XX T ").append(e.getKey().getName()).append('\n'); for (int k = 0; k < Math.min(25, st.length); k++) sb.append("XX    ").append(st[k]).append('\n'); }
+                    }
+                    System.out.println(sb);
+                }
+                last = now;
+                try { Thread.sleep(0, 200000); } catch (InterruptedException x) { return; }
+            }
+        });
+        watcher.setDaemon(true);
+        
+        org.robolectric.shadows.ClockSpyTmp.install();
+        System.out.println("XX t0 " + android.os.SystemClock.uptimeMillis());
         list.getChildAt(1).performClick();
+        System.out.println("XX t1 " + android.os.SystemClock.uptimeMillis() + " " + service.getTrackName() + " dur " + service.getDuration());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("XX t2 " + android.os.SystemClock.uptimeMillis() + " " + service.getTrackName() + " pos " + service.getCurrentPosition());
+        idle(50);
+        System.out.println("XX t3 " + android.os.SystemClock.uptimeMillis() + " " + service.getTrackName() + " pos " + service.getCurrentPosition());
         idle(300);
         System.out.println("XX decor " + main.getWindow().getDecorView().getWidth() + "x" + main.getWindow().getDecorView().getHeight());
         System.out.println("XX panel " + main.mPlayingLayout.getPanelState() + " playing " + service.isPlaying() + " title " + ((TextView) main.findViewById(R.id.nowPlayingBarTitle)).getText());
