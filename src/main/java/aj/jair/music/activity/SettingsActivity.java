@@ -2,7 +2,6 @@ package aj.jair.music.activity;
 
 import aj.jair.music.R;
 import aj.jair.music.activity.base.ThemableActivity;
-import aj.jair.music.dialog.IconChooser;
 import aj.jair.music.pref.fragment.About;
 import aj.jair.music.pref.fragment.BlackList;
 import aj.jair.music.pref.fragment.Credits;
@@ -22,8 +21,7 @@ import android.widget.ListView;
 
 /**
  * Lists the entries of R.array.settings_screens. A tapped screen opens in a new SettingsActivity
- * that hosts only that PreferenceFragment, so Back returns to the list; the app icon entry shows
- * IconChooser over the list.
+ * that hosts only that PreferenceFragment, so Back returns to the list.
  */
 public class SettingsActivity extends ThemableActivity implements AdapterView.OnItemClickListener {
 
@@ -31,7 +29,6 @@ public class SettingsActivity extends ThemableActivity implements AdapterView.On
      * Position in R.array.settings_screens of the screen to host; without it the list is shown.
      */
     private static final String SCREEN = "screen";
-    private static final int ICON_CHOOSER = 3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +65,7 @@ public class SettingsActivity extends ThemableActivity implements AdapterView.On
                 return new MusicControls();
             case 2:
                 return new BlackList();
-            case 4:
+            case 3:
                 return new Credits();
             default:
                 return new About();
@@ -77,10 +74,7 @@ public class SettingsActivity extends ThemableActivity implements AdapterView.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position == ICON_CHOOSER)
-            IconChooser.newInstance().show(getFragmentManager(), "IconChooser");
-        else
-            startActivity(new Intent(this, SettingsActivity.class).putExtra(SCREEN, position));
+        startActivity(new Intent(this, SettingsActivity.class).putExtra(SCREEN, position));
     }
 
     @Override

@@ -63,11 +63,9 @@ public class SettingsActivityTest {
         ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.settings, 0);
         SettingsActivity settings = start(SettingsActivity.class, nextStarted());
 
-        Class<?>[] screens = {Library.class, MusicControls.class, BlackList.class, null, Credits.class, About.class};
-        String[] keys = {"defPage", "useGapless", null, null, "license", "changelog"};
+        Class<?>[] screens = {Library.class, MusicControls.class, BlackList.class, Credits.class, About.class};
+        String[] keys = {"defPage", "useGapless", null, "license", "changelog"};
         for (int i = 0; i < screens.length; i++) {
-            if (screens[i] == null)
-                continue;
             clickRow((ListView) settings.findViewById(android.R.id.list), i);
             PreferenceFragment screen = screen(start(SettingsActivity.class, nextStarted()));
             assertEquals(screens[i], screen.getClass());
@@ -105,9 +103,11 @@ public class SettingsActivityTest {
 
     @Test
     public void iconChooserSwitchesTheLauncherAlias() {
+        // Nothing in the app shows the chooser yet: the test shows it as a caller would.
         SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
-        clickRow((ListView) settings.findViewById(android.R.id.list), 3);
-        IconChooser chooser = (IconChooser) settings.getFragmentManager().findFragmentByTag("IconChooser");
+        IconChooser chooser = IconChooser.newInstance();
+        chooser.show(settings.getFragmentManager(), "IconChooser");
+        idle();
         ListView icons = (ListView) chooser.getDialog().findViewById(android.R.id.list);
         assertEquals(5, icons.getAdapter().getCount());
         clickRow(icons, 1);   // Jair Grey Cyan
@@ -124,7 +124,7 @@ public class SettingsActivityTest {
     @Test
     public void aboutScreenMailsTheLogAndShowsChangelogAndFaq() {
         PreferenceFragment about = screen(start(SettingsActivity.class,
-                new Intent(app, SettingsActivity.class).putExtra("screen", 5)));
+                new Intent(app, SettingsActivity.class).putExtra("screen", 4)));
         clickPreference(about, "email_support");
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -144,7 +144,7 @@ public class SettingsActivityTest {
     @Test
     public void creditsShowTheLicencesAndTranslators() {
         PreferenceFragment credits = screen(start(SettingsActivity.class,
-                new Intent(app, SettingsActivity.class).putExtra("screen", 4)));
+                new Intent(app, SettingsActivity.class).putExtra("screen", 3)));
         clickPreference(credits, "license");
         assertTitle(app.getString(R.string.openSourceLicenses), ShadowDialog.getLatestDialog());
         clickPreference(credits, app.getString(R.string.category_translate));

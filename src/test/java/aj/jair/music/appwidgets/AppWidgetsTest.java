@@ -39,6 +39,7 @@ import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -94,10 +95,6 @@ public class AppWidgetsTest {
         click(service, id, R.id.app_widget_large_alternate_previous);
         assertEquals("Low Tide", text(home().getViewFor(id), R.id.app_widget_large_alternate_line_one));
 
-        click(service, id, R.id.app_widget_large_alternate_play);
-        assertEquals(false, service.isPlaying());
-        assertTrue(shows(home().getViewFor(id), R.id.app_widget_large_alternate_play, R.drawable.ic_play));
-
         click(service, id, R.id.app_widget_large_alternate_shuffle);
         assertEquals(true, service.isShuffle());
         assertTrue(shows(home().getViewFor(id), R.id.app_widget_large_alternate_shuffle, R.drawable.ic_shuffle));
@@ -105,6 +102,12 @@ public class AppWidgetsTest {
         click(service, id, R.id.app_widget_large_alternate_repeat);
         assertEquals(2, service.getRepeatState());
         assertTrue(shows(home().getViewFor(id), R.id.app_widget_large_alternate_repeat, R.drawable.ic_repeat));
+
+        click(service, id, R.id.app_widget_large_alternate_play);
+        // A play/pause key acts once the double-tap time has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+        assertEquals(false, service.isPlaying());
+        assertTrue(shows(home().getViewFor(id), R.id.app_widget_large_alternate_play, R.drawable.ic_play));
     }
 
     @Test
@@ -215,8 +218,7 @@ public class AppWidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
             service.onStartCommand(intent, 0, 1);
-        // A play/pause key waits the double-tap time before it acts.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String text(View view, int id) {

@@ -105,7 +105,10 @@ public class FolderFragmentTest {
         popup(row("Road"), R.id.add_to_queue);
         assertEquals("[Harbour, Low Tide, Night Bus]", new TreeSet<>(queueTitles()).toString());
         assertEquals(3, queueTitles().size());
-        System.out.println("DBG " + queueTitles() + " " + QueueManager.getInstance().getCurrentPosition());
+        System.out.println("DBG " + queueTitles() + " " + QueueManager.getInstance().getCurrentPosition() + " " + android.os.SystemClock.uptimeMillis());
+        Thread.sleep(3000);
+        PhoneStandIns.settle();
+        System.out.println("DBG " + queueTitles() + " " + QueueManager.getInstance().getCurrentPosition() + " " + android.os.SystemClock.uptimeMillis());
         popup(row("Harbour.flac"), R.id.add_next_queue);
         System.out.println("DBG " + queueTitles() + " " + QueueManager.getInstance().getCurrentPosition());
         assertEquals("[Harbour, Harbour]", queueTitles().subList(0, 2).toString());

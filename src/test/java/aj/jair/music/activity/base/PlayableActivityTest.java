@@ -73,6 +73,7 @@ public class PlayableActivityTest {
     public void explore() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         PhoneStandIns.install(PhoneStandIns.SAMPLE_MUSIC);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
         main = c.get();
         PhoneStandIns.settle();
@@ -98,7 +99,7 @@ public class PlayableActivityTest {
         });
         watcher.setDaemon(true);
         
-        org.robolectric.shadows.ClockSpyTmp.install();
+        
         System.out.println("XX t0 " + android.os.SystemClock.uptimeMillis());
         list.getChildAt(1).performClick();
         System.out.println("XX t1 " + android.os.SystemClock.uptimeMillis() + " " + service.getTrackName() + " dur " + service.getDuration());
