@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import aj.jair.music.MusicPlaybackService;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.service.media.MediaBrowserService;
+import android.view.View;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -49,6 +54,8 @@ import java.util.concurrent.ThreadPoolExecutor;
  * - playbackService(): the service the activities connect to (created if none is yet).
  * - settle(): runs the main looper's due work and waits (bounded) for loaders, AsyncTasks and
  *   other background work posting back to it; the fake clock does not move (use idleFor for that).
+ * - frames(activity, millis): runs the clock in frames, drawing the window at each, as the screen
+ *   does: Robolectric draws nothing itself, so the panel and the drawer would never slide.
  * - copyTagged(...): a tagged copy of a sample file, to make a folder of one's own songs.
  */
 public class PhoneStandIns {
@@ -103,6 +110,20 @@ public class PhoneStandIns {
             boolean busy = !main.isIdle() || busy(AsyncTask.THREAD_POOL_EXECUTOR)
                     || busy((Executor) loaders.get(null));
             quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * Runs the clock for millis in frames of 16 ms, drawing the activity's window at each as the
+     * phone's screen does: what moves on in computeScroll (the sliding panel, the drawer) gets there.
+     */
+    public static void frames(Activity activity, int millis) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (int time = 0; time < millis; time += 16) {
+            window.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 

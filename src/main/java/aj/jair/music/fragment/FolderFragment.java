@@ -521,7 +521,7 @@ public class FolderFragment extends ThemableBaseFragment
 				// If mPath is not a readable directory, listFiles returns null and Arrays.asList
 				// throws, which lands in the fallback below. If that fails too, mFiles keeps its
 				// previous value, possibly null.
-				mFiles = Arrays.asList(items);
+				mFiles = new ArrayList<>(Arrays.asList(items));
 				Collections.sort(mFiles, new FoldersFirstComparator());
 			}
 			// The filtered listing failed, so fall back to listing every file
@@ -529,7 +529,7 @@ public class FolderFragment extends ThemableBaseFragment
 				try{
 					File base = new File(mPath);
 					File[] items = base.listFiles();
-					mFiles = Arrays.asList(items);
+					mFiles = new ArrayList<>(Arrays.asList(items));
 					Collections.sort(mFiles, new FoldersFirstComparator());
 				}
 				catch (Exception ex) {

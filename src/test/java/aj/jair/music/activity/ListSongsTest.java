@@ -65,13 +65,13 @@ public class ListSongsTest {
         int fab = ((FloatingActionButton) album.findViewById(R.id.fab)).getBackgroundTintList().getDefaultColor();
         assertTrue(Integer.toHexString(fab), Math.abs(Color.red(fab) - 0x33) + Math.abs(Color.green(fab) - 0x66)
                 + Math.abs(Color.blue(fab) - 0xcc) < 24);
-        assertEquals(album.getPrimaryColor(), scrim(album));
+        assertEquals(album.getPrimaryColor() & 0xffffff, scrim(album));
         album.finish();
 
         // An album without a cover keeps the theme's colour; shuffle plays its songs.
         album = open(ListSongs.class, row(tab(1), "City Lines"));
         assertEquals("[Night Bus, Harbour]", titles(album.findViewById(R.id.songs_list)));
-        assertEquals(album.getPrimaryColor(), scrim(album));
+        assertEquals(album.getPrimaryColor() & 0xffffff, scrim(album));
         assertEquals(album.getSecondaryColor(), ((FloatingActionButton) album.findViewById(R.id.fab))
                 .getBackgroundTintList().getDefaultColor());
         album.findViewById(R.id.fab).performClick();
@@ -173,8 +173,9 @@ public class ListSongsTest {
         throw new AssertionError("No row " + title + " in " + titles(list));
     }
 
+    /** The colour of the bar the header collapses into (less its alpha, which the scroll sets). */
     private static int scrim(ListSongs album) {
-        return ((ColorDrawable) ((CollapsingToolbarLayout) album.findViewById(R.id.collapseLayout)).getContentScrim()).getColor();
+        return 0xffffff & ((ColorDrawable) ((CollapsingToolbarLayout) album.findViewById(R.id.collapseLayout)).getContentScrim()).getColor();
     }
 
     private static List<String> queue() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import aj.jair.music.widgets.bottompanel.SlidingUpPanelLayout;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,7 +97,7 @@ public class MainStartTest {
         shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         main = start();
-        assertEquals(null, shadowOf(main).getLastRequestedPermission());
+        assertNull(shadowOf(main).getLastRequestedPermission());
         assertEquals(app.getString(R.string.runtimePermissionExplanation),
                 ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
         main.findViewById(R.id.snackbar_action).performClick();
@@ -112,17 +111,17 @@ public class MainStartTest {
         RecyclerView songs = main.findViewById(R.id.songs_list);
         songs.getChildAt(0).performClick();
         PhoneStandIns.settle();
-        slide();
+        PhoneStandIns.frames(main, 1000);
         assertTrue(main.isPanelExpanded());
         main.onBackPressed();
-        slide();
+        PhoneStandIns.frames(main, 1000);
         assertEquals(PanelState.COLLAPSED, ((SlidingUpPanelLayout) main.findViewById(R.id.bottom)).getPanelState());
 
         main.openNavDrawer();
-        slide();
+        PhoneStandIns.frames(main, 1000);
         assertTrue(drawer(main).isDrawerOpen(Gravity.START));
         main.onBackPressed();
-        slide();
+        PhoneStandIns.frames(main, 1000);
         assertFalse(drawer(main).isDrawerOpen(Gravity.START));
 
         navigation(main).getMenu().performIdentifierAction(R.id.folder, 0);
@@ -141,11 +140,6 @@ public class MainStartTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-    }
-
-    /** Lets the panel and the drawer slide into place. */
-    private static void slide() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Starts Main as the launcher does and lets it settle. */

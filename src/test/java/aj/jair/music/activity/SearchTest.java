@@ -46,10 +46,13 @@ public class SearchTest {
         start(PhoneStandIns.SAMPLE_MUSIC);
         for (int tab = 0; tab < 4; tab++) {
             ((TabLayout) main.findViewById(android.R.id.tabs)).getTabAt(tab).select();
-            openSearch();
+            assertEquals(Search.class.getName(), searchItem().getComponent().getClassName());
         }
-        for (int page : new int[]{R.id.recents, R.id.playlist, R.id.folder})
-            openSearch(page);
+        for (int page : new int[]{R.id.recents, R.id.playlist, R.id.folder}) {
+            ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(page, 0);
+            assertEquals(Search.class.getName(), searchItem().getComponent().getClassName());
+        }
+        openSearch();
 
         type("A");
         assertEquals("[Harbour, Paper Boats]", titles(0));
@@ -70,8 +73,7 @@ public class SearchTest {
         assertEquals("Cleo Marsh", artist.getStringExtra("artist_name"));
 
         // The next query replaces the results.
-        type("lig");
-        type("light");
+        type("lig", "light");
         assertEquals("[Morning Light]", titles(0));
         assertEquals("[First Light]", titles(1));
         assertEquals("empty", titles(2));
@@ -101,24 +103,22 @@ public class SearchTest {
         PhoneStandIns.settle();
     }
 
-    private void openSearch(int page) throws Exception {
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(page, 0);
-        PhoneStandIns.settle();
-        openSearch();
-    }
-
-    /** Taps the search item of the page shown and starts the screen it asks for. */
-    private void openSearch() throws Exception {
+    /** Taps the search item of the page shown: the screen it asks for. */
+    private Intent searchItem() throws Exception {
         PhoneStandIns.settle();
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.search, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(Search.class.getName(), intent.getComponent().getClassName());
-        search = Robolectric.buildActivity(Search.class, intent).setup().get();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private void openSearch() throws Exception {
+        search = Robolectric.buildActivity(Search.class, searchItem()).setup().get();
         PhoneStandIns.settle();
     }
 
-    private void type(String query) throws Exception {
-        ((SearchView) search.getSupportActionBar().getCustomView()).setQuery(query, false);
+    /** Types the query, letter by letter as given, then lets the screen settle. */
+    private void type(String... query) throws Exception {
+        for (String text : query)
+            ((SearchView) search.getSupportActionBar().getCustomView()).setQuery(text, false);
         PhoneStandIns.settle();
     }
 

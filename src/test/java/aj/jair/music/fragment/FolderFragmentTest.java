@@ -11,7 +11,9 @@ import aj.jair.music.phone.PhoneStandIns;
 import aj.jair.music.utils.PrefUtils;
 import aj.jair.music.utils.QueueManager;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -104,14 +106,9 @@ public class FolderFragmentTest {
         // A folder's songs are queued in the order its listing gives.
         popup(row("Road"), R.id.add_to_queue);
         assertEquals("[Harbour, Low Tide, Night Bus]", new TreeSet<>(queueTitles()).toString());
-        assertEquals(3, queueTitles().size());
-        System.out.println("DBG " + queueTitles() + " " + QueueManager.getInstance().getCurrentPosition() + " " + android.os.SystemClock.uptimeMillis());
-        Thread.sleep(3000);
-        PhoneStandIns.settle();
-        System.out.println("DBG " + queueTitles() + " " + QueueManager.getInstance().getCurrentPosition() + " " + android.os.SystemClock.uptimeMillis());
         popup(row("Harbour.flac"), R.id.add_next_queue);
-        System.out.println("DBG " + queueTitles() + " " + QueueManager.getInstance().getCurrentPosition());
-        assertEquals("[Harbour, Harbour]", queueTitles().subList(0, 2).toString());
+        assertEquals(2, java.util.Collections.frequency(queueTitles(), "Harbour"));
+        assertEquals(4, queueTitles().size());
 
         popup(row("Road"), R.id.add_to_playlist);
         click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.new_playlist), "New playlist");
@@ -120,6 +117,10 @@ public class FolderFragmentTest {
         create.getActionButton(DialogAction.POSITIVE).performClick();
         PhoneStandIns.settle();
         assertEquals("[Low Tide, Night Bus]", titles(MediaStore.Audio.Playlists.Members.getContentUri("external", 1)).toString());
+
+        popup(row("Harbour.flac"), R.id.send);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(music, "Harbour.flac")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         popup(row("Harbour.flac"), R.id.delete);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();

@@ -70,14 +70,10 @@ public class LibraryFragmentTest {
         assertEquals("[1 Album, 1 Album, 1 Album]", texts(tab(2), android.R.id.content));
         assertEquals("[Ambient, Blues, Folk, Jazz]", texts(tab(3), android.R.id.title));
         assertEquals("[2 songs, 1 song, 1 song, 1 song]", texts(tab(3), android.R.id.content));
-        // Each row of the songs, albums and genres shows a cover or the letter of its name.
-        for (int tab : new int[]{0, 1, 3})
-            for (View row : rows(tab(tab))) {
-                Drawable icon = ((ImageView) row.findViewById(android.R.id.icon)).getDrawable();
-                assertNotNull(icon);
-                if (icon instanceof TextDrawable)
-                    assertEquals(text(row, android.R.id.title).substring(0, 1), ReflectionHelpers.getField(icon, "mText"));
-            }
+        // Rows show the cover of their album (First Light has one), else the first letter.
+        assertEquals("[Harbour, Night Bus, Paper Boats]", lettered(tab(0), "[Harbour, Night Bus, Paper Boats]"));
+        assertEquals("[City Lines, Small Hours]", lettered(tab(1), "[City Lines, Small Hours]"));
+        assertEquals("[Ambient, Blues, Folk, Jazz]", lettered(tab(3), "[Ambient, Blues, Folk, Jazz]"));
 
         // Popups: a song, an album, an artist and a genre go to the queue.
         popup(row(tab(0), "Paper Boats"), R.id.add_to_queue);
@@ -247,6 +243,25 @@ public class LibraryFragmentTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The titles of the rows whose icon is the letter of the title, once they are as expected or
+     * covers have had 5 s to load.
+     */
+    private static String lettered(ViewGroup list, String expected) throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !titles.toString().equals(expected); PhoneStandIns.settle()) {
+            titles.clear();
+            for (View row : rows(list)) {
+                Drawable icon = ((ImageView) row.findViewById(android.R.id.icon)).getDrawable();
+                if (icon instanceof TextDrawable && text(row, android.R.id.title).startsWith(
+                        (String) ReflectionHelpers.getField(icon, "mText")))
+                    titles.add(text(row, android.R.id.title));
+            }
+        }
+        return titles.toString();
     }
 
     private static View row(ViewGroup list, String title) {
