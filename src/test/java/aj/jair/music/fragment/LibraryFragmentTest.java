@@ -1,9 +1,7 @@
 package aj.jair.music.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import aj.jair.music.R;
 import aj.jair.music.activity.Main;

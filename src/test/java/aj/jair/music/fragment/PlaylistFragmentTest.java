@@ -110,13 +110,13 @@ public class PlaylistFragmentTest {
         assertEquals("[Harbour, Low Tide, Night Bus]", rows(list).toString());
         assertEquals("[Harbour, Low Tide, Night Bus]", members().toString());
 
-        popup(row(list, "Harbour"), R.id.delete);
-        assertEquals("[Low Tide, Night Bus]", rows(list).toString());
-        assertEquals("[Low Tide, Night Bus]", members().toString());
+        popup(row(list, "Low Tide"), R.id.delete);
+        assertEquals("[Harbour, Night Bus]", rows(list).toString());
+        assertEquals("[Harbour, Night Bus]", members().toString());
         playlist.findViewById(android.support.design.R.id.snackbar_action).performClick();
         PhoneStandIns.settle();
         assertEquals("[Harbour, Low Tide, Night Bus]", rows(list).toString());
-        assertEquals("[Harbour, Low Tide, Night Bus]", new java.util.TreeSet<>(members()).toString());
+        assertEquals("[Harbour, Low Tide, Night Bus]", members().toString());
 
         // Tapping a song plays the playlist from it.
         ((ListView) list).performItemClick(row(list, "Low Tide"), 1, 1);

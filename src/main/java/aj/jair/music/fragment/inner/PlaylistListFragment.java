@@ -175,7 +175,7 @@ public class PlaylistListFragment extends ThemableFragment
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, position + songID);
+        contentValues.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, position);
         contentValues.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songID);
 
         getActivity().getContentResolver().insert(uri, contentValues);
