@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -132,6 +133,9 @@ public class ListSongsTest {
 
     private void start(File folder) throws Exception {
         ReflectionHelpers.setStaticField(QueueManager.class, "sQueueManager", null);
+        // Glide outlives a test: a cover request left unfinished by an earlier one would hold
+        // back the same request here.
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         PhoneStandIns.install(folder);
         main = Robolectric.buildActivity(Main.class).setup().get();
         PhoneStandIns.settle();

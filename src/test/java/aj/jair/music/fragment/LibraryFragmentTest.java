@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
 import com.turingtechnologies.materialscrollbar.AlphabetIndicator;
 import com.turingtechnologies.materialscrollbar.DragScrollBar;
 
@@ -148,6 +149,9 @@ public class LibraryFragmentTest {
 
     private MediaStoreProvider start(File folder) throws Exception {
         ReflectionHelpers.setStaticField(QueueManager.class, "sQueueManager", null);
+        // Glide outlives a test: a cover request left unfinished by an earlier one would hold
+        // back the same request here.
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         MediaStoreProvider provider = PhoneStandIns.install(folder);
         open();
         return provider;

@@ -14,7 +14,10 @@ import aj.jair.music.activity.InnerList;
 import aj.jair.music.activity.ListSongs;
 import aj.jair.music.fragment.player.FavoriteFragment;
 import aj.jair.music.utils.MusicUtils;
+import android.app.AppOpsManager;
 import android.content.ContentUris;
+import android.content.Context;
+import android.os.Process;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -26,7 +29,6 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import java.util.Collections;
 import aj.jair.music.database.FavoritesStore;
 import aj.jair.music.database.MostPlayedStore;
@@ -300,7 +302,8 @@ public class PlayableActivityTest {
         // The ringtone needs the right to change system settings, which the user grants first.
         menu(R.id.set_ringtone);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.getNextStartedActivity().getAction());
-        ShadowSettings.setCanWrite(true);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         menu(R.id.set_ringtone);
         Uri ringtone = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getSongID());
         assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
