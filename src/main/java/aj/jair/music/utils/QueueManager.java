@@ -112,8 +112,9 @@ public class QueueManager {
                     .setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // remove(Object) drops the first equal entry.
-                            queue.remove(song);
+                            // The last entry of the song is the one just added, not an earlier
+                            // one such as the song playing.
+                            queue.remove(queue.lastIndexOf(song));
                         }
                     }).show();
         } else {

@@ -156,15 +156,15 @@ public class FolderFragmentTest {
         throw new AssertionError("No crumb " + title);
     }
 
-    /** The crumb drawn in the active colour. */
+    /** The crumb drawn in the active colour, the one colour unlike the others'. */
     private String activeCrumb() {
-        TextView last = (TextView) crumbs().getChildAt(crumbs().getChildCount() - 1);
         for (int i = 0; i < crumbs().getChildCount(); i++) {
             TextView crumb = (TextView) crumbs().getChildAt(i);
-            if (crumb.getCurrentTextColor() != ((TextView) crumbs().getChildAt(0)).getCurrentTextColor())
+            TextView other = (TextView) crumbs().getChildAt(i == 0 ? 1 : 0);
+            if (crumb.getCurrentTextColor() != other.getCurrentTextColor())
                 return crumb.getText().toString();
         }
-        return last.getText().toString();
+        return null;
     }
 
     private static void popup(View row, int item) throws Exception {

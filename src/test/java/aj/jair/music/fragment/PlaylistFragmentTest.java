@@ -12,9 +12,8 @@ import aj.jair.music.model.Song;
 import aj.jair.music.phone.PhoneStandIns;
 import aj.jair.music.utils.QueueManager;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -22,7 +21,6 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,6 +140,7 @@ public class PlaylistFragmentTest {
         songs.close();
 
         openPage(R.id.playlist);
+        assertEquals("[Favorite]", rows(page()).toString());
         assertEquals("2 songs", ((TextView) row(page(), "Favorite").findViewById(android.R.id.content)).getText());
         row(page(), "Favorite").performClick();
         InnerList favourite = Robolectric.buildActivity(InnerList.class,
@@ -153,8 +154,9 @@ public class PlaylistFragmentTest {
         PhoneStandIns.settle();
     }
 
+    /** The list of the page shown in Main. */
     private View page() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.base_layout).getView();
+        return main.getSupportFragmentManager().findFragmentById(R.id.base_layout).getView().findViewById(R.id.songs_list);
     }
 
     private View songsTab() {
@@ -162,22 +164,16 @@ public class PlaylistFragmentTest {
         return library.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.songs_list);
     }
 
-    /** Titles of the rows shown in the list (or the first list under the view). */
-    private static List<String> rows(View view) {
-        ViewGroup list = view instanceof ViewGroup && !(view instanceof android.widget.AdapterView)
-                && view.findViewById(R.id.songs_list) != null ? view.findViewById(R.id.songs_list) : (ViewGroup) view;
+    /** Titles of the rows shown in the list. */
+    private static List<String> rows(View list) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++)
+            rows.add(((TextView) ((ViewGroup) list).getChildAt(i).findViewById(android.R.id.title)).getText().toString());
         return rows;
     }
 
-    private static View row(View view, String title) {
-        ViewGroup list = view.findViewById(R.id.songs_list) != null ? view.findViewById(R.id.songs_list) : (ViewGroup) view;
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString().equals(title))
-                return list.getChildAt(i);
-        throw new AssertionError("No row " + title + " in " + rows(list));
+    private static View row(View list, String title) {
+        return ((ViewGroup) list).getChildAt(rows(list).indexOf(title));
     }
 
     /** Opens the row's popup menu and picks the item. */
@@ -203,7 +199,7 @@ public class PlaylistFragmentTest {
         PhoneStandIns.settle();
     }
 
-    /** Presses the drag handle of row from and moves it down to the middle of row to. */
+    /** Presses the drag handle of row from and moves it down to the lower part of row to. */
     private static void drag(ListView list, int from, int to) throws Exception {
         int[] listAt = new int[2];
         int[] handleAt = new int[2];
@@ -218,22 +214,26 @@ public class PlaylistFragmentTest {
         for (int i = 1; i <= 10; i++)
             touch(list, listAt, down, MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10);
         touch(list, listAt, down, MotionEvent.ACTION_UP, x, toY);
+        // The drop animation.
         for (int i = 0; i < 100; i++)
-            touch(list, listAt, down, -1, x, toY);
+            frame();
         PhoneStandIns.settle();
     }
 
     private static void touch(ListView list, int[] listAt, long down, int action, float x, float y) {
-        if (action >= 0) {
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-            event.offsetLocation(-listAt[0], -listAt[1]);
-            list.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        // The list's drag scroller reposts itself without delay: a frame's worth of tasks at a time.
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
-        for (int i = 0; i < 20 && !shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++)
-            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.offsetLocation(-listAt[0], -listAt[1]);
+        list.dispatchTouchEvent(event);
+        event.recycle();
+        frame();
+    }
+
+    /** 20 ms pass. The list's drag scroller reposts itself without delay, so tasks run one at a time. */
+    private static void frame() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 20 && !main.isIdle(); i++)
+            main.runOneTask();
     }
 
     private List<String> playlists() {
