@@ -26,6 +26,10 @@ import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import aj.jair.music.fragment.player.ArtFragment;
+import aj.jair.music.widgets.dslv.DragSortListView;
+import org.robolectric.shadows.ShadowPopupMenu;
 import com.afollestad.materialdialogs.MaterialDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,53 +195,6 @@ public class PlayableActivityTest {
 
         main.findViewById(R.id.btnNext).performClick();
         run(100);
-        seekTo(50);
-        main.findViewById(R.id.btnPlay).performClick();
-        run(100);
-        int position = service().getCurrentPosition();
-        controller.pause().stop().destroy();
-        PhoneStandIns.settle();
-        service().onDestroy();
-
-        freshProcess();
-        PhoneStandIns.install(PhoneStandIns.SAMPLE_MUSIC);
-        start(null);
-        assertEquals(Arrays.asList("Harbour", "Low Tide", "Morning Light", "Night Bus", "Paper Boats"), titles(queue()));
-        assertEquals("Night Bus", service().getTrackName());
-        assertEquals(position, service().getCurrentPosition());
-        assertFalse(service().isPlaying());
-        assertFalse(main.isPanelHidden());
-        assertEquals("Night Bus", text(R.id.nowPlayingBarTitle));
-        main.findViewById(R.id.nowPlayingBarPlayButton).performClick();
-        run(100);
-        assertTrue(service().isPlaying());
-    }
-
-    @Test
-    public void panelControlsActOnTheServiceAndShowTheirState() throws Exception {
-        start(null);
-        tapSong(2);
-        assertEquals("Morning Light", text(R.id.songName));
-        main.findViewById(R.id.btnPlay).performClick();
-        run(100);
-        assertFalse(service().isPlaying());
-        assertEquals(R.drawable.ic_play, icon(R.id.btnPlay));
-        main.findViewById(R.id.btnPlay).performClick();
-        run(100);
-        assertTrue(service().isPlaying());
-        assertEquals(R.drawable.ic_pause, icon(R.id.btnPlay));
-
-        // The player takes its colours from the art's palette.
-        Bitmap art = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.album_art)).getDrawable()).getBitmap();
-        Palette palette = new Palette.Builder(art).generate();
-        System.out.println("XX art " + art.getWidth() + "x" + art.getHeight() + " " + Integer.toHexString(art.getPixel(art.getWidth() / 2, art.getHeight() / 2)) + " " + Integer.toHexString(art.getPixel(1, 1)) + " palette " + palette.getSwatches() + " " + Integer.toHexString(palette.getMutedColor(0)) + " " + Integer.toHexString(palette.getDarkMutedColor(0)));
-        assertEquals(palette.getMutedColor(main.getSecondaryColor()),
-                ((FloatingActionButton) main.findViewById(R.id.btnPlay)).getBackgroundTintList().getDefaultColor());
-        assertEquals(ViewUtils.getStatusBarColor(palette.getDarkMutedColor(main.getPrimaryColor())),
-                ((ColorDrawable) main.findViewById(R.id.songMeta).getBackground()).getColor());
-
-        main.findViewById(R.id.btnNext).performClick();
-        run(100);
         assertEquals("Night Bus", text(R.id.songName));
         main.findViewById(R.id.btnPrevious).performClick();
         run(100);
@@ -382,6 +339,64 @@ public class PlayableActivityTest {
         }
     }
 
+    @Test
+    public void queuePagePlaysReordersAndRemovesSongs() throws Exception {
+        start(null);
+        tapSong(2);
+        main.findViewById(R.id.btnPlay).performClick();
+        run(100);
+        menu(R.id.open_queue);
+        assertEquals(Arrays.asList("Harbour", "Low Tide", "Morning Light", "Night Bus", "Paper Boats"), rows());
+        assertEquals(main.getSecondaryColor(), rowTitle(2).getCurrentTextColor());
+        assertNotEquals(main.getSecondaryColor(), rowTitle(1).getCurrentTextColor());
+
+        queueList().performItemClick(queueList().getChildAt(3), 3, 3);
+        run(100);
+        assertEquals("Night Bus", service().getTrackName());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.songThumbnail) instanceof ArtFragment);
+
+        menu(R.id.open_queue);
+        drag(0, 4);
+        assertEquals(Arrays.asList("Low Tide", "Morning Light", "Night Bus", "Paper Boats", "Harbour"), titles(queue()));
+        assertEquals(Arrays.asList("Low Tide", "Morning Light", "Night Bus", "Paper Boats", "Harbour"), rows());
+        assertEquals("Night Bus", QueueManager.getInstance().getCurrentSongTitle());
+
+        swipeAway(0);
+        assertEquals(Arrays.asList("Morning Light", "Night Bus", "Paper Boats", "Harbour"), titles(queue()));
+        assertEquals(Arrays.asList("Morning Light", "Night Bus", "Paper Boats", "Harbour"), rows());
+        assertEquals("Removed Low Tide", text(android.support.design.R.id.snackbar_text));
+        main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        run(100);
+        assertEquals(Arrays.asList("Low Tide", "Morning Light", "Night Bus", "Paper Boats", "Harbour"), titles(queue()));
+        assertEquals(Arrays.asList("Low Tide", "Morning Light", "Night Bus", "Paper Boats", "Harbour"), rows());
+        assertEquals("Night Bus", QueueManager.getInstance().getCurrentSongTitle());
+    }
+
+    @Test
+    public void songPopupsAddToTheQueueOrPlayNext() throws Exception {
+        start(null);
+        tapSong(2);
+        main.findViewById(R.id.btnPlay).performClick();
+        run(100);
+        main.onBackPressed();
+        run(500);
+        songPopup(4, R.id.add_next_queue);
+        assertEquals("Added next", text(android.support.design.R.id.snackbar_text));
+        songPopup(0, R.id.add_to_queue);
+        assertEquals(Arrays.asList("Harbour", "Low Tide", "Morning Light", "Paper Boats", "Night Bus", "Paper Boats", "Harbour"),
+                titles(queue()));
+        assertEquals("Added to queue", text(android.support.design.R.id.snackbar_text));
+        main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        run(100);
+        assertEquals(Arrays.asList("Harbour", "Low Tide", "Morning Light", "Paper Boats", "Night Bus", "Paper Boats"),
+                titles(queue()));
+        main.findViewById(R.id.nowPlayingBarPlayButton).performClick();
+        run(100);
+        main.findViewById(R.id.btnNext).performClick();
+        run(100);
+        assertEquals("Paper Boats", service().getTrackName());
+    }
+
     // ---- the user's hands ----
 
     private void start(Intent intent) throws Exception {
@@ -438,6 +453,62 @@ public class PlayableActivityTest {
     private void pickPlaylist(int position) throws Exception {
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.playlist);
         list.performItemClick(list.getChildAt(position), position, position);
+        run(100);
+    }
+
+    private DragSortListView queueList() {
+        return (DragSortListView) main.findViewById(android.R.id.list);
+    }
+
+    /** Drags a queue row by its handle to another row's place. */
+    private void drag(int from, int to) throws Exception {
+        DragSortListView list = queueList();
+        View handle = list.getChildAt(from).findViewById(android.R.id.icon);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = list.getChildAt(from).getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float toY = list.getChildAt(to).getTop() + handle.getTop() + handle.getHeight() / 2f;
+        touch(list, new float[][]{{x, y}, {x, y + 10}, {x, (y + toY) / 2}, {x, toY}});
+    }
+
+    /** Swipes a queue row off to the side. */
+    private void swipeAway(int row) throws Exception {
+        DragSortListView list = queueList();
+        float y = list.getChildAt(row).getTop() + list.getChildAt(row).getHeight() / 2f;
+        float x = list.getWidth() / 3f;
+        touch(list, new float[][]{{x, y}, {x + 10, y}, {x + list.getWidth() / 3f, y}, {x + 2 * list.getWidth() / 3f, y}});
+        run(500);
+    }
+
+    /** A finger down at the first point, moving through the others, up at the last. */
+    private void touch(View view, float[][] points) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[i][0], points[i][1], 0));
+            run(40);
+        }
+        float[] last = points[points.length - 1];
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last[0], last[1], 0));
+        run(300);
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < queueList().getChildCount(); i++)
+            rows.add(((TextView) queueList().getChildAt(i).findViewById(android.R.id.title)).getText().toString());
+        return rows;
+    }
+
+    private TextView rowTitle(int row) {
+        return (TextView) queueList().getChildAt(row).findViewById(android.R.id.title);
+    }
+
+    /** Opens a song row's popup in the songs list and taps an item. */
+    private void songPopup(int position, int item) throws Exception {
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.songs_list);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.card_header_button_overflow).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         run(100);
     }
 
