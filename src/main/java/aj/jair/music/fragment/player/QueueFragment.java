@@ -147,11 +147,14 @@ public class QueueFragment extends ThemableFragment
         @Override
         public void remove(final int which) {
             final Song track = mQueueListAdapter.getItem(which);
-            // If the currently playing song is removed, skip to the next one first
-            if (mQueueManager.getCurrentPosition() == which)
-                getMediaController().getTransportControls().skipToNext();
-
+            final boolean isPlaying = mQueueManager.getCurrentPosition() == which;
             mQueueManager.remove(which);
+            // If the currently playing song is removed, skip to the next one: the service skips
+            // after this removal, so it goes on from the song before the removed one.
+            if (isPlaying) {
+                mQueueManager.setCurrentPosition(which - 1);
+                getMediaController().getTransportControls().skipToNext();
+            }
             mQueueListAdapter.remove(track);
             mQueueListAdapter.notifyDataSetChanged();
 
