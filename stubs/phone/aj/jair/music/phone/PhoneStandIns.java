@@ -29,6 +29,7 @@ import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -150,5 +151,14 @@ public class PhoneStandIns {
         tag.setField(FieldKey.TRACK, track);
         audioFile.commit();
         return copy;
+    }
+
+    /**
+     * The phone decodes MediaStore images (MediaStore.Images.Media.getBitmap, which ArtFragment
+     * loads the album art with); Robolectric's shadow of it gives a blank 100x100 bitmap instead.
+     * Shadowing nothing puts the framework's own code back.
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class RealImagesMedia {
     }
 }
