@@ -1,128 +1,24 @@
 package aj.jair.music.adapters;
 
-import aj.jair.music.R;
+import aj.jair.music.adapters.search.SearchArtistListAdapter;
 import aj.jair.music.model.Artist;
-import aj.jair.music.receiver.OnClickPopupMenuListener;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
-
-import com.turingtechnologies.materialscrollbar.INameableAdapter;
+import android.text.Spannable;
 
 import java.util.ArrayList;
 
 /**
- * RecyclerView adapter for the artist tab, rows without icons; the scrollbar letter comes from
- * the artist name.
+ * RecyclerView adapter for the artist tab: the search results' rows without the highlight, since
+ * there is no query; the scrollbar letter comes from the artist name.
  */
-public class ArtistListAdapter extends RecyclerView.Adapter<ArtistListAdapter.MaterialViewHolder> implements INameableAdapter {
-    private final Context mContext;
-    private ArrayList<Artist> mArtists;
-    private int mPopupMenuId;
-    private OnClickPopupMenuListener mPopupMenuListener;
-    private AdapterView.OnItemClickListener mOnItemClickListener;
+public class ArtistListAdapter extends SearchArtistListAdapter {
 
     public ArtistListAdapter(Context context, ArrayList<Artist> artists) {
-        this.mContext = context;
-        this.mArtists = artists;
+        super(context, artists);
     }
 
     @Override
-    public MaterialViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MaterialViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.noicon_row_layout, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(MaterialViewHolder holder, final int position) {
-        final Artist artist = mArtists.get(position);
-        holder.title.setText(artist.getArtistName());
-        // The plural string is used only for counts above 1, so 0 and 1 both take the singular.
-        String content = artist.getAlbumCount() + " " + mContext.getString(artist.getAlbumCount() > 1 ? R.string.album_title :
-                R.string.album_singular);
-        holder.content.setText(content);
-        final PopupMenu popupMenu = buildPopupMenu(position, holder.menu);
-        holder.menu.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                popupMenu.show();
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return mArtists.size();
-    }
-
-    public void setPopupMenuListener(int menuId, OnClickPopupMenuListener popupMenuListener) {
-        this.mPopupMenuId = menuId;
-        this.mPopupMenuListener = popupMenuListener;
-    }
-
-    public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {
-        this.mOnItemClickListener = onItemClickListener;
-    }
-
-    /**
-     * First letter of the artist name, digits grouped under '#'; an empty name or an out-of-range
-     * index gives a blank.
-     */
-    @Override
-    public Character getCharacterForElement(int element) {
-        Character c;
-        try {
-            c = mArtists.get(element).getArtistName().charAt(0);
-            if (Character.isDigit(c))
-                c = '#';
-        } catch (IndexOutOfBoundsException e) {
-            c = ' ';
-        }
-        return c;
-    }
-
-    /**
-     * The listener gets no song; the caller reads the artist by position.
-     */
-    private PopupMenu buildPopupMenu(final int position, final View view) {
-        final PopupMenu popup = new PopupMenu(mContext, view);
-        popup.inflate(mPopupMenuId);
-        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-            @Override
-            public boolean onMenuItemClick(MenuItem item) {
-                if (mPopupMenuListener != null)
-                    mPopupMenuListener.onMenuItemClick(position, item, null, view);
-                return false;
-            }
-        });
-        return popup;
-    }
-
-    public class MaterialViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-
-        private final TextView title, content;
-        private final View menu;
-
-        public MaterialViewHolder(View rowView) {
-            super(rowView);
-            rowView.setOnClickListener(this);
-
-            title = (TextView) rowView.findViewById(android.R.id.title);
-            content = (TextView) rowView.findViewById(android.R.id.content);
-            menu = rowView.findViewById(R.id.card_header_button_overflow);
-        }
-
-        @Override
-        public void onClick(View v) {
-            // Null parent and id 0 are passed; only the view and adapter position are meaningful.
-            if (mOnItemClickListener != null)
-                mOnItemClickListener.onItemClick(null, v, getAdapterPosition(), 0);
-        }
+    protected void highlightTheText(Spannable wordToSpan) {
     }
 }
