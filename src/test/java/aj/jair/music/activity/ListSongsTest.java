@@ -1,11 +1,11 @@
 package aj.jair.music.activity;
 
+import static aj.jair.music.UserActions.queueTitles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import aj.jair.music.R;
-import aj.jair.music.model.Song;
 import aj.jair.music.phone.PhoneStandIns;
 import aj.jair.music.utils.QueueManager;
 
@@ -77,7 +77,7 @@ public class ListSongsTest {
                 .getBackgroundTintList().getDefaultColor());
         album.findViewById(R.id.fab).performClick();
         PhoneStandIns.settle();
-        List<String> queue = queue();
+        List<String> queue = queueTitles();
         Collections.sort(queue);
         assertEquals("[Harbour, Night Bus]", queue.toString());
         assertTrue(PhoneStandIns.playbackService().isPlaying());
@@ -180,12 +180,5 @@ public class ListSongsTest {
     /** The colour of the bar the header collapses into (less its alpha, which the scroll sets). */
     private static int scrim(ListSongs album) {
         return 0xffffff & ((ColorDrawable) ((CollapsingToolbarLayout) album.findViewById(R.id.collapseLayout)).getContentScrim()).getColor();
-    }
-
-    private static List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        for (Song song : QueueManager.getInstance().getQueue())
-            titles.add(song.getSongTitle());
-        return titles;
     }
 }

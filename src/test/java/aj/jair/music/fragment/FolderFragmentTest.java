@@ -1,5 +1,9 @@
 package aj.jair.music.fragment;
 
+import static aj.jair.music.UserActions.click;
+import static aj.jair.music.UserActions.popup;
+import static aj.jair.music.UserActions.queueTitles;
+import static aj.jair.music.UserActions.strings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +16,6 @@ import aj.jair.music.utils.PrefUtils;
 import aj.jair.music.utils.QueueManager;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -31,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,7 +118,7 @@ public class FolderFragmentTest {
         create.getInputEditText().setText("Road songs");
         create.getActionButton(DialogAction.POSITIVE).performClick();
         PhoneStandIns.settle();
-        assertEquals("[Low Tide, Night Bus]", titles(MediaStore.Audio.Playlists.Members.getContentUri("external", 1)).toString());
+        assertEquals("[Low Tide, Night Bus]", strings(main, MediaStore.Audio.Playlists.Members.getContentUri("external", 1), "title", "title").toString());
 
         popup(row("Harbour.flac"), R.id.send);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -126,7 +128,7 @@ public class FolderFragmentTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         PhoneStandIns.settle();
         assertFalse(new File(music, "Harbour.flac").exists());
-        assertEquals("[Low Tide, Night Bus, Paper Boats]", titles(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).toString());
+        assertEquals("[Low Tide, Night Bus, Paper Boats]", strings(main, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "title").toString());
         assertEquals("[Quiet, Road]", rows().toString());
     }
 
@@ -167,42 +169,10 @@ public class FolderFragmentTest {
         return null;
     }
 
-    private static void popup(View row, int item) throws Exception {
-        row.findViewById(R.id.card_header_button_overflow).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
-        PhoneStandIns.settle();
-    }
-
-    private static void click(ListView list, String text) throws Exception {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().equals(text)) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                PhoneStandIns.settle();
-                return;
-            }
-        throw new AssertionError("No item " + text);
-    }
-
-    private List<String> titles(android.net.Uri uri) {
-        Cursor cursor = main.getContentResolver().query(uri, new String[]{"title"}, null, null, "title");
-        List<String> titles = new ArrayList<>();
-        while (cursor.moveToNext())
-            titles.add(cursor.getString(0));
-        cursor.close();
-        return titles;
-    }
-
     private static List<String> queuePaths() {
         List<String> paths = new ArrayList<>();
         for (Song song : QueueManager.getInstance().getQueue())
             paths.add(song.getSongPath());
         return paths;
-    }
-
-    private static List<String> queueTitles() {
-        List<String> titles = new ArrayList<>();
-        for (Song song : QueueManager.getInstance().getQueue())
-            titles.add(song.getSongTitle());
-        return titles;
     }
 }

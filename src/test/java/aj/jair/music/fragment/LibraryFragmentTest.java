@@ -1,12 +1,13 @@
 package aj.jair.music.fragment;
 
+import static aj.jair.music.UserActions.popup;
+import static aj.jair.music.UserActions.queueTitles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import aj.jair.music.R;
 import aj.jair.music.activity.Main;
 import aj.jair.music.fragment.base.ScrollableFragment;
-import aj.jair.music.model.Song;
 import aj.jair.music.phone.MediaStoreProvider;
 import aj.jair.music.phone.PhoneStandIns;
 import aj.jair.music.utils.QueueManager;
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,8 +79,8 @@ public class LibraryFragmentTest {
         popup(row(tab(1), "City Lines"), R.id.add_to_queue);
         popup(row(tab(2), "Ada Lane"), R.id.add_to_queue);
         popup(row(tab(3), "Jazz"), R.id.add_next_queue);
-        assertEquals(6, queue().size());
-        assertTrue(queue().containsAll(java.util.Arrays.asList("Paper Boats", "Night Bus", "Harbour", "Low Tide", "Morning Light")));
+        assertEquals(6, queueTitles().size());
+        assertTrue(queueTitles().containsAll(java.util.Arrays.asList("Paper Boats", "Night Bus", "Harbour", "Low Tide", "Morning Light")));
     }
 
     @Test
@@ -271,18 +271,5 @@ public class LibraryFragmentTest {
             if (text(row, android.R.id.title).equals(title))
                 return row;
         throw new AssertionError("No row " + title);
-    }
-
-    private static void popup(View row, int item) throws Exception {
-        row.findViewById(R.id.card_header_button_overflow).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
-        PhoneStandIns.settle();
-    }
-
-    private static List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        for (Song song : QueueManager.getInstance().getQueue())
-            titles.add(song.getSongTitle());
-        return titles;
     }
 }

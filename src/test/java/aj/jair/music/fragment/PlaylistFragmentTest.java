@@ -1,5 +1,9 @@
 package aj.jair.music.fragment;
 
+import static aj.jair.music.UserActions.click;
+import static aj.jair.music.UserActions.popup;
+import static aj.jair.music.UserActions.queueTitles;
+import static aj.jair.music.UserActions.strings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +12,6 @@ import aj.jair.music.R;
 import aj.jair.music.activity.InnerList;
 import aj.jair.music.activity.Main;
 import aj.jair.music.database.FavoritesStore;
-import aj.jair.music.model.Song;
 import aj.jair.music.phone.PhoneStandIns;
 import aj.jair.music.utils.QueueManager;
 
@@ -34,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -121,13 +123,13 @@ public class PlaylistFragmentTest {
         // Tapping a song plays the playlist from it.
         ((ListView) list).performItemClick(row(list, "Low Tide"), 1, 1);
         PhoneStandIns.settle();
-        assertEquals("[Harbour, Low Tide, Night Bus]", queue().toString());
+        assertEquals("[Harbour, Low Tide, Night Bus]", queueTitles().toString());
         assertEquals(1, QueueManager.getInstance().getCurrentPosition());
         playlist.finish();
 
         // The Playlists page's popup adds the whole playlist to the queue.
         popup(row(page(), "Mix"), R.id.add_to_queue);
-        assertEquals(6, queue().size());
+        assertEquals(6, queueTitles().size());
     }
 
     @Test
@@ -176,23 +178,6 @@ public class PlaylistFragmentTest {
         return ((ViewGroup) list).getChildAt(rows(list).indexOf(title));
     }
 
-    /** Opens the row's popup menu and picks the item. */
-    private static void popup(View row, int item) throws Exception {
-        row.findViewById(R.id.card_header_button_overflow).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
-        PhoneStandIns.settle();
-    }
-
-    private static void click(ListView list, String text) throws Exception {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().equals(text)) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                PhoneStandIns.settle();
-                return;
-            }
-        throw new AssertionError("No item " + text);
-    }
-
     private static void confirm(MaterialDialog dialog, String text) throws Exception {
         dialog.getInputEditText().setText(text);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -237,7 +222,7 @@ public class PlaylistFragmentTest {
     }
 
     private List<String> playlists() {
-        return strings(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "name", null);
+        return strings(main, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "name", null);
     }
 
     private List<String> members() {
@@ -246,22 +231,6 @@ public class PlaylistFragmentTest {
         cursor.moveToFirst();
         long id = cursor.getLong(0);
         cursor.close();
-        return strings(MediaStore.Audio.Playlists.Members.getContentUri("external", id), "title", "play_order");
-    }
-
-    private List<String> strings(android.net.Uri uri, String column, String order) {
-        Cursor cursor = main.getContentResolver().query(uri, new String[]{column}, null, null, order);
-        List<String> strings = new ArrayList<>();
-        while (cursor.moveToNext())
-            strings.add(cursor.getString(0));
-        cursor.close();
-        return strings;
-    }
-
-    private static List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        for (Song song : QueueManager.getInstance().getQueue())
-            titles.add(song.getSongTitle());
-        return titles;
+        return strings(main, MediaStore.Audio.Playlists.Members.getContentUri("external", id), "title", "play_order");
     }
 }

@@ -1,5 +1,6 @@
 package aj.jair.music.fragment.recents;
 
+import static aj.jair.music.UserActions.popup;
 import static org.junit.Assert.assertEquals;
 
 import aj.jair.music.R;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -116,12 +116,6 @@ public class RecentFragmentTest {
 
     private static View row(View list, String title) {
         return ((ViewGroup) list).getChildAt(rows(list).indexOf(title));
-    }
-
-    private static void popup(View row, int item) throws Exception {
-        row.findViewById(R.id.card_header_button_overflow).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
-        PhoneStandIns.settle();
     }
 
     /** The action of the snackbar shown last. */

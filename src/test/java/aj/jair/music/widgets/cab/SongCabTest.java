@@ -1,5 +1,8 @@
 package aj.jair.music.widgets.cab;
 
+import static aj.jair.music.UserActions.click;
+import static aj.jair.music.UserActions.queueTitles;
+import static aj.jair.music.UserActions.strings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import aj.jair.music.R;
 import aj.jair.music.activity.Main;
 import aj.jair.music.database.MostPlayedStore;
-import aj.jair.music.model.Song;
 import aj.jair.music.phone.PhoneStandIns;
-import aj.jair.music.utils.QueueManager;
 
 import android.app.AppOpsManager;
 import android.content.Intent;
@@ -83,7 +84,7 @@ public class SongCabTest {
         assertTrue(row("Night Bus").isActivated());
         act(R.id.add_to_queue);
         assertNull(bar());
-        assertEquals("[Low Tide, Night Bus]", queue().subList(5, 7).toString());
+        assertEquals("[Low Tide, Night Bus]", queueTitles().subList(5, 7).toString());
 
         row("Morning Light").performLongClick();
         row("Paper Boats").performClick();
@@ -94,7 +95,7 @@ public class SongCabTest {
         create.getActionButton(DialogAction.POSITIVE).performClick();
         PhoneStandIns.settle();
         assertEquals("[Morning Light, Paper Boats]",
-                titles(MediaStore.Audio.Playlists.Members.getContentUri("external", 1)).toString());
+                strings(main, MediaStore.Audio.Playlists.Members.getContentUri("external", 1), "title", "title").toString());
 
         row("Harbour").performLongClick();
         row("Night Bus").performClick();
@@ -116,7 +117,7 @@ public class SongCabTest {
         PhoneStandIns.settle();
         assertFalse(new File(music, "Low Tide.mp3").exists());
         assertFalse(new File(music, "Night Bus.mp3").exists());
-        assertEquals("[Harbour, Morning Light, Paper Boats]", titles(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).toString());
+        assertEquals("[Harbour, Morning Light, Paper Boats]", strings(main, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "title").toString());
         assertEquals("[Harbour, Morning Light, Paper Boats]", rows().toString());
         assertNull(bar());
     }
@@ -130,9 +131,9 @@ public class SongCabTest {
         PhoneStandIns.settle();
 
         popup("Night Bus", R.id.add_next_queue);
-        assertEquals("[Harbour, Night Bus, Low Tide, Morning Light, Night Bus, Paper Boats]", queue().toString());
+        assertEquals("[Harbour, Night Bus, Low Tide, Morning Light, Night Bus, Paper Boats]", queueTitles().toString());
         popup("Low Tide", R.id.add_to_queue);
-        assertEquals("Low Tide", queue().get(6));
+        assertEquals("Low Tide", queueTitles().get(6));
 
         popup("Paper Boats", R.id.send);
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -157,7 +158,7 @@ public class SongCabTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         PhoneStandIns.settle();
         assertFalse(new File(music, "Harbour.flac").exists());
-        assertEquals("[Low Tide, Morning Light, Night Bus, Paper Boats]", titles(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).toString());
+        assertEquals("[Low Tide, Morning Light, Night Bus, Paper Boats]", strings(main, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "title").toString());
         assertEquals("[Low Tide, Morning Light, Night Bus, Paper Boats]", rows().toString());
         assertNull(MostPlayedStore.getInstance(main).getReadableDatabase().query("playedhistory", null,
                 "songname = 'Harbour'", null, null, null, null).moveToFirst() ? "Harbour" : null);
@@ -195,31 +196,5 @@ public class SongCabTest {
         row(title).findViewById(R.id.card_header_button_overflow).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
         PhoneStandIns.settle();
-    }
-
-    private static void click(ListView list, String text) throws Exception {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().equals(text)) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                PhoneStandIns.settle();
-                return;
-            }
-        throw new AssertionError("No item " + text);
-    }
-
-    private List<String> titles(Uri uri) {
-        Cursor cursor = main.getContentResolver().query(uri, new String[]{"title"}, null, null, "title");
-        List<String> titles = new ArrayList<>();
-        while (cursor.moveToNext())
-            titles.add(cursor.getString(0));
-        cursor.close();
-        return titles;
-    }
-
-    private static List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        for (Song song : QueueManager.getInstance().getQueue())
-            titles.add(song.getSongTitle());
-        return titles;
     }
 }
