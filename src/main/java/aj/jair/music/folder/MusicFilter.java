@@ -20,7 +20,7 @@ public class MusicFilter implements FileFilter {
 
         if(!file.isHidden() && file.canRead())
             if(file.isDirectory()) {
-                //Check the directory's first entry, recursing into sub folders, for an audio file
+                //Check the directory's entries, recursing into sub folders, for an audio file
                 acceptable = checkDirectory(file);
             } else if (file.isFile()){
                 //If it is a file, just check its extension
@@ -50,8 +50,8 @@ public class MusicFilter implements FileFilter {
     }
 
     /**
-     * Only the first listed entry that is a directory or a file decides the result, and listFiles
-     * gives no order. Sub folders recurse the same way, and an empty folder gives false.
+     * True as soon as an entry is an audio file or a folder leading to one, in the order listFiles
+     * gives. Sub folders recurse the same way, and an empty folder gives false.
      */
     public boolean checkDirectory(File directory) {
         boolean dirVal = false;
@@ -63,11 +63,11 @@ public class MusicFilter implements FileFilter {
         for(File f : files) {
             if(f.isDirectory()) {
                 dirVal = checkDirectory(f);
-                break;
             } else if(f.isFile()){
                 dirVal = checkFileExtension(f);
-                break;
             }
+            if(dirVal)
+                break;
         }
         return dirVal;
     }

@@ -95,9 +95,18 @@ public class FolderFragmentTest {
         shadowOf(main).clickMenuItem(R.id.defaultDirectory);
         assertEquals(road.getPath(), PrefUtils.getDefaultDirectory(main));
 
+        // A folder is listed when any of its entries is audio, not only its first; the storage
+        // root above shows the way down to it.
+        File covers = new File(music, "Covers");
+        covers.mkdirs();
+        for (String name : new String[]{"cover.jpg", "back.jpg", "Song.mp3", "folder.jpg", "notes.txt"})
+            new File(covers, name).createNewFile();
         shadowOf(main).clickMenuItem(R.id.navigateHome);
         PhoneStandIns.settle();
-        assertEquals("[Quiet, Road, Harbour.flac]", rows().toString());
+        assertEquals("[Covers, Quiet, Road, Harbour.flac]", rows().toString());
+        shadowOf(main).clickMenuItem(R.id.navigateUp);
+        PhoneStandIns.settle();
+        assertEquals("[Music]", rows().toString());
     }
 
     @Test
