@@ -70,16 +70,20 @@ public class MyDaydreamService extends DreamService {
 		mNext = (ImageButton) findViewById(R.id.notification_expanded_base_next);
 		mStop = (ImageButton) findViewById(R.id.notification_expanded_base_collapse);
 
-		mPlay.setOnClickListener(new View.OnClickListener() {
+		View.OnClickListener transportListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (musicService != null) {
-					// Toggles on the live playing state rather than on the icon currently shown.
+					// Play toggles on the live playing state rather than on the icon currently shown.
 					try {
 						// Through the service's own session, so its state and notification follow.
 						MediaControllerCompat.TransportControls controls = new MediaControllerCompat(
 								MyDaydreamService.this, musicService.getSessionToken()).getTransportControls();
-						if (musicService.isPlaying())
+						if (v == mPrevious)
+							controls.skipToPrevious();
+						else if (v == mNext)
+							controls.skipToNext();
+						else if (musicService.isPlaying())
 							controls.pause();
 						else
 							controls.play();
@@ -88,7 +92,10 @@ public class MyDaydreamService extends DreamService {
 					}
 				}
 			}
-		});
+		};
+		mPrevious.setOnClickListener(transportListener);
+		mPlay.setOnClickListener(transportListener);
+		mNext.setOnClickListener(transportListener);
 
 		mStop.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -62,6 +62,12 @@ public class MyDaydreamServiceTest {
         dream.findViewById(R.id.notification_expanded_base_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
+        dream.findViewById(R.id.notification_expanded_base_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Morning Light", service.getTrackName());
+        dream.findViewById(R.id.notification_expanded_base_previous).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Low Tide", service.getTrackName());
 
         dream.findViewById(R.id.notification_expanded_base_collapse).performClick();
         assertTrue(mDreamActivity.isFinishing());

@@ -494,17 +494,16 @@ public class EditSongDetails extends ThemableActivity
     }
 
     /**
-     * A non-null cover is embedded as artwork; null deletes the artwork field. Errors are only
+     * The embedded artwork is deleted, and a non-null cover embedded in its place. Errors are only
      * logged, and callers show their success message either way.
      */
     private void updateAlbumArtID3(File cover) {
         try {
             AudioFile audioFile = AudioFileIO.read(new File(mSong.getSongPath()));
             Tag tag = audioFile.getTagOrCreateDefault();
+            tag.deleteArtworkField();
             if (cover != null) {
                 tag.setField(Artwork.createArtworkFromFile(cover));
-            } else {
-                tag.deleteArtworkField();
             }
 
             audioFile.commit();

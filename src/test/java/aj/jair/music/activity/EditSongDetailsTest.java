@@ -26,9 +26,11 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.datatype.Artwork;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +46,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -129,6 +132,12 @@ public class EditSongDetailsTest {
         File file = installRain();
         File web = temp.newFolder("web");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(web, "Dee Voss - Weather - Rain.png"));
+        // The song has a cover of its own, which the downloaded one replaces.
+        File old = temp.newFile("old.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", old);
+        AudioFile audio = AudioFileIO.read(file);
+        audio.getTag().setField(Artwork.createArtworkFromFile(old));
+        audio.commit();
         WebStub stub = WebStub.start(web);
         try {
             Song song = new SongsLoader(context).loadInBackground().get(0);
@@ -141,7 +150,9 @@ public class EditSongDetailsTest {
                 shadowOf(Looper.getMainLooper()).idle();
             assertEquals(context.getString(R.string.savedTags), ShadowToast.getTextOfLatestToast());
             File cover = Utilities.getAlbumCoverFile(song.getAlbumID());
-            assertArrayEquals(Files.readAllBytes(cover.toPath()), AudioFileIO.read(file).getTag().getFirstArtwork().getBinaryData());
+            List<Artwork> artwork = AudioFileIO.read(file).getTag().getArtworkList();
+            assertEquals(1, artwork.size());
+            assertArrayEquals(Files.readAllBytes(cover.toPath()), artwork.get(0).getBinaryData());
             assertEquals(cover.getPath(), MusicUtils.getAlbumArtFromID(context, song.getAlbumID()));
 
             chooseCoverSource(editor, 1);
