@@ -145,10 +145,11 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
     private final BroadcastReceiver mAlarm = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Fired by the sleep-timer alarm. It removes the notification and stops playback
-            // through the session.
+            // Fired by the sleep-timer alarm. It removes the notification, stops playback
+            // through the session and ends the timer.
             stopNotification();
             mTransportController.stop();
+            stopSleepTimer();
         }
     };
 
@@ -301,7 +302,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
         @Override
         public void onSeekTo(long pos) {
             super.onSeekTo(pos);
-            updateMediaSession(false, PlaybackStateCompat.STATE_PLAYING);
+            // The player tells the new position once the seek completes, and MusicPlayer's
+            // onSeekComplete publishes its state then.
             seekTo(pos);
         }
 
@@ -1018,7 +1020,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
      * Wraps the current player and an optional prepared next player for gapless hand-over.
      * Track-end and error events go to the service through the handler set with setHandler.
      */
-    public static final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
+    public static final class MusicPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener,
+            MediaPlayer.OnSeekCompleteListener {
         private final WeakReference<MusicPlaybackService> mService;
 
         private CompatMediaPlayer mCurrentMediaPlayer;
@@ -1065,6 +1068,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
                 player.reset();
                 player.setOnPreparedListener(null);
                 player.setOnErrorListener(this);
+                player.setOnSeekCompleteListener(this);
 
                 if (path != null && path.startsWith("content://"))
                     player.setDataSource(mService.get(), Uri.parse(path));
@@ -1251,6 +1255,15 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
                 mHandler.sendEmptyMessage(TRACK_ENDED);
                 mHandler.sendEmptyMessage(RELEASE_WAKELOCK);
             }
+        }
+
+        /**
+         * The session is told the player's own state and position once a seek has completed.
+         */
+        @Override
+        public void onSeekComplete(final MediaPlayer mp) {
+            mService.get().updateMediaSession(false, mService.get().isPlaying()
+                    ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
         }
     }
 

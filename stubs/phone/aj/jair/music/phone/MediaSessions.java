@@ -2,14 +2,17 @@ package aj.jair.music.phone;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
 import android.media.session.ISessionControllerCallback;
 import android.media.session.ISessionManager;
 import android.media.session.MediaController;
+import android.media.session.PlaybackState;
 import android.os.Binder;
 import android.os.Process;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import org.robolectric.annotation.Implements;
@@ -29,10 +32,11 @@ import java.util.function.BiFunction;
  * Stand-in for the phone's media session service (system_server's MediaSessionService), which
  * Robolectric lacks: it passes what a MediaController sends (commands, transport controls, media
  * buttons) to its MediaSession's callback, and what the session sets (metadata, playback state,
- * extras, events) to the controllers' callbacks and getters. relay(context) makes the sessions
- * that context creates from then on use it. Robolectric's MediaController shadow keeps each
- * controller's state apart from any session: RealMediaController, named in robolectric.properties,
- * puts the framework's own MediaController back, which asks this relay as it asks the phone.
+ * extras, events) to the controllers' callbacks and getters, a playing state's position moved on
+ * with the clock. relay(context) makes the sessions that context creates from then on use it.
+ * Robolectric's MediaController shadow keeps each controller's state apart from any session:
+ * RealMediaController, named in robolectric.properties, puts the framework's own MediaController
+ * back, which asks this relay as it asks the phone.
  */
 public final class MediaSessions {
 
@@ -88,6 +92,8 @@ public final class MediaSessions {
             else if (name.equals("sendMediaButton"))
                 return call(ISessionCallback.class, mCallback, "onMediaButtonFromController", args[0], Process.myPid(), Process.myUid(),
                         new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1])) != null;
+            else if (name.equals("getPlaybackState"))
+                return playbackState();
             else if (name.startsWith("get"))
                 return mState.get(name);
             else if (args != null) {
@@ -100,6 +106,24 @@ public final class MediaSessions {
                 call(ISessionCallback.class, mCallback, "on" + Character.toUpperCase(name.charAt(0)) + name.substring(1), callArgs);
             }
             return null;
+        }
+
+        /**
+         * The state as the phone answers a controller: while playing, fast-forwarding or rewinding,
+         * its position moved on by the time since the session set it, at its speed, kept between 0
+         * and the metadata's duration.
+         */
+        PlaybackState playbackState() {
+            PlaybackState state = (PlaybackState) mState.get("getPlaybackState");
+            if (state == null || state.getLastPositionUpdateTime() <= 0 || state.getState() != PlaybackState.STATE_PLAYING
+                    && state.getState() != PlaybackState.STATE_FAST_FORWARDING && state.getState() != PlaybackState.STATE_REWINDING)
+                return state;
+            long now = SystemClock.elapsedRealtime();
+            long position = Math.max(0, state.getPosition() + (long) (state.getPlaybackSpeed() * (now - state.getLastPositionUpdateTime())));
+            MediaMetadata metadata = (MediaMetadata) mState.get("getMetadata");
+            if (metadata != null && metadata.containsKey(MediaMetadata.METADATA_KEY_DURATION))
+                position = Math.min(position, metadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
+            return new PlaybackState.Builder(state).setState(state.getState(), position, state.getPlaybackSpeed(), now).build();
         }
 
         void notify(String name, Object... args) {

@@ -212,6 +212,20 @@ public class PlayableActivityTest {
         assertEquals("Morning Light", text(R.id.songName));
         seekTo(50);
         assertEquals(1080, service().getCurrentPosition(), 40);
+        // The time and the bar go on from the seek with the player's clock; a seek while paused
+        // stays paused.
+        run(480);
+        assertEquals(Utilities.milliSecondsToTimer(service().getCurrentPosition()), text(R.id.songCurrentDurationLabel));
+        assertEquals(Utilities.getProgress(service().getCurrentPosition(), service().getDuration()), seekBar().getProgress(), 5);
+        main.findViewById(R.id.btnPlay).performClick();
+        run(100);
+        seekTo(25);
+        run(200);
+        assertFalse(service().isPlaying());
+        assertEquals(R.drawable.ic_play, icon(R.id.btnPlay));
+        assertEquals(25, seekBar().getProgress(), 1);
+        main.findViewById(R.id.btnPlay).performClick();
+        run(100);
 
         int[] states = {2, 1, 0};
         int[] icons = {R.drawable.ic_repeat, R.drawable.ic_repeat_one, R.drawable.ic_repeat_off};
@@ -444,8 +458,12 @@ public class PlayableActivityTest {
         run(main, 500);
     }
 
+    private SeekBar seekBar() {
+        return (SeekBar) main.findViewById(R.id.songProgressBar);
+    }
+
     private void seekTo(int percent) throws Exception {
-        SeekBar seekBar = (SeekBar) main.findViewById(R.id.songProgressBar);
+        SeekBar seekBar = seekBar();
         main.onStartTrackingTouch(seekBar);
         seekBar.setProgress(percent);
         main.onStopTrackingTouch(seekBar);
