@@ -2,6 +2,7 @@ package aj.jair.music.folder;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 
 /**
  * Decides what the files browser lists. Hidden or unreadable entries are always rejected, whatever
@@ -51,7 +52,8 @@ public class MusicFilter implements FileFilter {
 
     /**
      * True as soon as an entry is an audio file or a folder leading to one, in the order listFiles
-     * gives. Sub folders recurse the same way, and an empty folder gives false.
+     * gives. Sub folders recurse the same way, except an entry that is itself a link to a folder
+     * (/proc/self/root leads back to "/"), and an empty folder gives false.
      */
     public boolean checkDirectory(File directory) {
         boolean dirVal = false;
@@ -62,7 +64,7 @@ public class MusicFilter implements FileFilter {
         }
         for(File f : files) {
             if(f.isDirectory()) {
-                dirVal = checkDirectory(f);
+                dirVal = !isLink(f) && checkDirectory(f);
             } else if(f.isFile()){
                 dirVal = checkFileExtension(f);
             }
@@ -70,6 +72,19 @@ public class MusicFilter implements FileFilter {
                 break;
         }
         return dirVal;
+    }
+
+    /**
+     * Judges the entry alone: under its folder's canonical path, so a link above it doesn't count.
+     * java.nio.file's link test isn't there below API 26.
+     */
+    private boolean isLink(File file) {
+        try {
+            File entry = new File(file.getParentFile().getCanonicalFile(), file.getName());
+            return !entry.getCanonicalPath().equals(entry.getAbsolutePath());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public String getFileExtension(File file) {

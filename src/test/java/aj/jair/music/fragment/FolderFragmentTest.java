@@ -101,6 +101,12 @@ public class FolderFragmentTest {
         covers.mkdirs();
         for (String name : new String[]{"cover.jpg", "back.jpg", "Song.mp3", "folder.jpg", "notes.txt"})
             new File(covers, name).createNewFile();
+        // A folder with no audio and links back to itself is not listed, and the listing ends (two
+        // links: with one, the system's link limit would end the walk anyway).
+        File loop = new File(music, "Loop");
+        loop.mkdirs();
+        Files.createSymbolicLink(new File(loop, "again").toPath(), loop.toPath());
+        Files.createSymbolicLink(new File(loop, "more").toPath(), loop.toPath());
         shadowOf(main).clickMenuItem(R.id.navigateHome);
         PhoneStandIns.settle();
         assertEquals("[Covers, Quiet, Road, Harbour.flac]", rows().toString());
