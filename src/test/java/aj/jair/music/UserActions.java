@@ -8,7 +8,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -37,6 +39,23 @@ public final class UserActions {
                 return;
             }
         throw new AssertionError("No item " + text);
+    }
+
+    /** The titles of the rows that the list shows, top down. */
+    public static List<String> rows(View list) {
+        ViewGroup group = (ViewGroup) list;
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++)
+            rows.add(((TextView) group.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
+        return rows;
+    }
+
+    /** The row of the list that shows title. */
+    public static View row(View list, String title) {
+        int index = rows(list).indexOf(title);
+        if (index < 0)
+            throw new AssertionError("No row " + title + " in " + rows(list));
+        return ((ViewGroup) list).getChildAt(index);
     }
 
     /** One column of the rows that the media library holds under uri. */

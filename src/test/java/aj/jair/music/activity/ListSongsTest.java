@@ -1,6 +1,8 @@
 package aj.jair.music.activity;
 
 import static aj.jair.music.UserActions.queueTitles;
+import static aj.jair.music.UserActions.row;
+import static aj.jair.music.UserActions.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +20,6 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -164,17 +165,7 @@ public class ListSongsTest {
     }
 
     private static String titles(View list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < ((RecyclerView) list).getChildCount(); i++)
-            titles.add(((TextView) ((RecyclerView) list).getChildAt(i).findViewById(android.R.id.title)).getText().toString());
-        return titles.toString();
-    }
-
-    private static View row(ViewGroup list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString().equals(title))
-                return list.getChildAt(i);
-        throw new AssertionError("No row " + title + " in " + titles(list));
+        return rows(list).toString();
     }
 
     /** The colour of the bar the header collapses into (less its alpha, which the scroll sets). */

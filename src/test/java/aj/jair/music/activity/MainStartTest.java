@@ -1,5 +1,6 @@
 package aj.jair.music.activity;
 
+import static aj.jair.music.UserActions.rows;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -160,10 +160,6 @@ public class MainStartTest {
     }
 
     private static List<String> songTitles(Main main) {
-        RecyclerView songs = main.findViewById(R.id.songs_list);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < songs.getChildCount(); i++)
-            titles.add(((TextView) songs.getChildAt(i).findViewById(android.R.id.title)).getText().toString());
-        return titles;
+        return rows(main.findViewById(R.id.songs_list));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import aj.jair.music.UserActions;
 import aj.jair.music.R;
 import aj.jair.music.activity.Main;
 import aj.jair.music.model.Song;
@@ -152,14 +153,11 @@ public class FolderFragmentTest {
     }
 
     private List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list().getChildCount(); i++)
-            rows.add(((TextView) list().getChildAt(i).findViewById(android.R.id.title)).getText().toString());
-        return rows;
+        return UserActions.rows(list());
     }
 
     private View row(String title) {
-        return list().getChildAt(rows().indexOf(title));
+        return UserActions.row(list(), title);
     }
 
     private ViewGroup crumbs() {

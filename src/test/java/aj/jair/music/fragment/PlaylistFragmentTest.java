@@ -3,6 +3,8 @@ package aj.jair.music.fragment;
 import static aj.jair.music.UserActions.click;
 import static aj.jair.music.UserActions.popup;
 import static aj.jair.music.UserActions.queueTitles;
+import static aj.jair.music.UserActions.row;
+import static aj.jair.music.UserActions.rows;
 import static aj.jair.music.UserActions.strings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +25,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The Playlists page of Main and a playlist's page (InnerList), used as a user would. */
@@ -166,17 +166,6 @@ public class PlaylistFragmentTest {
         return library.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.songs_list);
     }
 
-    /** Titles of the rows shown in the list. */
-    private static List<String> rows(View list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++)
-            rows.add(((TextView) ((ViewGroup) list).getChildAt(i).findViewById(android.R.id.title)).getText().toString());
-        return rows;
-    }
-
-    private static View row(View list, String title) {
-        return ((ViewGroup) list).getChildAt(rows(list).indexOf(title));
-    }
 
     private static void confirm(MaterialDialog dialog, String text) throws Exception {
         dialog.getInputEditText().setText(text);

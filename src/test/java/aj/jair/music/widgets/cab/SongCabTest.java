@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import aj.jair.music.UserActions;
 import aj.jair.music.R;
 import aj.jair.music.activity.Main;
 import aj.jair.music.database.MostPlayedStore;
@@ -27,7 +28,6 @@ import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -40,12 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The multi-select bar and the song popups of the library's Songs tab (Main's first page). */
@@ -170,14 +168,11 @@ public class SongCabTest {
     }
 
     private List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list().getChildCount(); i++)
-            rows.add(((TextView) list().getChildAt(i).findViewById(android.R.id.title)).getText().toString());
-        return rows;
+        return UserActions.rows(list());
     }
 
     private View row(String title) {
-        return list().getChildAt(rows().indexOf(title));
+        return UserActions.row(list(), title);
     }
 
     /** The contextual bar shown, null when none. */
@@ -193,8 +188,6 @@ public class SongCabTest {
     }
 
     private void popup(String title, int item) throws Exception {
-        row(title).findViewById(R.id.card_header_button_overflow).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
-        PhoneStandIns.settle();
+        UserActions.popup(row(title), item);
     }
 }
