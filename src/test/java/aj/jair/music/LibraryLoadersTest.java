@@ -9,9 +9,12 @@ import aj.jair.music.loaders.SongsLoader;
 import aj.jair.music.model.Artist;
 import aj.jair.music.model.Genre;
 import aj.jair.music.model.Song;
+import aj.jair.music.phone.MediaStoreProvider;
 import aj.jair.music.phone.PhoneStandIns;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.provider.MediaStore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +38,7 @@ public class LibraryLoadersTest {
 
     @Test
     public void listsTheSampleFolder() throws Exception {
-        PhoneStandIns.install(PhoneStandIns.SAMPLE_MUSIC);
+        MediaStoreProvider provider = PhoneStandIns.install(PhoneStandIns.SAMPLE_MUSIC);
         String folder = PhoneStandIns.SAMPLE_MUSIC.getCanonicalPath() + "/";
 
         List<String> songs = new ArrayList<>();
@@ -65,6 +68,15 @@ public class LibraryLoadersTest {
         for (Genre genre : new GenreLoader(context).loadInBackground())
             genres.add(genre.getGenreName() + "|" + genre.getNoOfSongs());
         assertEquals(Arrays.asList("Ambient|2", "Blues|1", "Folk|1", "Jazz|1"), genres);
+
+        // A genre without a name is listed as unknown, and the genres after it too.
+        ContentValues unnamed = new ContentValues();
+        unnamed.putNull(MediaStore.Audio.Genres.NAME);
+        provider.update(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, unnamed, "name=?", new String[]{"Blues"});
+        genres.clear();
+        for (Genre genre : new GenreLoader(context).loadInBackground())
+            genres.add(genre.getGenreName() + "|" + genre.getNoOfSongs());
+        assertEquals(Arrays.asList("Unknown|1", "Ambient|2", "Folk|1", "Jazz|1"), genres);
     }
 
     @Test

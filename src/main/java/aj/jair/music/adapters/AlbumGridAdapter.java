@@ -76,10 +76,10 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Mate
         // Otherwise the previous album's tint would show until loading finishes.
         holder.card.setCardBackgroundColor(mViewColor);
         loadAlbumArt(holder, song);
-        // Built on every bind so the menu listener gets this row's song, position and anchor view.
-        // setPopupMenuListener must have supplied the menu resource first, because every bind
-        // inflates mPopupMenuId.
-        final PopupMenu popupMenu = buildPopupMenu(position, holder.menu, song);
+        // Built on every bind so the menu listener gets this row's song and anchor view, and the
+        // row's position when the item is picked. setPopupMenuListener must have supplied the menu
+        // resource first, because every bind inflates mPopupMenuId.
+        final PopupMenu popupMenu = buildPopupMenu(holder, holder.menu, song);
         holder.menu.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 popupMenu.show();
@@ -119,14 +119,14 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Mate
         mOnItemClickListener = onItemClickListener;
     }
 
-    private PopupMenu buildPopupMenu(final int position, View view, Song song) {
+    private PopupMenu buildPopupMenu(final MaterialViewHolder holder, View view, Song song) {
         PopupMenu popup = new PopupMenu(mContext, view);
         popup.inflate(mPopupMenuId);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (mPopupMenuListener != null)
-                    mPopupMenuListener.onMenuItemClick(position, item, song, view);
+                    mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, song, view);
                 // Returning false leaves the menu click unconsumed by this listener.
                 return false;
             }
@@ -164,11 +164,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Mate
                         MaterialImageLoading.animate(holder.icon, 1000).start();
                         holder.icon.setImageBitmap(resource.bitmap);
                         // Defaults are restored before fillColor, so a palette with neither a
-                        // vibrant nor a muted swatch leaves the card and texts in their default
-                        // colors.
+                        // vibrant nor a muted swatch leaves the card, texts and overflow icon in
+                        // their default colors.
                         holder.card.setCardBackgroundColor(mViewColor);
                         holder.title.setTextColor(mTitleTextColor);
                         holder.content.setTextColor(mSecondaryTextColor);
+                        holder.menu.setImageResource(R.drawable.ic_more_vert);
                         fillColor(holder, resource.palette);
                     }
                 });

@@ -77,10 +77,10 @@ public class AlbumSongsListAdapter extends ArrayAdapter<Song> {
 	 */
 	@Override
 	public void remove(Song object) {
-		// super.remove finds nothing in the empty internal list but still sends the change
-		// notification; the row is actually removed from mSongs next.
-		super.remove(object);
+		// The row is removed from mSongs first; super.remove then finds nothing in the empty
+		// internal list but still sends the change notification with the new count.
 		mSongs.remove(object);
+		super.remove(object);
 	}
 
 	@Override

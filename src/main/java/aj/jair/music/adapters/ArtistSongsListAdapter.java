@@ -84,9 +84,10 @@ public class ArtistSongsListAdapter extends ArrayAdapter<Song> {
 	 */
 	@Override
 	public void remove(Song object) {
-		// super.remove only sends the change notification; the row leaves mSongs on the next line.
-		super.remove(object);
+		// The row leaves mSongs first, so the change notification that super.remove sends comes
+		// with the new count.
 		mSongs.remove(object);
+		super.remove(object);
 	}
 
 	@Override

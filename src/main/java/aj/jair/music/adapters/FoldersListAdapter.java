@@ -76,7 +76,7 @@ public class FoldersListAdapter extends RecyclerView.Adapter<FoldersListAdapter.
         // Directories get the album menu, files the menu set by the caller
         final PopupMenu popupMenu = buildPopupMenu(
                 file.isFile() ? mPopupMenuId : R.menu.album_popup,
-                position, materialViewHolder.menu);
+                materialViewHolder, materialViewHolder.menu);
 
         materialViewHolder.menu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,11 +141,11 @@ public class FoldersListAdapter extends RecyclerView.Adapter<FoldersListAdapter.
     }
 
     /**
-     * A new menu is built on every bind. The position is the one captured at bind time, and the
-     * item argument is always null here. The listener is read at click time, so it can be set
+     * A new menu is built on every bind. The position is the row's when an item is picked, and
+     * the item argument is always null here. The listener is read at click time, so it can be set
      * after binding.
      */
-    private PopupMenu buildPopupMenu(int popupMenuId, final int position, final View view) {
+    private PopupMenu buildPopupMenu(int popupMenuId, final MaterialViewHolder holder, final View view) {
         final PopupMenu popup = new PopupMenu(
                 mContext, view);
         popup.inflate(popupMenuId);
@@ -153,7 +153,7 @@ public class FoldersListAdapter extends RecyclerView.Adapter<FoldersListAdapter.
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (mPopupMenuListener != null) {
-                    mPopupMenuListener.onMenuItemClick(position, item, null, view);
+                    mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, null, view);
                 }
                 return false;
             }

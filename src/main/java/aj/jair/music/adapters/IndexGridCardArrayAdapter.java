@@ -114,8 +114,10 @@ public class IndexGridCardArrayAdapter extends CardGridArrayMultiChoiceAdapter i
                 MusicUtils.sendFile(getContext(), files);
                 break;
             case R.id.menu_delete:
+                // The selection must outlive the dialog: discardSelectedItems ends the action mode
+                // once the delete is confirmed.
                 deleteDialog();
-                break;
+                return false;
             case R.id.add_to_playlist:
                 ArrayList<Long> mIds = new ArrayList<>();
                 for (Song song : mSelected) {
@@ -131,7 +133,7 @@ public class IndexGridCardArrayAdapter extends CardGridArrayMultiChoiceAdapter i
             default:
                 break;
         }
-        // Every action item ends the action mode, delete included.
+        // Every other action item ends the action mode here.
         mActionMode.finish();
         return false;
     }

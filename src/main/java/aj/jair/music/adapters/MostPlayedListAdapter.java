@@ -88,7 +88,7 @@ public class MostPlayedListAdapter extends SelectableAdapter<MostPlayedListAdapt
 
         loadAlbumArt(materialViewHolder.icon, song);
 
-        final PopupMenu popupMenu = buildPopupMenu(position, materialViewHolder.menu, song);
+        final PopupMenu popupMenu = buildPopupMenu(materialViewHolder, materialViewHolder.menu, song);
         materialViewHolder.menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,14 +149,14 @@ public class MostPlayedListAdapter extends SelectableAdapter<MostPlayedListAdapt
         this.usePlaceholders = usePlaceholders;
     }
 
-    private PopupMenu buildPopupMenu(final int position, final View view, final Song song) {
+    private PopupMenu buildPopupMenu(final MaterialViewHolder holder, final View view, final Song song) {
         final PopupMenu popup = new PopupMenu(mContext, view);
         popup.inflate(mPopupMenuId);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (mPopupMenuListener != null) {
-                    mPopupMenuListener.onMenuItemClick(position, item, song, view);
+                    mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, song, view);
                 }
                 // Returning false leaves the menu item unconsumed, so any handling inside the
                 // PopupMenu still runs after the listener.

@@ -64,7 +64,7 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
             materialViewHolder.icon.setColorFilter(ContextCompat.getColor(mContext, R.color.materialRed));
         } else {
             materialViewHolder.menu.setVisibility(View.VISIBLE);
-            final PopupMenu popupMenu = buildPopupMenu(position, materialViewHolder.menu);
+            final PopupMenu popupMenu = buildPopupMenu(materialViewHolder, materialViewHolder.menu);
             materialViewHolder.menu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -115,14 +115,14 @@ public class PlaylistListAdapter extends RecyclerView.Adapter<PlaylistListAdapte
         this.mPopupMenuListener = popupMenuListener;
     }
 
-    private PopupMenu buildPopupMenu(final int position, final View view) {
+    private PopupMenu buildPopupMenu(final MaterialViewHolder holder, final View view) {
         final PopupMenu popup = new PopupMenu(mContext, view);
         popup.inflate(mPopupMenuId);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (mPopupMenuListener != null) {
-                    mPopupMenuListener.onMenuItemClick(position, item, null, view);
+                    mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, null, view);
                 }
                 return false;
             }

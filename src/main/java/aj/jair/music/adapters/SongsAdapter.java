@@ -82,9 +82,9 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.MaterialView
 
         loadAlbumArt(holder.icon, song.getSongTitle(), song.getAlbumID());
 
-        // A new popup is built on every bind. It captures the position and song as they were at
-        // bind time.
-        final PopupMenu popupMenu = buildPopupMenu(position, holder.menu, song);
+        // A new popup is built on every bind. It captures the song as it was at bind time, and
+        // reads the row's position when an item is picked.
+        final PopupMenu popupMenu = buildPopupMenu(holder, holder.menu, song);
         holder.menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.MaterialView
         this.usePlaceholders = usePlaceholders;
     }
 
-    private PopupMenu buildPopupMenu(final int position, final View view, final Song song) {
+    private PopupMenu buildPopupMenu(final MaterialViewHolder holder, final View view, final Song song) {
         // The popup always uses the light style, whatever isDarkTheme was.
         ContextThemeWrapper context = new ContextThemeWrapper(mContext, R.style.Widget_AppCompat_Light_PopupMenu);
         PopupMenu popup = new PopupMenu(context, view);
@@ -168,7 +168,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.MaterialView
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (mPopupMenuListener != null)
-                    mPopupMenuListener.onMenuItemClick(position, item, song, view);
+                    mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, song, view);
                 // Always reports the item as unhandled, even after the listener ran.
                 return false;
             }

@@ -80,9 +80,9 @@ public class SongsListAdapter extends SelectableAdapter<SongsListAdapter.Materia
 		holder.itemView.setActivated(isSelected(position));
 
 		loadAlbumArt(holder.icon, song);
-		// The menu captures the position and song at bind time. If items shift without a rebind,
-		// menu callbacks report the old position.
-		final PopupMenu popupMenu = buildPopupMenu(position, holder.menu, song);
+		// The menu captures the song at bind time and reads the row's position when an item is
+		// picked, so rows shifted without a rebind still report where they are.
+		final PopupMenu popupMenu = buildPopupMenu(holder, holder.menu, song);
 		holder.menu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -136,14 +136,14 @@ public class SongsListAdapter extends SelectableAdapter<SongsListAdapter.Materia
 		this.usePlaceholders = use;
 	}
 
-	private PopupMenu buildPopupMenu(final int position, final View view, final Song song) {
+	private PopupMenu buildPopupMenu(final MaterialViewHolder holder, final View view, final Song song) {
 		PopupMenu popup = new PopupMenu(mContext, view);
 		popup.inflate(mPopupMenuId);
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				if (mPopupMenuListener != null) {
-					mPopupMenuListener.onMenuItemClick(position, item, song, view);
+					mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, song, view);
 				}
 				// Returning false leaves the click unconsumed.
 				return false;
@@ -240,9 +240,8 @@ public class SongsListAdapter extends SelectableAdapter<SongsListAdapter.Materia
 		public boolean onLongClick(View view) {
 			boolean consumed = false;
 			if (mOnItemLongClickListener != null) {
-				mOnItemLongClickListener.onItemLongClick(null, view, getAdapterPosition(), 0);
 				// The long click is reported as consumed only when a listener handled it.
-				consumed = true;
+				consumed = mOnItemLongClickListener.onItemLongClick(null, view, getAdapterPosition(), 0);
 			}
 			return consumed;
 		}

@@ -47,6 +47,9 @@ public class AlbumLoader extends AsyncTaskLoader<ArrayList<Song>> {
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS,
                 MediaStore.Audio.Albums.LAST_YEAR
         };
+        // Filled in a local list and kept in mSongs only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Song> songs = mSongs;
         try {
             Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
             mMusicCursor = getContext().getContentResolver().query(uri,
@@ -58,7 +61,7 @@ public class AlbumLoader extends AsyncTaskLoader<ArrayList<Song>> {
             // When query returns null, mSongs keeps its previous value, which is null if nothing
             // has been loaded yet.
             if (mMusicCursor != null) {
-                mSongs = new ArrayList<>(mMusicCursor.getCount());
+                songs = new ArrayList<>(mMusicCursor.getCount());
                 mMusicCursor.moveToFirst();
                 // On an empty cursor isAfterLast is already true, so the loop is skipped and the
                 // result is an empty list.
@@ -75,7 +78,7 @@ public class AlbumLoader extends AsyncTaskLoader<ArrayList<Song>> {
                     song.setSongYear(mMusicCursor.getInt(mMusicCursor.getColumnIndex(MediaStore
                             .Audio.Albums.LAST_YEAR)));
 
-                    mSongs.add(song);
+                    songs.add(song);
                     mMusicCursor.moveToNext();
                 }
 
@@ -89,6 +92,7 @@ public class AlbumLoader extends AsyncTaskLoader<ArrayList<Song>> {
             }
         }
 
+        mSongs = songs;
         return mSongs;
     }
 

@@ -44,6 +44,9 @@ public class ArtistLoader extends AsyncTaskLoader<ArrayList<Artist>> {
                 MediaStore.Audio.Artists.NUMBER_OF_ALBUMS,
                 MediaStore.Audio.Artists.NUMBER_OF_TRACKS
         };
+        // Filled in a local list and kept in mArtists only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Artist> artists = mArtists;
         try {
             Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
             mMusicCursor = getContext().getContentResolver().query(
@@ -54,7 +57,7 @@ public class ArtistLoader extends AsyncTaskLoader<ArrayList<Artist>> {
                     SortingUtils.SortArtists.getSortingOrder(getContext()));
             if (mMusicCursor != null) {
                 // The list is sized to the row count so that adding never regrows it.
-                mArtists = new ArrayList<>(mMusicCursor.getCount());
+                artists = new ArrayList<>(mMusicCursor.getCount());
                 mMusicCursor.moveToFirst();
                 while (!mMusicCursor.isAfterLast()) {
                     Artist art = new Artist();
@@ -66,7 +69,7 @@ public class ArtistLoader extends AsyncTaskLoader<ArrayList<Artist>> {
                             (MediaStore.Audio.Artists.NUMBER_OF_ALBUMS)));
                     art.setTrackCount(mMusicCursor.getInt(mMusicCursor.getColumnIndexOrThrow
                             (MediaStore.Audio.Artists.NUMBER_OF_TRACKS)));
-                    mArtists.add(art);
+                    artists.add(art);
                     mMusicCursor.moveToNext();
                 }
             }
@@ -77,6 +80,7 @@ public class ArtistLoader extends AsyncTaskLoader<ArrayList<Artist>> {
                 mMusicCursor.close();
             }
         }
+        mArtists = artists;
         return mArtists;
     }
 

@@ -52,6 +52,9 @@ public class ChooseTrackLoader extends AsyncTaskLoader<ArrayList<Song>> {
                 MediaStore.Audio.Media.YEAR,
                 MediaStore.Audio.Media.DURATION
         };
+        // Filled in a local list and kept in mSongs only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Song> songs = mSongs;
         try {
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             mMusicCursor = getContext().getContentResolver().query(
@@ -61,7 +64,7 @@ public class ChooseTrackLoader extends AsyncTaskLoader<ArrayList<Song>> {
                     null,
                     SortingUtils.SortSongs.getSortingOrder(getContext()));
             if (mMusicCursor != null) {
-                mSongs = new ArrayList<>(mMusicCursor.getCount());
+                songs = new ArrayList<>(mMusicCursor.getCount());
                 // On an empty cursor isAfterLast is already true, so the result is an empty list
                 // rather than null.
                 mMusicCursor.moveToFirst();
@@ -83,7 +86,7 @@ public class ChooseTrackLoader extends AsyncTaskLoader<ArrayList<Song>> {
                             .Audio.Media.DURATION)));
                     song.setSongYear(mMusicCursor.getInt(mMusicCursor.getColumnIndex(MediaStore
                             .Audio.Media.YEAR)));
-                    mSongs.add(song);
+                    songs.add(song);
                     mMusicCursor.moveToNext();
                 }
             }
@@ -97,6 +100,7 @@ public class ChooseTrackLoader extends AsyncTaskLoader<ArrayList<Song>> {
                 mMusicCursor.close();
             }
         }
+        mSongs = songs;
         return mSongs;
     }
 

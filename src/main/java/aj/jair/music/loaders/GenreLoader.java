@@ -50,7 +50,7 @@ public class GenreLoader extends AsyncTaskLoader<ArrayList<Genre>> {
                     null,
                     MediaStore.Audio.Genres.NAME);
             if (mMusicCursor != null) {
-                mGenreLists = new ArrayList<>(mMusicCursor.getCount());
+                ArrayList<Genre> genreLists = new ArrayList<>(mMusicCursor.getCount());
                 mMusicCursor.moveToFirst();
                 while (!mMusicCursor.isAfterLast()) {
                     Genre genre = new Genre();
@@ -59,8 +59,8 @@ public class GenreLoader extends AsyncTaskLoader<ArrayList<Genre>> {
 
                     String name = mMusicCursor.getString(mMusicCursor.getColumnIndexOrThrow
                             (MediaStore.Audio.Genres.NAME));
-                    // An empty name is shown as the platform's unknown-name string.
-                    if (name.isEmpty()) {
+                    // An empty or missing name is shown as the platform's unknown-name string.
+                    if (name == null || name.isEmpty()) {
                         name = getContext().getString(android.R.string.unknownName);
                     }
                     genre.setGenreName(name);
@@ -77,11 +77,14 @@ public class GenreLoader extends AsyncTaskLoader<ArrayList<Genre>> {
                     // per load. The count is stored even when the genre is then dropped.
                     genre.setNoOfSongs(c.getCount());
                     if (c.getCount() != 0)
-                        mGenreLists.add(genre);
+                        genreLists.add(genre);
                     // Closed on each pass so member cursors do not pile up across genres.
                     c.close();
                     mMusicCursor.moveToNext();
                 }
+                // Kept only once complete, so a start during the load or after a failure does not
+                // deliver a partial list.
+                mGenreLists = genreLists;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

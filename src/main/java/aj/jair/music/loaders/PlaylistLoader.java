@@ -39,7 +39,9 @@ public class PlaylistLoader extends AsyncTaskLoader<ArrayList<Playlist>> {
     public ArrayList<Playlist> loadInBackground() {
         // A new list is created on each load, so after the first run mPlaylist is never null.
         // onStartLoading then reloads only on a content or configuration change.
-        mPlaylist = new ArrayList<>();
+        // Filled in a local list and kept in mPlaylist only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Playlist> playlists = new ArrayList<>();
 
         // for loading favorites beforehand
         Cursor cursor = FavoritesStore.getInstance(getContext()).getReadableDatabase().query
@@ -50,7 +52,7 @@ public class PlaylistLoader extends AsyncTaskLoader<ArrayList<Playlist>> {
         Playlist playlist = new Playlist();
         playlist.setPlaylistName(getContext().getString(R.string.favorite));
         playlist.setTotalTrack(cursor.getCount());
-        mPlaylist.add(playlist);
+        playlists.add(playlist);
         cursor.close();
 
         try {
@@ -82,7 +84,7 @@ public class PlaylistLoader extends AsyncTaskLoader<ArrayList<Playlist>> {
                     playlist1.setPlaylistName(mMusicCursor.getString(1));
                     playlist1.setPlaylistPath(mMusicCursor.getString(2));
                     playlist1.setTotalTrack(c.getCount());
-                    mPlaylist.add(playlist1);
+                    playlists.add(playlist1);
                     c.close();
                     mMusicCursor.moveToNext();
                 }
@@ -94,6 +96,7 @@ public class PlaylistLoader extends AsyncTaskLoader<ArrayList<Playlist>> {
                 mMusicCursor.close();
             }
         }
+        mPlaylist = playlists;
         return mPlaylist;
     }
 

@@ -53,6 +53,9 @@ public class SongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                 MediaStore.Audio.Media.DATE_MODIFIED,
                 MediaStore.Audio.Media.YEAR
         };
+        // Filled in a local list and kept in mSongs only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Song> songs = mSongs;
         try {
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             mMusicCursor = getContext().getContentResolver().query(
@@ -62,7 +65,7 @@ public class SongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                     null,
                     SortingUtils.SortSongs.getSortingOrder(getContext()));
             if (mMusicCursor != null) {
-                mSongs = new ArrayList<>(mMusicCursor.getCount());
+                songs = new ArrayList<>(mMusicCursor.getCount());
                 mMusicCursor.moveToFirst();
                 // An empty cursor starts after the last row, so the loop is skipped and an empty
                 // list is returned.
@@ -90,7 +93,7 @@ public class SongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                     song.setSongYear(mMusicCursor.getInt(mMusicCursor.getColumnIndex(MediaStore
                             .Audio.Media.YEAR)));
 
-                    mSongs.add(song);
+                    songs.add(song);
                     mMusicCursor.moveToNext();
                 }
             }
@@ -104,6 +107,7 @@ public class SongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                 mMusicCursor.close();
             }
         }
+        mSongs = songs;
         return mSongs;
     }
 

@@ -35,9 +35,10 @@ public class HindiLyricsProvider {
             if (!text.isEmpty()) {
                 lyrics = new Lyrics(1);
                 lyrics.setTitle(title);
-                // Each pair of whitespace characters becomes a newline. For example, "a    b"
-                // (four spaces) becomes "a\n\nb".
-                String lyricsText = text.get(0).text().replaceAll("\\s{2}", "\n") ;
+                // wholeText keeps the page's whitespace, which text() would collapse. Each pair of
+                // whitespace characters becomes a newline. For example, "a    b" (four spaces)
+                // becomes "a\n\nb".
+                String lyricsText = text.get(0).wholeText().trim().replaceAll("\\s{2}", "\n") ;
                 lyrics.setText(lyricsText);
                 lyrics.setURL(url);
                 lyrics.setSource("HindiLyrics");

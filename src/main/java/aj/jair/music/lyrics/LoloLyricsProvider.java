@@ -54,7 +54,7 @@ public class LoloLyricsProvider {
 
                 Element result = doc.select("result").first();
                 // Any status other than "OK" gives -2, as does an empty response.
-                if (!result.select("status").text().equals("OK")) {
+                if (result == null || !result.select("status").text().equals("OK")) {
                     //song not found
                     mLyrics = new Lyrics(-2);
                 } else if (result.select("response").hasText()) {

@@ -537,8 +537,7 @@ public class MusicUtils {
         }
 
         // This update runs when an entry already existed or when the insert failed. The method
-        // returns true only if this update changed rows, so a successful insert still returns
-        // false.
+        // returns true when the insert succeeded or this update changed rows.
         if (!isInserted) {
             ContentValues values = new ContentValues();
             values.put("_data", path);
@@ -551,7 +550,7 @@ public class MusicUtils {
             }
         }
 
-        return false;
+        return isInserted;
     }
 
     public static boolean insertAlbumArt(Context context,long albumId,String path){

@@ -28,10 +28,11 @@ public class CompleteRecyclerView extends RecyclerView {
     private final AdapterDataObserver mAdapterObserver = new AdapterDataObserver() {
         @Override
         public void onChanged() {
+            checkIfEmpty();
         }
 
-        // Inserts and removals re-check the empty state, so the list and the empty view swap as
-        // items come and go.
+        // Like full changes, inserts and removals re-check the empty state, so the list and the
+        // empty view swap as items come and go.
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
             checkIfEmpty();

@@ -50,5 +50,19 @@ public abstract class BaseAnimatorAdapter extends RecyclerView.Adapter<RecyclerV
 		return mTargetAdapter.getItemCount();
 	}
 
+	// Observers of this wrapper also observe the wrapped adapter, so its own notifications reach
+	// the list.
+	@Override
+	public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+		super.registerAdapterDataObserver(observer);
+		mTargetAdapter.registerAdapterDataObserver(observer);
+	}
+
+	@Override
+	public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+		super.unregisterAdapterDataObserver(observer);
+		mTargetAdapter.unregisterAdapterDataObserver(observer);
+	}
+
 	protected abstract Animator[] getAnimator(View view);
 }

@@ -75,9 +75,9 @@ public class AlbumSongsListAdapter extends RecyclerView.Adapter<AlbumSongsListAd
 
         highlightCurrentSong(holder.title, song.getSongID());
 
-		// The popup captures the bind-time position. Items that move without a rebind report stale
-		// positions.
-		final PopupMenu popupMenu = buildPopupMenu(position, holder.menu, song);
+		// The popup reads the row's position when an item is picked, so items that move without a
+		// rebind report where they are.
+		final PopupMenu popupMenu = buildPopupMenu(holder, holder.menu, song);
 		holder.menu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -126,14 +126,14 @@ public class AlbumSongsListAdapter extends RecyclerView.Adapter<AlbumSongsListAd
         this.mHighlightColor = highlightColor;
     }
 
-	private PopupMenu buildPopupMenu(final int position, final View view, final Song song) {
+	private PopupMenu buildPopupMenu(final MaterialViewHolder holder, final View view, final Song song) {
 		PopupMenu popup = new PopupMenu(mContext, view);
 		popup.inflate(mPopupMenuId);
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				if (mPopupMenuListener != null) {
-					mPopupMenuListener.onMenuItemClick(position, item, song, view);
+					mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, song, view);
 				}
 				return false;
 			}

@@ -62,9 +62,9 @@ public class ArtistSongsListAdapter extends RecyclerView.Adapter<ArtistSongsList
 
         highlightCurrentSong(holder.title, song.getSongID());
 
-		// The menu captures the position at bind time. Inserts or removals without a rebind leave
-		// it stale.
-		final PopupMenu popupMenu = buildPopupMenu(position, holder.menu, song);
+		// The menu reads the row's position when an item is picked, so inserts or removals without
+		// a rebind don't leave it stale.
+		final PopupMenu popupMenu = buildPopupMenu(holder, holder.menu, song);
 		holder.menu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -112,14 +112,14 @@ public class ArtistSongsListAdapter extends RecyclerView.Adapter<ArtistSongsList
         this.mHighlightColor = highlightColor;
     }
 
-	private PopupMenu buildPopupMenu(final int position, final View view, final Song song) {
+	private PopupMenu buildPopupMenu(final MaterialViewHolder holder, final View view, final Song song) {
 		PopupMenu popup = new PopupMenu(mContext, view);
 		popup.inflate(mPopupMenuId);
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				if (mPopupMenuListener != null) {
-					mPopupMenuListener.onMenuItemClick(position, item, song, view);
+					mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, song, view);
 				}
 				return false;
 			}

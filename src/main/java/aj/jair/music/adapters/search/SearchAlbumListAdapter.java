@@ -71,7 +71,7 @@ public class SearchAlbumListAdapter extends RecyclerView.Adapter<SearchAlbumList
         highlightTheText((Spannable) holder.title.getText());
         highlightCurrentAlbum(holder.title, song.getAlbumID());
         loadAlbumArt(holder.icon, song);
-        final PopupMenu popupMenu = buildPopupMenu(position, holder.menu, song);
+        final PopupMenu popupMenu = buildPopupMenu(holder, holder.menu, song);
         holder.menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,8 +86,7 @@ public class SearchAlbumListAdapter extends RecyclerView.Adapter<SearchAlbumList
     }
 
     /**
-     * Notifies only the inserted position, so rows after it keep the position captured when they
-     * were bound.
+     * Notifies only the inserted position, so rows after it are not rebound.
      */
     public void add(Song item, int position) {
         mSongs.add(position, item);
@@ -150,14 +149,14 @@ public class SearchAlbumListAdapter extends RecyclerView.Adapter<SearchAlbumList
         this.usePlaceholders = usePlaceholders;
     }
 
-    private PopupMenu buildPopupMenu(final int position, View view, final Song song) {
+    private PopupMenu buildPopupMenu(final MaterialViewHolder holder, View view, final Song song) {
         final PopupMenu popup = new PopupMenu(mContext, view);
         popup.inflate(mPopupMenuId);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (mPopupMenuListener != null)
-                    mPopupMenuListener.onMenuItemClick(position, item, song, view);
+                    mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, song, view);
                 return false;
             }
         });

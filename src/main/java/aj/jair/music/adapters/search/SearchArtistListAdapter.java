@@ -56,7 +56,7 @@ public class SearchArtistListAdapter extends RecyclerView.Adapter<SearchArtistLi
         String content = artist.getAlbumCount() + " " + mContext.getString(artist.getAlbumCount() > 1 ? R.string.album_title :
                 R.string.album_singular);
         holder.content.setText(content);
-        final PopupMenu popupMenu = buildPopupMenu(position, holder.menu);
+        final PopupMenu popupMenu = buildPopupMenu(holder, holder.menu);
         holder.menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,14 +136,14 @@ public class SearchArtistListAdapter extends RecyclerView.Adapter<SearchArtistLi
         }
     }
 
-    private PopupMenu buildPopupMenu(final int position, View view) {
+    private PopupMenu buildPopupMenu(final MaterialViewHolder holder, View view) {
         final PopupMenu popup = new PopupMenu(mContext, view);
         popup.inflate(mPopupMenuId);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (mPopupMenuListener != null)
-                    mPopupMenuListener.onMenuItemClick(position, item, null, view);
+                    mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, null, view);
                 return false;
             }
         });

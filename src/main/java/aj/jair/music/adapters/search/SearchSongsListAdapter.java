@@ -80,7 +80,7 @@ public class SearchSongsListAdapter extends SelectableAdapter<SearchSongsListAda
         // row's selection.
         holder.itemView.setActivated(isSelected(position));
         loadAlbumArt(holder.icon, song);
-        final PopupMenu popupMenu = buildPopupMenu(position, holder.menu, song);
+        final PopupMenu popupMenu = buildPopupMenu(holder, holder.menu, song);
         holder.menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class SearchSongsListAdapter extends SelectableAdapter<SearchSongsListAda
     }
 
     /**
-     * Only the inserted position is notified; later rows keep the position they were bound with.
+     * Only the inserted position is notified; later rows are not rebound.
      */
     public void add(Song item, int position) {
         mSongs.add(position, item);
@@ -171,14 +171,14 @@ public class SearchSongsListAdapter extends SelectableAdapter<SearchSongsListAda
         this.usePlaceholders = usePlaceholders;
     }
 
-    private PopupMenu buildPopupMenu(final int position, View view, final Song song) {
+    private PopupMenu buildPopupMenu(final MaterialViewHolder holder, View view, final Song song) {
         final PopupMenu popup = new PopupMenu(mContext, view);
         popup.inflate(mPopupMenuId);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (mPopupMenuListener != null)
-                    mPopupMenuListener.onMenuItemClick(position, item, song, view);
+                    mPopupMenuListener.onMenuItemClick(holder.getAdapterPosition(), item, song, view);
                 return false;
             }
         });

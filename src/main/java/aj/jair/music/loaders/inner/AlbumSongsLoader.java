@@ -37,12 +37,15 @@ public class AlbumSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
 
         Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor mMusicCursor = null;
+        // Filled in a local list and kept in mSongs only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Song> songs = mSongs;
         try {
             mMusicCursor = getContext().getContentResolver().query(media, projection, mSelection, null, MediaStore.Audio.Media.TRACK + " COLLATE LOCALIZED ASC");
             // A null cursor leaves mSongs as it was. An empty cursor yields an empty list, because
             // isAfterLast is already true right after moveToFirst.
             if (mMusicCursor != null) {
-                mSongs = new ArrayList<>();
+                songs = new ArrayList<>();
                 mMusicCursor.moveToFirst();
                 while (!mMusicCursor.isAfterLast()) {
                     Song mSong = new Song();
@@ -55,7 +58,7 @@ public class AlbumSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                     mSong.setSongYear(mMusicCursor.getInt(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
                     mSong.setSongNumber(mMusicCursor.getInt(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK)));
                     mSong.setDuration(mMusicCursor.getLong(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)));
-                    mSongs.add(mSong);
+                    songs.add(mSong);
                     mMusicCursor.moveToNext();
                 }
             }
@@ -68,6 +71,7 @@ public class AlbumSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                 mMusicCursor.close();
             }
         }
+        mSongs = songs;
         return mSongs;
     }
 

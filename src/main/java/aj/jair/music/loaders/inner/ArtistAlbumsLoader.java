@@ -39,12 +39,15 @@ public class ArtistAlbumsLoader extends AsyncTaskLoader<ArrayList<Song>> {
         };
         String sortOrder = MediaStore.Audio.Albums.ALBUM_KEY + " COLLATE LOCALIZED ASC";
 
+        // Filled in a local list and kept in mSongs only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Song> songs = mSongs;
         try {
             Uri artistUri = MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
             mAlbumCursor = getContext().getContentResolver().query(artistUri, projection, null, null, sortOrder);
             if (mAlbumCursor != null) {
                 // Presized from getCount, since every row becomes exactly one entry.
-                mSongs = new ArrayList<>(mAlbumCursor.getCount());
+                songs = new ArrayList<>(mAlbumCursor.getCount());
                 mAlbumCursor.moveToFirst();
                 while (!mAlbumCursor.isAfterLast()) {
                     // Columns are read by their position in the projection
@@ -57,7 +60,7 @@ public class ArtistAlbumsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                     // year field carries LAST_YEAR.
                     mSong.setSongNumber(mAlbumCursor.getInt(3));
                     mSong.setSongYear(mAlbumCursor.getInt(2));
-                    mSongs.add(mSong);
+                    songs.add(mSong);
                     mAlbumCursor.moveToNext();
                 }
 
@@ -69,6 +72,7 @@ public class ArtistAlbumsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                 mAlbumCursor.close();
             }
         }
+        mSongs = songs;
         return mSongs;
     }
 

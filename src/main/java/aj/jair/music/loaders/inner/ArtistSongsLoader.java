@@ -37,10 +37,13 @@ public class ArtistSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
 
         Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor mMusicCursor = null;
+        // Filled in a local list and kept in mSongs only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Song> songs = mSongs;
         try {
             mMusicCursor = getContext().getContentResolver().query(media, projection, mSelection, null, MediaStore.Audio.Media.TRACK + " COLLATE LOCALIZED ASC");
             if (mMusicCursor != null) {
-                mSongs = new ArrayList<>();
+                songs = new ArrayList<>();
                 mMusicCursor.moveToFirst();
                 while (!mMusicCursor.isAfterLast()) {
                     Song mSong = new Song();
@@ -52,7 +55,7 @@ public class ArtistSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                     mSong.setSongID(mMusicCursor.getLong(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
                     mSong.setSongYear(mMusicCursor.getInt(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
                     mSong.setSongNumber(mMusicCursor.getInt(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK)));
-                    mSongs.add(mSong);
+                    songs.add(mSong);
                     mMusicCursor.moveToNext();
                 }
             }
@@ -65,6 +68,7 @@ public class ArtistSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                 mMusicCursor.close();
             }
         }
+        mSongs = songs;
         return mSongs;
     }
 

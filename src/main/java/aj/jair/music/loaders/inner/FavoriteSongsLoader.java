@@ -45,13 +45,16 @@ public class FavoriteSongsLoader extends AsyncTaskLoader<ArrayList<Song>>{
                 MediaStore.Audio.Media.ALBUM_ID
         };
 
+        // Filled in a local list and kept in mSongs only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Song> songs = mSongs;
         try {
             Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             mMusicCursor = getContext().getContentResolver().query(media, projection, mSelection, null, MediaStore.Audio.Media.TITLE + " COLLATE LOCALIZED ASC");
             if (mMusicCursor != null) {
                 // Not presized, because the favourite filter keeps fewer rows than the cursor
                 // holds.
-                mSongs = new ArrayList<>();
+                songs = new ArrayList<>();
                 mMusicCursor.moveToFirst();
                 while (!mMusicCursor.isAfterLast()) {
                     // This check runs once per music row, so the cost grows with the whole
@@ -66,7 +69,7 @@ public class FavoriteSongsLoader extends AsyncTaskLoader<ArrayList<Song>>{
                         mSong.setSongPath(mMusicCursor.getString(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
                         mSong.setSongID(mMusicCursor.getLong(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
                         mSong.setSongYear(mMusicCursor.getInt(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
-                        mSongs.add(mSong);
+                        songs.add(mSong);
                     }
                     // The cursor advances on both branches. Otherwise a non-favourite row would
                     // repeat forever.
@@ -80,6 +83,7 @@ public class FavoriteSongsLoader extends AsyncTaskLoader<ArrayList<Song>>{
                 mMusicCursor.close();
             }
         }
+        mSongs = songs;
         return mSongs;
     }
 

@@ -29,6 +29,9 @@ public class GenreSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
     @Override
     public ArrayList<Song> loadInBackground() {
         Cursor mMusicCursor = null;
+        // Filled in a local list and kept in mSongs only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Song> songs = mSongs;
         try {
             String[] projection = new String[]{
                     MediaStore.Audio.Genres.Members.AUDIO_ID, MediaStore.Audio.Genres.Members.TITLE, MediaStore.Audio.Genres.Members.ALBUM, MediaStore.Audio.Genres.Members.ALBUM_ID, MediaStore.Audio.Genres.Members.DATA, MediaStore.Audio.Genres.Members.ARTIST, MediaStore.Audio.Genres.Members.YEAR
@@ -40,7 +43,7 @@ public class GenreSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
             mMusicCursor = getContext().getContentResolver().query(genreUri, projection, null, null, MediaStore.Audio.Genres.Members.TITLE);
             if (mMusicCursor != null) {
                 // Presized from getCount, because every row is kept.
-                mSongs = new ArrayList<>(mMusicCursor.getCount());
+                songs = new ArrayList<>(mMusicCursor.getCount());
                 mMusicCursor.moveToFirst();
                 while (!mMusicCursor.isAfterLast()) {
                     Song mSong = new Song();
@@ -53,7 +56,7 @@ public class GenreSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                     mSong.setSongPath(mMusicCursor.getString(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.Members.DATA)));
                     mSong.setSongArtist(mMusicCursor.getString(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.Members.ARTIST)));
                     mSong.setSongYear(mMusicCursor.getInt(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.Members.YEAR)));
-                    mSongs.add(mSong);
+                    songs.add(mSong);
                     mMusicCursor.moveToNext();
                 }
             }
@@ -66,6 +69,7 @@ public class GenreSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                 mMusicCursor.close();
             }
         }
+        mSongs = songs;
         return mSongs;
     }
 

@@ -37,13 +37,16 @@ public class PlaylistSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
         };
         // Sorting by PLAY_ORDER keeps the playlist's own order rather than an alphabetical one.
         String sortOrder = MediaStore.Audio.Playlists.Members.PLAY_ORDER + " COLLATE LOCALIZED ASC";
+        // Filled in a local list and kept in mSongs only at the end, so a start during the load
+        // never delivers a partial list.
+        ArrayList<Song> songs = mSongs;
         try {
             // The member URI already limits rows to this playlist, which is why mSelection stays
             // null.
             Uri mUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
             mMusicCursor = getContext().getContentResolver().query(mUri, projection, mSelection, null, sortOrder);
             if (mMusicCursor != null) {
-                mSongs = new ArrayList<>();
+                songs = new ArrayList<>();
                 mMusicCursor.moveToFirst();
                 while (!mMusicCursor.isAfterLast()) {
                     Song mSong = new Song();
@@ -55,7 +58,7 @@ public class PlaylistSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                     // two entries with the same song id.
                     mSong.setSongID(mMusicCursor.getLong(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
                     mSong.setSongArtist(mMusicCursor.getString(mMusicCursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.ARTIST)));
-                    mSongs.add(mSong);
+                    songs.add(mSong);
                     mMusicCursor.moveToNext();
                 }
             }
@@ -68,6 +71,7 @@ public class PlaylistSongsLoader extends AsyncTaskLoader<ArrayList<Song>> {
                 mMusicCursor.close();
             }
         }
+        mSongs = songs;
         return mSongs;
     }
 

@@ -44,6 +44,9 @@ public class MostPlayedLoader extends AsyncTaskLoader<ArrayList<Song>>{
 				"playcount",
 		};
 		
+		// Filled in a local list and kept in mSongs only at the end, so a start during the load
+		// never delivers a partial list.
+		ArrayList<Song> songs = mSongs;
 		try{
 		mMusicCursor = MostPlayedStore.getInstance(getContext()).getReadableDatabase().query("playedhistory", 
 				projection, null, null, null, null, "playcount COLLATE LOCALIZED DESC");
@@ -51,7 +54,7 @@ public class MostPlayedLoader extends AsyncTaskLoader<ArrayList<Song>>{
 		if(mMusicCursor != null){
 			// Presized to the row count. If the load fails, mSongs keeps the previous list, or
 			// stays null on the first load.
-			mSongs = new ArrayList<Song>(mMusicCursor.getCount());
+			songs = new ArrayList<Song>(mMusicCursor.getCount());
 			mMusicCursor.moveToFirst();
 			
 			while(!mMusicCursor.isAfterLast()){
@@ -65,7 +68,7 @@ public class MostPlayedLoader extends AsyncTaskLoader<ArrayList<Song>>{
 				song.setSongYear(mMusicCursor.getInt(6));
 				// The play count is read as a long and narrowed to int to fit the song number.
 				song.setSongNumber((int)mMusicCursor.getLong(7));
-				mSongs.add(song);
+				songs.add(song);
 				mMusicCursor.moveToNext();
 			}
 		}
@@ -78,6 +81,7 @@ public class MostPlayedLoader extends AsyncTaskLoader<ArrayList<Song>>{
 		}}
 		
 	
+		mSongs = songs;
 		return mSongs;
 	}
 		@Override

@@ -32,8 +32,9 @@ public class RecentlyAddedLoader extends AsyncTaskLoader<ArrayList<Song>>{
 	@Override
 	public ArrayList<Song> loadInBackground() {
 		// A fresh list each run, so a failed query yields an empty list rather than null or stale
-		// rows.
-		mSongs = new ArrayList<Song>();
+		// rows. It is filled here and kept in mSongs only at the end, so a start during the load
+		// never delivers a partial list.
+		ArrayList<Song> songs = new ArrayList<Song>();
 		
 		final String[] projection = {
 				
@@ -73,7 +74,7 @@ public class RecentlyAddedLoader extends AsyncTaskLoader<ArrayList<Song>>{
 				song.setSongID(mMusicCursor.getInt(mMusicCursor.getColumnIndex(MediaStore.Audio.Media._ID)));
 				song.setDateModified(mMusicCursor.getLong(mMusicCursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED)));
 				song.setSongYear(mMusicCursor.getInt(mMusicCursor.getColumnIndex(MediaStore.Audio.Media.YEAR)));
-				mSongs.add(song);
+				songs.add(song);
 				mMusicCursor.moveToNext();
 			}
 		}
@@ -87,7 +88,7 @@ public class RecentlyAddedLoader extends AsyncTaskLoader<ArrayList<Song>>{
 			mMusicCursor.close();
 		}}
 		
-	
+		mSongs = songs;
 		return mSongs;
 	}
 		@Override

@@ -44,13 +44,16 @@ public class RecentlyPlayedLoader  extends AsyncTaskLoader<ArrayList<Song>>{
 				"albumsongcount",
 		};
 		
+		// Filled in a local list and kept in mSongs only at the end, so a start during the load
+		// never delivers a partial list.
+		ArrayList<Song> songs = mSongs;
 		try{
 		mMusicCursor = RecentStore.getInstance( getContext()).
 	     		 getReadableDatabase().query("albumhistory", projection, null, null, null, null, "timeplayed COLLATE LOCALIZED DESC");
 		if(mMusicCursor != null) {
 			mMusicCursor.moveToFirst();
 			// Sized to the row count, so the list does not regrow while filling.
-			mSongs = new ArrayList<Song>(mMusicCursor.getCount());
+			songs = new ArrayList<Song>(mMusicCursor.getCount());
 			while(!mMusicCursor.isAfterLast()) {
 				
 				// Each Song stands for one album; title, path and song ID stay unset.
@@ -61,7 +64,7 @@ public class RecentlyPlayedLoader  extends AsyncTaskLoader<ArrayList<Song>>{
 				song.setSongNumber(mMusicCursor.getInt(5));
 				song.setSongYear(mMusicCursor.getInt(3));
 				
-				mSongs.add(song);
+				songs.add(song);
 				mMusicCursor.moveToNext();
 			}
 		}
@@ -74,6 +77,7 @@ public class RecentlyPlayedLoader  extends AsyncTaskLoader<ArrayList<Song>>{
 		}}
 		
 	
+		mSongs = songs;
 		// Null if the first load fails; a later failure returns the previous list unchanged.
 		return mSongs;
 	}

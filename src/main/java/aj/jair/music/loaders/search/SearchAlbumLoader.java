@@ -34,7 +34,9 @@ public class SearchAlbumLoader extends AsyncTaskLoader<ArrayList<Song>>{
 		// A null or empty query runs no query. mSongs stays as it was, null on the first load, so
 		// every start then retries.
 		if(!TextUtils.isEmpty(mSearchQuery)){
-		mSongs = new ArrayList<Song>();
+		// Filled here and kept in mSongs only at the end, so a start during the search never
+		// delivers a partial list.
+		ArrayList<Song> songs = new ArrayList<Song>();
 		
 		final String[] projection = {
 				
@@ -61,10 +63,9 @@ public class SearchAlbumLoader extends AsyncTaskLoader<ArrayList<Song>>{
 			while(!mMusicCursor.isAfterLast()){
 				
 				// Names are lowercased in the default locale but the query is not, so only a
-				// lowercase query can match. A null album name throws, and the catch ends the scan
-				// with the rows matched so far.
-				String songMatch = mMusicCursor.getString(mMusicCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM)).toLowerCase(Locale.getDefault());
-				if(songMatch.contains(mSearchQuery)){
+				// lowercase query can match. An album without a name matches nothing.
+				String songMatch = mMusicCursor.getString(mMusicCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
+				if(songMatch != null && songMatch.toLowerCase(Locale.getDefault()).contains(mSearchQuery)){
 					 
 					Song song = new Song();
 					song.setSongAlbum(mMusicCursor.getString(mMusicCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM)));
@@ -75,7 +76,7 @@ public class SearchAlbumLoader extends AsyncTaskLoader<ArrayList<Song>>{
 					song.setSongYear(mMusicCursor.getInt(mMusicCursor.getColumnIndex(MediaStore.Audio.Albums.LAST_YEAR)));
 			
 				
-				mSongs.add(song);
+				songs.add(song);
 				
 				}
 				mMusicCursor.moveToNext();
@@ -91,6 +92,7 @@ public class SearchAlbumLoader extends AsyncTaskLoader<ArrayList<Song>>{
 		if (mMusicCursor != null) {
 			mMusicCursor.close();
 		}}
+		mSongs = songs;
 		}
 		
 	

@@ -35,7 +35,9 @@ public class SearchArtistLoader extends AsyncTaskLoader<ArrayList<Artist>>{
 	public ArrayList<Artist> loadInBackground() {
 		// Null or empty query: nothing is loaded, and the previous list, or null, is returned.
 		if(!TextUtils.isEmpty(mSearchQuery)){
-		mArtists = new ArrayList<Artist>();
+		// Filled in a local list and kept in mArtists only at the end, so a start during the load
+		// never delivers a partial list.
+		ArrayList<Artist> artists = new ArrayList<Artist>();
 		
 		final String[] projection = {
 				
@@ -74,7 +76,7 @@ public class SearchArtistLoader extends AsyncTaskLoader<ArrayList<Artist>>{
 						(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS)));
 				art.setTrackCount(mMusicCursor.getInt(mMusicCursor.getColumnIndexOrThrow
 						(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)));
-				mArtists.add(art);
+				artists.add(art);
 				}
 				mMusicCursor.moveToNext();
 			}
@@ -87,7 +89,9 @@ public class SearchArtistLoader extends AsyncTaskLoader<ArrayList<Artist>>{
 		
 		if (mMusicCursor != null) {
 			mMusicCursor.close();
-		}}}
+		}}
+		mArtists = artists;
+		}
 		
 	
 		return mArtists;

@@ -34,7 +34,9 @@ public class SearchSongsLoader extends AsyncTaskLoader<ArrayList<Song>>{
 		// A null or empty query skips loading; the previous result is returned unchanged, or null
 		// on the first run.
 		if(!TextUtils.isEmpty(mSearchQuery)){
-		mSongs = new ArrayList<Song>();
+		// Filled in a local list and kept in mSongs only at the end, so a start during the load
+		// never delivers a partial list.
+		ArrayList<Song> songs = new ArrayList<Song>();
 		
 		final String[] projection = {
 				
@@ -78,7 +80,7 @@ public class SearchSongsLoader extends AsyncTaskLoader<ArrayList<Song>>{
 				song.setAlbumID(mMusicCursor.getInt(mMusicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
 				song.setDateModified(mMusicCursor.getLong(mMusicCursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED)));
 				song.setSongYear(mMusicCursor.getInt(mMusicCursor.getColumnIndex(MediaStore.Audio.Media.YEAR)));
-				mSongs.add(song);
+				songs.add(song);
 				}
 				mMusicCursor.moveToNext();
 			}
@@ -92,7 +94,9 @@ public class SearchSongsLoader extends AsyncTaskLoader<ArrayList<Song>>{
 		
 		if (mMusicCursor != null) {
 			mMusicCursor.close();
-		}}}
+		}}
+		mSongs = songs;
+		}
 		
 	
 		return mSongs;
