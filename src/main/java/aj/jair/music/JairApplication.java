@@ -11,10 +11,16 @@ import java.util.logging.Logger;
 public class JairApplication extends Application {
 
     /**
+     * Held here for the whole process: the logging manager keeps loggers only weakly, and a
+     * collected one would lose its level before the library makes its own loggers under it.
+     */
+    private static final Logger sTaggerLogger = Logger.getLogger("org.jaudiotagger");
+
+    /**
      * The logger level is set here so it is in place before onCreate or any component runs.
      */
     public JairApplication() {
-        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+        sTaggerLogger.setLevel(Level.OFF);
     }
 
     @Override

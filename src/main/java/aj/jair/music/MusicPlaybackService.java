@@ -221,6 +221,11 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
         @Override
         public void onPlay() {
             super.onPlay();
+            // Focus is asked for on each play, since a permanent loss is never given back, and
+            // nothing plays while it is refused.
+            if (mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC,
+                    AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+                return;
             mMediaPlayer.start();
             updateMediaSession(false, PlaybackStateCompat.STATE_PLAYING);
             mPlayerHandler.removeMessages(FADEDOWN);
@@ -516,8 +521,6 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
         mTransportController = mMediaSession.getController().getTransportControls();
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Focus is requested once, when the session is created, not on each play.
-        mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     private void setWakeLock() {
@@ -800,6 +803,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
         releaseWidgetReceiver();
         releaseWakeLock();
         releaseMediaPlayer();
+        // The handler's thread ends with the service.
+        mPlayerHandler.getLooper().quit();
         releaseAudioManager();
         stopSleepTimer();
     }
@@ -843,7 +848,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
     }
 
     private void releaseMediaSession() {
-        if (mMediaSession != null && mMediaSession.isActive()) {
+        // Released also when it was never made active.
+        if (mMediaSession != null) {
             Log.d(TAG, "Un-registering Media Session");
             mMediaSession.setActive(false);
             mMediaSession.release();
@@ -1193,10 +1199,13 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
         }
 
         /**
+         * Fades call this on the handler thread, so it holds the lock that onError replaces the
+         * player under.
+         *
          * @param volume The volume to set the volume at
          */
 
-        public void setVolume(float volume) {
+        public synchronized void setVolume(float volume) {
             mCurrentMediaPlayer.setVolume(volume, volume);
         }
 
@@ -1224,7 +1233,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
          * 2000 ms later.
          */
         @Override
-        public boolean onError(final MediaPlayer mp, final int what, final int extra) {
+        public synchronized boolean onError(final MediaPlayer mp, final int what, final int extra) {
             Log.d(TAG, "onError() called with: mp = [" + mp + "], what = [" + what + "], extra = [" + extra + "]");
             mIsInitialized = false;
             mCurrentMediaPlayer.release();

@@ -83,10 +83,13 @@ public class MyDaydreamService extends DreamService {
 							controls.skipToPrevious();
 						else if (v == mNext)
 							controls.skipToNext();
-						else if (musicService.isPlaying())
+						else if (musicService.isPlaying()) {
 							controls.pause();
-						else
+							mPlay.setImageResource(R.drawable.player_play);
+						} else {
 							controls.play();
+							mPlay.setImageResource(R.drawable.player_pause);
+						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}

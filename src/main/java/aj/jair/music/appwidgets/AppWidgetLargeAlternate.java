@@ -167,9 +167,10 @@ public class AppWidgetLargeAlternate extends AppWidgetProvider {
         }
 
         // A String switch throws NullPointerException on null, so action must be set. Every action
-        // except playstatechanged, including unknown ones, refreshes the text lines and the album
-        // art.
+        // refreshes the text lines and the album art, since these views replace the widget's views
+        // as a whole.
         switch (action) {
+            case "aj.jair.music.playstatechanged":
             case "aj.jair.music.metachanged":
             default:
                 CharSequence trackName = service.getTrackName();
@@ -180,9 +181,6 @@ public class AppWidgetLargeAlternate extends AppWidgetProvider {
                 appWidgetView.setTextViewText(R.id.app_widget_large_alternate_line_two, artistName);
                 appWidgetView.setTextViewText(R.id.app_widget_large_alternate_line_three, albumName);
                 appWidgetView.setImageViewBitmap(R.id.app_widget_large_alternate_image, bitmap);
-                break;
-
-            case "aj.jair.music.playstatechanged":
                 break;
         }
         appWidgetView.setImageViewBitmap(R.id.app_widget_large_alternate_play, vectorToBitmap(service, isPlaying ? R.drawable.ic_pause: R.drawable.ic_play, mInvertIcons));

@@ -119,8 +119,10 @@ public class AppWidgetSmall extends AppWidgetProvider {
         }
 
         // A String switch throws NullPointerException on null, so action must be set. Every action
-        // except playstatechanged, including unknown ones, refreshes track, artist and album art.
+        // refreshes track, artist and album art, since these views replace the widget's views as a
+        // whole.
         switch (action) {
+            case "aj.jair.music.playstatechanged":
             case "aj.jair.music.metachanged":
             default:
                 CharSequence trackName = service.getTrackName();
@@ -129,9 +131,6 @@ public class AppWidgetSmall extends AppWidgetProvider {
                 appWidgetView.setTextViewText(R.id.app_widget_small_line_one, trackName);
                 appWidgetView.setTextViewText(R.id.app_widget_small_line_two, artistName);
                 appWidgetView.setImageViewBitmap(R.id.app_widget_small_image, bitmap);
-                break;
-
-            case "aj.jair.music.playstatechanged":
                 break;
         }
         appWidgetView.setImageViewBitmap(R.id.app_widget_small_play, vectorToBitmap(service, isPlaying ? R.drawable.ic_pause: R.drawable.ic_play, mInvertIcons));

@@ -42,8 +42,10 @@ public class QueueManager {
     public void setQueue(ArrayList<Song> queue) {
         // A copy, so later changes to the caller's list do not reach the queue.
         mQueue = new ArrayList<>(queue);
-        // Setting a queue turns shuffle off but leaves currentPosition as it is.
+        // Setting a queue turns shuffle off, drops the old shuffled list and leaves
+        // currentPosition as it is.
         useShuffledQueue = false;
+        mShuffledQueue = null;
     }
 
     public ArrayList<Song> getQueue() {
@@ -63,19 +65,25 @@ public class QueueManager {
                 // [A, B, C], the position becomes 2.
                 Song shuffle_song = mShuffledQueue.get(currentPosition);
                 currentPosition = mQueue.indexOf(shuffle_song);
-                mShuffledQueue.clear();
+                // Dropped, so turning shuffle off again finds no list to map back from.
+                mShuffledQueue = null;
             }
 
         }
     }
 
     private void makeShuffledQueue() {
-        // The song is read before shuffling so the position can follow it into the new order.
+        // With no queue yet there is nothing to shuffle. The queue set later is shuffled then.
+        if (mQueue == null)
+            return;
+
+        // The song is read from the original list so the position can follow it into the new
+        // order. The copy is shuffled even when the position is invalid.
         mShuffledQueue = new ArrayList<>(mQueue);
+        Collections.shuffle(mShuffledQueue);
 
         try {
             Song original_song = mQueue.get(currentPosition);
-            Collections.shuffle(mShuffledQueue);
             currentPosition = mShuffledQueue.indexOf(original_song);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -99,11 +107,19 @@ public class QueueManager {
         // A null queue means nothing is queued yet, so playback starts with just the new song at
         // index 0.
         if (queue != null) {
+            // Where the song goes, so that undo takes out this entry and not another of the song.
+            final int index = addNext ? currentPosition + 1 : queue.size();
             if (addNext) {
-                // Goes right after the playing song, in the active list only.
+                // Goes right after the playing song.
                 queue.add(currentPosition + 1, song);
             } else {
                 queue.add(song);
+            }
+            // While shuffled, the original list takes the song at its end too, so it stays when
+            // shuffle is turned off.
+            final ArrayList<Song> original = useShuffledQueue ? mQueue : null;
+            if (original != null) {
+                original.add(song);
             }
 
             View view = activity.findViewById(android.R.id.home);
@@ -112,9 +128,10 @@ public class QueueManager {
                     .setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The last entry of the song is the one just added, not an earlier
-                            // one such as the song playing.
-                            queue.remove(queue.lastIndexOf(song));
+                            queue.remove(index);
+                            if (original != null) {
+                                original.remove(original.lastIndexOf(song));
+                            }
                         }
                     }).show();
         } else {
@@ -138,11 +155,19 @@ public class QueueManager {
         final ArrayList<Song> queue = getQueue();
 
         if (queue != null) {
+            // Where the songs go and how many they are: the caller may empty its list later.
+            final int index = addNext ? currentPosition + 1 : queue.size();
+            final int count = songs.size();
 
             if (addNext) {
                 queue.addAll(currentPosition + 1, songs);
             } else {
                 queue.addAll(songs);
+            }
+            // While shuffled, the original list takes the songs at its end too.
+            final ArrayList<Song> original = useShuffledQueue ? mQueue : null;
+            if (original != null) {
+                original.addAll(songs);
             }
 
             View view = activity.findViewById(android.R.id.home);
@@ -151,7 +176,11 @@ public class QueueManager {
                     .setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            queue.removeAll(songs);
+                            // Only the entries just added, not equal songs already queued.
+                            queue.subList(index, index + count).clear();
+                            if (original != null) {
+                                original.subList(original.size() - count, original.size()).clear();
+                            }
                         }
                     }).show();
         } else {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import aj.jair.music.MusicPlaybackService;
 import aj.jair.music.R;
+import aj.jair.music.activity.base.PlayableActivityTest;
 import aj.jair.music.database.RecentStore;
 import aj.jair.music.loaders.SongsLoader;
 import aj.jair.music.model.Song;
@@ -125,11 +126,26 @@ public class AppWidgetsTest {
         assertEquals(View.GONE, recentAlbums.findViewById(R.id.app_widget_recent_album_two).getVisibility());
         assertTrue(shows(recentAlbums, R.id.app_widget_recent_image, MusicUtils.getArtwork(app, service.getAlbumID(), false)));
 
-        // Paused from elsewhere (the app's panel, the notification): both players' buttons follow.
+        // Paused from elsewhere (the app's panel, the notification): both players' buttons follow,
+        // and the song stays in views the home screen makes anew from the update.
+        home().setAlwaysRecreateViewsDuringUpdate(true);
         new MediaControllerCompat(app, service.getSessionToken()).getTransportControls().pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(home().getViewFor(small), R.id.app_widget_small_play, R.drawable.ic_play));
         assertTrue(shows(home().getViewFor(large), R.id.app_widget_large_play, R.drawable.ic_play));
+        assertEquals("Night Bus", text(home().getViewFor(small), R.id.app_widget_small_line_one));
+        assertEquals("City Lines", text(home().getViewFor(large), R.id.app_widget_large_line_three));
+    }
+
+    @Test
+    public void shuffleButtonWorksBeforeAnythingPlays() throws Exception {
+        PlayableActivityTest.freshProcess();
+        MusicPlaybackService service = started();
+        int id = place(AppWidgetLargeAlternate.class);
+        click(service, id, R.id.app_widget_large_alternate_shuffle);
+        assertEquals(true, service.isShuffle());
+        play(service, 3);
+        assertEquals("Night Bus", service.getTrackName());
     }
 
     // ---- the phone: its home screen ----
