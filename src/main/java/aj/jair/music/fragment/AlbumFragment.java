@@ -60,6 +60,8 @@ public class AlbumFragment extends ScrollableFragment implements AdapterView.OnI
      */
     private boolean useList = false;
 
+    private DragScrollBar mDragScrollBar;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return setContentView(inflater, container);
@@ -93,6 +95,8 @@ public class AlbumFragment extends ScrollableFragment implements AdapterView.OnI
         mRecyclerView.setEmptyIcon(R.drawable.ic_empty_album);
 
         mRecyclerView.setProgressView(getView().findViewById(android.R.id.progress), getSecondaryColor());
+        // A new view (after a switch of mode) has no scroll bar yet.
+        mDragScrollBar = null;
     }
 
     @Override
@@ -181,7 +185,7 @@ public class AlbumFragment extends ScrollableFragment implements AdapterView.OnI
                 // Replaced before building the adapter, so click positions index the list that is
                 // on screen.
                 mSongs = data;
-                if (!useList) {
+                if (useList) {
                     AlbumListAdapter albumListAdapter = new AlbumListAdapter(getActivity(), mSongs);
                     albumListAdapter.setHighlightColor(getSecondaryColor());
                     albumListAdapter.setPlaceholder(PrefUtils.getBoolean(getActivity(), "usePlaceholder", true));
@@ -256,10 +260,10 @@ public class AlbumFragment extends ScrollableFragment implements AdapterView.OnI
                     mRecyclerView.setAdapter(albumGridAdapter);
                     albumGridAdapter.setOnItemClickListener(this);
                 }
-                // A new DragScrollBar is attached on every finished load while fast scroll is on
-                // for albums.
-                if (SortingUtils.SortAlbums.isFastScroll(getActivity())) {
-                    DragScrollBar mDragScrollBar = new DragScrollBar(getActivity(), mRecyclerView, false);
+                // A DragScrollBar is attached once per view, on a finished load while fast scroll
+                // is on for albums; later loads (a re-sort) keep it.
+                if (mDragScrollBar == null && SortingUtils.SortAlbums.isFastScroll(getActivity())) {
+                    mDragScrollBar = new DragScrollBar(getActivity(), mRecyclerView, false);
                     mDragScrollBar.setHandleColour(getSecondaryColor());
                     mDragScrollBar.setTextColour(ViewUtils.getTitleTextColor(getActivity(), getSecondaryColor()));
                     mDragScrollBar.addIndicator(new AlphabetIndicator(getActivity()), true);

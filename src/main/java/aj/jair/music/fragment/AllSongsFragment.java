@@ -180,6 +180,10 @@ public class AllSongsFragment extends ThemableBaseFragment implements Observable
     }
 
     private class LoadAllSongs extends AsyncTask<String, Void, Void> {
+        // Filled off the UI thread; mSongs, which the click handlers read, takes it in
+        // onPostExecute.
+        private ArrayList<Song> mLoadedSongs = null;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -211,9 +215,9 @@ public class AllSongsFragment extends ThemableBaseFragment implements Observable
                         SortingUtils.getSortingOrder(getActivity()));
                 if(mMusicCursor != null) {
                     Song song;
-                    // The list is replaced before the loop. If an exception stops the loop, the
-                    // songs read so far are kept and shown.
-                    mSongs = new ArrayList<>(mMusicCursor.getCount());
+                    // A new list is built for this load. If an exception stops the loop, the songs
+                    // read so far are kept and shown.
+                    mLoadedSongs = new ArrayList<>(mMusicCursor.getCount());
                     mMusicCursor.moveToFirst();
                     while(!mMusicCursor.isAfterLast()) {
                         song = new Song();
@@ -230,7 +234,7 @@ public class AllSongsFragment extends ThemableBaseFragment implements Observable
                         song.setArtistKey(mMusicCursor.getString(7));
                         song.setSongYear(mMusicCursor.getInt(8));
 
-                        mSongs.add(song);
+                        mLoadedSongs.add(song);
                         mMusicCursor.moveToNext();
                     }
                 }
@@ -246,6 +250,8 @@ public class AllSongsFragment extends ThemableBaseFragment implements Observable
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if(mLoadedSongs != null)
+                mSongs = mLoadedSongs;
             // A null list (no cursor) and an empty result both show the empty layout. The shuffle
             // button is hidden because there is nothing to play.
             if(mSongs == null || mSongs.isEmpty()) {

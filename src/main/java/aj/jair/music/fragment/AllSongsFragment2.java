@@ -336,6 +336,10 @@ public class AllSongsFragment2 extends ThemableBaseFragment implements AdapterVi
      */
     private class LoadAllSongs extends AsyncTask<String, Void, Void> {
 
+        // Filled off the UI thread; mSongs, which the click handler reads, takes it in
+        // onPostExecute.
+        private ArrayList<Song> mLoadedSongs = null;
+
         /**
          * Called before the thread starts, this method is on the main UI thread
          */
@@ -370,9 +374,9 @@ public class AllSongsFragment2 extends ThemableBaseFragment implements AdapterVi
 
                 //If the cursor is valid then get the songs
                 if (mMusicCursor != null) {
-                    // A new list replaces the old one, so a reload after sorting never mixes in
-                    // old rows. It is presized to the row count.
-                    mSongs = new ArrayList<Song>(mMusicCursor.getCount());
+                    // A new list is built, so a reload after sorting never mixes in old rows. It is
+                    // presized to the row count.
+                    mLoadedSongs = new ArrayList<Song>(mMusicCursor.getCount());
 
                     //Move to the first song in the cursor
                     mMusicCursor.moveToFirst();
@@ -394,7 +398,7 @@ public class AllSongsFragment2 extends ThemableBaseFragment implements AdapterVi
                         song.setSongYear(mMusicCursor.getInt(8));
 
                         //Add the song to the array list so that it can be displayed
-                        mSongs.add(song);
+                        mLoadedSongs.add(song);
 
                         //Move the cursor onto the next record
                         mMusicCursor.moveToNext();
@@ -424,6 +428,8 @@ public class AllSongsFragment2 extends ThemableBaseFragment implements AdapterVi
         @Override
         protected void onPostExecute(Void nothing) {
             super.onPostExecute(nothing);
+            if (mLoadedSongs != null)
+                mSongs = mLoadedSongs;
 
             //If the songs is not empty so add it to the view
             if (mSongs != null && !mSongs.isEmpty()) {
@@ -519,8 +525,9 @@ public class AllSongsFragment2 extends ThemableBaseFragment implements AdapterVi
                 getActivity().findViewById(R.id.fab).setVisibility(View.GONE);
             }
 
-            //Save the songs and display a message
-            saveSongNumber(mSongs.size());
+            //Save the songs and display a message; a null list (nothing loaded) leaves the count
+            if (mSongs != null)
+                saveSongNumber(mSongs.size());
         }
     }
 }

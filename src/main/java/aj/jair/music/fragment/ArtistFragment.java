@@ -49,6 +49,8 @@ public class ArtistFragment extends ScrollableFragment implements AdapterView.On
 
     private ArrayList<Artist> mArtists = null;
 
+    private DragScrollBar mDragScrollBar;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_songs, container, false);
@@ -173,10 +175,10 @@ public class ArtistFragment extends ScrollableFragment implements AdapterView.On
                 mRecyclerView.setAdapter(artistListAdapter);
                 artistListAdapter.setOnItemClickListener(this);
                 mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                // A new DragScrollBar is attached on every finished load while fast scroll is on
-                // for artists.
-                if (SortingUtils.SortArtists.isFastScroll(getActivity())) {
-                    DragScrollBar mDragScrollBar = new DragScrollBar(getActivity(), mRecyclerView, false);
+                // A DragScrollBar is attached once, on a finished load while fast scroll is on for
+                // artists; later loads (a re-sort) keep it.
+                if (mDragScrollBar == null && SortingUtils.SortArtists.isFastScroll(getActivity())) {
+                    mDragScrollBar = new DragScrollBar(getActivity(), mRecyclerView, false);
                     mDragScrollBar.setHandleColour(getSecondaryColor());
                     mDragScrollBar.setTextColour(ViewUtils.getTitleTextColor(getActivity(), getSecondaryColor()));
                     mDragScrollBar.addIndicator(new AlphabetIndicator(getActivity()), true);

@@ -272,6 +272,9 @@ public class FolderFragment extends ThemableBaseFragment
 						// song was found.
 						AudioFileFilter audioFileFilter = new AudioFileFilter(true);
 						File[] files = file.listFiles(audioFileFilter);
+						//listFiles returns null for a folder that can't be listed: nothing to act on
+						if(files == null)
+							return;
 						ArrayList<Song> songs = new ArrayList<>();
 						for(File innerFile : files) {
 							if(innerFile.isFile()) {

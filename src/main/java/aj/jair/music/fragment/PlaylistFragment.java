@@ -202,9 +202,11 @@ public class PlaylistFragment extends ThemableBaseFragment implements
 
     @Override
     public void onDestroyView() {
-        // The FAB is shared with the host activity, so it is hidden before this view goes away.
-        // Otherwise it would keep the create-playlist action on other screens.
+        // The FAB is shared with the host activity, so it is hidden and its click listener dropped
+        // before this view goes away. Otherwise it would keep the create-playlist action, and this
+        // fragment, on other screens.
         mCreatePlaylistFab.setVisibility(View.GONE);
+        mCreatePlaylistFab.setOnClickListener(null);
         super.onDestroyView();
     }
 }

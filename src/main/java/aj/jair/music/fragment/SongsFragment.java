@@ -65,6 +65,8 @@ public class SongsFragment extends ScrollableFragment implements AdapterView.OnI
 
     private SongCab mSongCab;
 
+    private DragScrollBar mDragScrollBar;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_songs_fab, container, false);
@@ -163,10 +165,10 @@ public class SongsFragment extends ScrollableFragment implements AdapterView.OnI
 
                 mRecyclerView.setAdapter(mSongsListAdapter);
 
-                // A new scroll bar is attached on every load, and only while the fast-scroll
-                // preference is on.
-                if (SortingUtils.SortSongs.isFastScroll(getActivity())) {
-                    DragScrollBar mDragScrollBar = new DragScrollBar(getActivity(), mRecyclerView, false);
+                // A scroll bar is attached once, on a load while the fast-scroll preference is on;
+                // later loads (a re-sort) keep it.
+                if (mDragScrollBar == null && SortingUtils.SortSongs.isFastScroll(getActivity())) {
+                    mDragScrollBar = new DragScrollBar(getActivity(), mRecyclerView, false);
                     mDragScrollBar.setHandleColour(getSecondaryColor());
                     mDragScrollBar.setTextColour(ViewUtils.getTitleTextColor(getActivity(), getSecondaryColor()));
                     mDragScrollBar.addIndicator(new AlphabetIndicator(getActivity()), true);

@@ -13,6 +13,7 @@ import aj.jair.music.utils.QueueManager;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.MediaStore;
@@ -28,6 +29,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.datatype.Artwork;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,7 +45,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -82,6 +88,30 @@ public class ListSongsTest {
         Collections.sort(queue);
         assertEquals("[Harbour, Night Bus]", queue.toString());
         assertTrue(PhoneStandIns.playbackService().isPlaying());
+    }
+
+    @Test
+    public void statusBarIconsFollowTheBarColourOfTheCover() throws Exception {
+        // A cover half light vibrant yellow, half dark vibrant blue: the bar takes the blue, so
+        // its icons stay light.
+        File folder = temp.newFolder("covers");
+        File song = PhoneStandIns.copyTagged(new File(PhoneStandIns.SAMPLE_MUSIC, "Low Tide.mp3"), folder,
+                "Dawn", "Ada Lane", "Two Tones", "Ambient", "2001", "1");
+        Bitmap cover = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(0xffcccc00);
+        int[] blue = new int[64 * 32];
+        Arrays.fill(blue, 0xff0d2a5c);
+        cover.setPixels(blue, 0, 64, 0, 32, 64, 32);
+        File png = temp.newFile("cover.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AudioFile audio = AudioFileIO.read(song);
+        audio.getTag().setField(Artwork.createArtworkFromFile(png));
+        audio.commit();
+        start(folder);
+        ListSongs album = open(ListSongs.class, row(tab(1), "Two Tones"));
+        assertEquals(0, album.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     @Test

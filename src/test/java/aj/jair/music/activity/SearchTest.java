@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import aj.jair.music.UserActions;
 import aj.jair.music.R;
+import aj.jair.music.fragment.search.SearchSongsFragment;
 import aj.jair.music.phone.PhoneStandIns;
 import aj.jair.music.utils.QueueManager;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -76,6 +78,16 @@ public class SearchTest {
         assertEquals("[Morning Light]", titles(0));
         assertEquals("[First Light]", titles(1));
         assertEquals("empty", titles(2));
+
+        // The songs tab given another query lists that query's songs.
+        titles(0);
+        Bundle harbour = new Bundle();
+        harbour.putString("query", "harbour");
+        for (Fragment f : search.getSupportFragmentManager().findFragmentById(R.id.base_layout).getChildFragmentManager().getFragments())
+            if (f instanceof SearchSongsFragment)
+                ((SearchSongsFragment) f).loadSearchResults(harbour);
+        PhoneStandIns.settle();
+        assertEquals("[Harbour]", titles(0));
     }
 
     @Test

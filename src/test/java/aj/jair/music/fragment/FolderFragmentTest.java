@@ -146,6 +146,13 @@ public class FolderFragmentTest {
         assertFalse(new File(music, "Harbour.flac").exists());
         assertEquals("[Low Tide, Night Bus, Paper Boats]", strings(main, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "title").toString());
         assertEquals("[Quiet, Road]", rows().toString());
+
+        // A listed folder that can no longer be read queues nothing.
+        new File(music, "Quiet/Paper Boats.ogg").delete();
+        new File(music, "Quiet").delete();
+        List<String> queued = queueTitles();
+        popup(row("Quiet"), R.id.add_to_queue);
+        assertEquals(queued, queueTitles());
     }
 
     private ViewGroup list() {

@@ -140,14 +140,14 @@ public class WidgetLargeAltFragment extends WidgetFragment {
             ViewUtils.setIconTintForWidget(getActivity(), mRepeat, widgetInvertIcons);
         }
 
-        // -1 marks a colour that was never stored. Opaque white (0xFFFFFFFF) is also -1 as an int,
-        // so a stored white is treated as unset and not applied.
-        int widgetBackgroundColor = PrefUtils.getInt(getActivity(), WIDGET_BACKGROUND_COLOR, -1);
-        if (widgetBackgroundColor != -1)
+        // -127 marks a colour that was never stored, as in the widget itself, so a stored opaque
+        // white (-1 as an int) is applied too.
+        int widgetBackgroundColor = PrefUtils.getInt(getActivity(), WIDGET_BACKGROUND_COLOR, -127);
+        if (widgetBackgroundColor != -127)
             mBackground.setBackgroundColor(widgetBackgroundColor);
 
-        int widgetTextColor = PrefUtils.getInt(getActivity(), WIDGET_TEXT_COLOR, -1);
-        if (widgetTextColor != -1) {
+        int widgetTextColor = PrefUtils.getInt(getActivity(), WIDGET_TEXT_COLOR, -127);
+        if (widgetTextColor != -127) {
             mSongName.setTextColor(widgetTextColor);
             mAlbumName.setTextColor(widgetTextColor);
             mArtistName.setTextColor(widgetTextColor);

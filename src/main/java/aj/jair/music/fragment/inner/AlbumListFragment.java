@@ -193,26 +193,22 @@ public class AlbumListFragment extends ThemableFragment
                         // dark vibrant, then muted. Any swatch may be null, and when both of a
                         // pair are null that area keeps the theme colours.
                         if (vibrantPalette != null) {
-                            // Light status-bar icons need API 23. Flag 0 keeps light icons over a
-                            // dark bar, and LIGHT_STATUS_BAR gives dark icons over a light one.
-                            // setSystemUiVisibility replaces all flags at once.
-                            if (Utilities.hasMarshmallowApi()) {
-                                getActivity().getWindow().getDecorView().setSystemUiVisibility(
-                                        ViewUtils.isColorDark(ViewUtils.getStatusBarColor(vibrantPalette.getRgb())) ?
-                                                0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-                            }
                             mShuffle.setBackgroundTintList(ColorStateList.valueOf(vibrantPalette.getRgb()));
                             ViewUtils.setIconTint(mShuffle, vibrantPalette.getBodyTextColor());
                         } else if (lightMutePalette != null) {
-                            if (Utilities.hasMarshmallowApi()) {
-                                getActivity().getWindow().getDecorView().setSystemUiVisibility(
-                                        ViewUtils.isColorDark(ViewUtils.getStatusBarColor(lightMutePalette.getRgb())) ?
-                                                0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-                            }
                             mShuffle.setBackgroundTintList(ColorStateList.valueOf(lightMutePalette.getRgb()));
                             ViewUtils.setIconTint(mShuffle, lightMutePalette.getBodyTextColor());
                         }
                         if (darkVibrantPalette != null) {
+                            // Light status-bar icons need API 23. Flag 0 keeps light icons over a
+                            // dark bar, and LIGHT_STATUS_BAR gives dark icons over a light one.
+                            // The bar takes this colour below. setSystemUiVisibility replaces all
+                            // flags at once.
+                            if (Utilities.hasMarshmallowApi()) {
+                                getActivity().getWindow().getDecorView().setSystemUiVisibility(
+                                        ViewUtils.isColorDark(ViewUtils.getStatusBarColor(darkVibrantPalette.getRgb())) ?
+                                                0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                            }
                             mCollapsingBar.setContentScrimColor(darkVibrantPalette.getRgb());
                             mCollapsingBar.setStatusBarScrimColor(darkVibrantPalette.getRgb());
                             animateStatusBarColor(darkVibrantPalette.getRgb());
@@ -222,6 +218,11 @@ public class AlbumListFragment extends ThemableFragment
                             ViewUtils.tintNavigationIcon(toolbar, darkVibrantPalette.getBodyTextColor());
                             ViewUtils.setRecentBarColor(getActivity(), darkVibrantPalette.getRgb());
                         } else if (mutePalette != null) {
+                            if (Utilities.hasMarshmallowApi()) {
+                                getActivity().getWindow().getDecorView().setSystemUiVisibility(
+                                        ViewUtils.isColorDark(ViewUtils.getStatusBarColor(mutePalette.getRgb())) ?
+                                                0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                            }
                             mCollapsingBar.setContentScrimColor(mutePalette.getRgb());
                             mCollapsingBar.setStatusBarScrimColor(mutePalette.getRgb());
                             animateStatusBarColor(mutePalette.getRgb());

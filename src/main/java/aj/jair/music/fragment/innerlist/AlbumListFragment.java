@@ -150,6 +150,9 @@ public class AlbumListFragment extends FlexibleImageFragment
                             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                             @Override
                             public void onGenerated(Palette palette) {
+                                // The palette can arrive after the user has left the screen.
+                                if (getActivity() == null)
+                                    return;
 
                                 // The preference picks between the vibrant and the muted swatch.
                                 // Either way the colour goes to both the status bar and the

@@ -179,7 +179,8 @@ public class AlbumListFragment2 extends ThemableFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         OnSongPlayed onSongPlayed = (OnSongPlayed)getActivity();
-        onSongPlayed.playSong(mList,position - 1);
+        // This list has no header, so the position is the mList index.
+        onSongPlayed.playSong(mList,position);
         mSongsListAdapter.notifyDataSetChanged();
     }
     /**

@@ -52,6 +52,7 @@ public class FavoriteListFragment extends ThemableBaseFragment implements Observ
     private EmptyLayout emptyLayout;
     private FloatingActionButton mShuffle;
     private FavoritesStore mFavoriteStore;
+    private LoadFavorite mLoadFavorite;
 
     public FavoriteListFragment() {
 
@@ -76,8 +77,19 @@ public class FavoriteListFragment extends ThemableBaseFragment implements Observ
      * up once it finishes.
      */
     private void initFavoriteMode() {
-        LoadFavorite loadFavorite = new LoadFavorite();
-        loadFavorite.execute(getActivity());
+        mLoadFavorite = new LoadFavorite();
+        mLoadFavorite.execute(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A cancelled AsyncTask does not call onPostExecute, so getString() and the views are not
+        // used after the fragment is gone.
+        if (mLoadFavorite != null) {
+            mLoadFavorite.cancel(true);
+            mLoadFavorite = null;
+        }
     }
 
     private void setID() {

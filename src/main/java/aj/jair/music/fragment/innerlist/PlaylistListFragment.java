@@ -189,7 +189,7 @@ public class PlaylistListFragment extends ThemableFragment implements
 				"external", playlistId);
 		final ContentValues contentvalues = new ContentValues();
 		contentvalues.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,
-				position + audioId);
+				position);
 		contentvalues.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
 		getActivity().getContentResolver().insert(uri, contentvalues);
 	}
@@ -268,8 +268,9 @@ public class PlaylistListFragment extends ThemableFragment implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// The adapter, drag and drop, and removal are set up only when there is at least one
-			// song. An empty playlist just shows the empty layout.
-			if (mList.isEmpty()) {
+			// song. An empty playlist, or one whose query failed (null list), just shows the empty
+			// layout.
+			if (mList == null || mList.isEmpty()) {
 				emptyLayout.setEmptyMessage(getString(R.string.no_songs));
 				emptyLayout.setEmptyImage(isDarkTheme() ? R.drawable.empty_songs_dark : R.drawable.empty_songs);
 				emptyLayout.showEmpty();

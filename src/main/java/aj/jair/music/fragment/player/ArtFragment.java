@@ -20,7 +20,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -69,15 +68,8 @@ public class ArtFragment extends Fragment implements Palette.PaletteAsyncListene
     }
 
     private void loadArt(String albumArt) {
-        try {
-            // Get album art in background and wait for the result
-            Bitmap bitmap = new GetArtInBackground().execute(albumArt).get();
-            mAlbumArt.setImageBitmap(bitmap);
-            Palette.Builder palette = new Palette.Builder(bitmap);
-            palette.generate(this); // Extract colors & set to controls
-        } catch (InterruptedException| ExecutionException e) {
-            e.printStackTrace();
-        }
+        // Get album art in background; onPostExecute shows it without the main thread waiting
+        new GetArtInBackground().execute(albumArt);
     }
 
     @Override
@@ -135,11 +127,19 @@ public class ArtFragment extends Fragment implements Palette.PaletteAsyncListene
                     e.printStackTrace();
                 }
 
+                    // The view's resources, as this fragment may already be detached by now.
                     if (bm == null)
-                        bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_default_cover);
+                        bm = BitmapFactory.decodeResource(mAlbumArt.getResources(), R.drawable.ic_default_cover);
 
             }
             return bm;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            mAlbumArt.setImageBitmap(bitmap);
+            Palette.Builder palette = new Palette.Builder(bitmap);
+            palette.generate(ArtFragment.this); // Extract colors & set to controls
         }
 
     }

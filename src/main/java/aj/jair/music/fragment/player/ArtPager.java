@@ -9,7 +9,7 @@ import aj.jair.music.utils.Utilities;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -23,9 +23,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -146,15 +146,19 @@ public class ArtPager extends Fragment implements Palette.PaletteAsyncListener{
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rootView = inflater.inflate(R.layout.fragment_album, null);
             final ImageView imageView = (ImageView) rootView.findViewById(R.id.album_art);
-            try{
-                Bitmap bitmap = Picasso.with(getActivity()).load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), mSongs.get(position).getAlbumID())).noFade().error(R.drawable.default_album_art).placeholder(R.drawable.default_album_art).get();
-                imageView.setImageBitmap(bitmap);
-                Palette.generateAsync(bitmap, ArtPager.this);
-            }catch(IOException e){
-                // On IOException the layout's own image stays and no palette is generated for this
-                // page.
-                e.printStackTrace();
-            }
+            // Loaded off the main thread, where Picasso's synchronous get() is not allowed.
+            Picasso.with(getActivity()).load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), mSongs.get(position).getAlbumID())).noFade().error(R.drawable.default_album_art).placeholder(R.drawable.default_album_art).into(imageView, new Callback(){
+                @Override
+                public void onSuccess(){
+                    Palette.generateAsync(((BitmapDrawable) imageView.getDrawable()).getBitmap(), ArtPager.this);
+                }
+
+                @Override
+                public void onError(){
+                    // On an error the error image is shown and no palette is generated for this
+                    // page.
+                }
+            });
             // The returned view is also the page key, so it must be the same view added to the
             // container.
             container.addView(rootView, 0);

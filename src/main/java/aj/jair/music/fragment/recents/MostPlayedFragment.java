@@ -182,12 +182,13 @@ public class MostPlayedFragment extends ThemableFragment implements AdapterView.
                 public void onCabStart() {
                     final View tabs = getActivity().findViewById(android.R.id.tabs);
                     Handler mainHandler = new Handler(getActivity().getMainLooper());
-                    // The tabs are hidden 400 ms after the bar starts, on the main looper.
-                    // onCabStop shows them again immediately.
+                    // The tabs are hidden 400 ms after the bar starts, on the main looper, unless
+                    // the bar has stopped by then. onCabStop shows them again immediately.
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            tabs.setVisibility(View.GONE);
+                            if (mSongCab.isActive())
+                                tabs.setVisibility(View.GONE);
                         }
                     }, 400);
                     // The host activity must also implement SongCabEventListener, and it receives

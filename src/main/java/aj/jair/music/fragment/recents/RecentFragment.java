@@ -59,9 +59,11 @@ public class RecentFragment extends ThemableBaseFragment implements ViewPager.On
         mPager.setAdapter(mPagerAdapter);
         // A tab saved in the instance state takes priority. On a first start there is no bundle,
         // so the tab comes from the stored preference.
-        mPager.setCurrentItem(savedInstanceState != null && savedInstanceState.containsKey(SELECTED_TAB)
+        // Kept in mSelectedTab too: onPageSelected is not called for this first tab.
+        mSelectedTab = savedInstanceState != null && savedInstanceState.containsKey(SELECTED_TAB)
                 ? savedInstanceState.getInt(SELECTED_TAB, 0)
-                : PrefUtils.getDefaultRecentTab(getActivity()));
+                : PrefUtils.getDefaultRecentTab(getActivity());
+        mPager.setCurrentItem(mSelectedTab);
         mPager.addOnPageChangeListener(this);
 
         // Looked up through the activity because the tab strip is shared. It may have been hidden
@@ -105,7 +107,8 @@ public class RecentFragment extends ThemableBaseFragment implements ViewPager.On
 
     @Override
     public void onPageSelected(int position) {
-        // Recorded only so onSaveInstanceState can write it under SELECTED_TAB.
+        // Recorded only so onSaveInstanceState can write it under SELECTED_TAB. The first tab is
+        // recorded in loadPages.
         mSelectedTab = position;
     }
 

@@ -67,8 +67,7 @@ public class SearchAlbumsFragment extends SearchBaseFragment implements AdapterV
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // setUI must run first: a loader that already holds data can call onLoadFinished during
-        // initLoader, and that uses mSongsList.
+        // setUI must run first: onLoadFinished uses mSongsList.
         setUI();
         loadSearchResults(getArguments());
     }
@@ -84,10 +83,10 @@ public class SearchAlbumsFragment extends SearchBaseFragment implements AdapterV
     @Override
     public void loadSearchResults(Bundle bundle) {
         mQuery = bundle.getString("query");
-        // Id 2 keeps this loader apart from the songs (1) and artists (3) tabs. If a loader with
-        // this id exists, initLoader reuses it with its first query; only mQuery, used for
-        // highlighting, takes the new value.
-        getLoaderManager().initLoader(2, bundle, this);
+        // Id 2 keeps this loader apart from the songs (1) and artists (3) tabs. It is restarted,
+        // so a loader with this id that already exists loads this query too; mQuery is used for
+        // highlighting.
+        getLoaderManager().restartLoader(2, bundle, this);
     }
 
     @Override

@@ -61,8 +61,7 @@ public class SearchArtistsFragment extends SearchBaseFragment implements Adapter
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // setUI before loading: cached results can reach onLoadFinished during initLoader, which
-        // needs mSongsList.
+        // setUI before loading: onLoadFinished needs mSongsList.
         setUI();
         loadSearchResults(getArguments());
     }
@@ -79,9 +78,9 @@ public class SearchArtistsFragment extends SearchBaseFragment implements Adapter
     @Override
     public void loadSearchResults(Bundle bundle) {
         mQuery = bundle.getString("query");
-        // If a loader with id 3 already exists, initLoader keeps its original query and args;
-        // mQuery alone takes the new value.
-        getLoaderManager().initLoader(3, bundle, this);
+        // Restarted, so a loader with id 3 that already exists loads this query rather than
+        // keeping its original one.
+        getLoaderManager().restartLoader(3, bundle, this);
     }
 
     @Override

@@ -74,8 +74,7 @@ public class SearchSongsFragment extends SearchBaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // setUI must precede loading, as cached results can reach onLoadFinished inside
-        // initLoader.
+        // setUI must precede loading, as onLoadFinished uses mSongsList.
         setUI();
         loadSearchResults(getArguments());
     }
@@ -93,9 +92,9 @@ public class SearchSongsFragment extends SearchBaseFragment implements
     public void loadSearchResults(Bundle bundle) {
 
         mSearchQuery = bundle.getString("query");
-        // An existing loader with id 1 is reused with its first query; only mSearchQuery, used for
-        // highlighting, changes.
-        getLoaderManager().initLoader(1, bundle, this);
+        // Restarted, so a loader with id 1 that already exists loads this query rather than
+        // keeping its first one; mSearchQuery is used for highlighting.
+        getLoaderManager().restartLoader(1, bundle, this);
     }
 
     @Override
@@ -129,13 +128,15 @@ public class SearchSongsFragment extends SearchBaseFragment implements
                 public void onCabStart() {
 
                     // Looked up once here; the delayed task hides this same view 400 ms later,
-                    // while onCabStop shows the tabs again at once.
+                    // unless selection mode has ended by then, while onCabStop shows the tabs
+                    // again at once.
                     final View tabs = getActivity().findViewById(android.R.id.tabs);
                     Handler mainHandler = new Handler(getActivity().getMainLooper());
 
                     Runnable hide = new Runnable() {
                         public void run() {
-                            tabs.setVisibility(View.GONE);
+                            if (mSongCab.isActive())
+                                tabs.setVisibility(View.GONE);
                         }
                     };
                     mainHandler.postDelayed(hide, 400);
