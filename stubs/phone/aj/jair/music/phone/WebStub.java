@@ -27,7 +27,8 @@ import java.util.function.BiFunction;
  * proxy properties, which start() sets and stop() clears; never the real hosts.
  * Its answers come from one folder:
  * - "Artist - Album.png" (or .jpg): the album's cover, for album.getinfo; "Artist - Album - Title.png"
- *   also answers track.getInfo for that title. The server serves the image at /art/<file>.
+ *   also answers track.getInfo for that title. The server serves the image at /art/<file>; an empty
+ *   file gives the album with empty image URLs, as last.fm answers for an album without art.
  * - "Artist - Title.txt": the song's lyrics, put in the element each lyrics site's provider selects.
  * Names match without regard to case; anything else gets last.fm's error or a page without lyrics.
  */
@@ -120,7 +121,7 @@ public final class WebStub {
             List<Map<String, String>> images = new ArrayList<>();
             for (String size : SIZES) {
                 Map<String, String> image = new HashMap<>();
-                image.put("#text", art(file));
+                image.put("#text", file.length() == 0 ? "" : art(file));
                 image.put("size", size);
                 images.add(image);
             }

@@ -185,10 +185,15 @@ public class AboutActivity extends ThemableActivity implements View.OnClickListe
             // Append mode keeps any earlier dump in the same file, so it grows with each send.
             FileWriter fileWriter = new FileWriter(file, true);
             String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                fileWriter.append(line).append('\n');
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    fileWriter.append(line).append('\n');
+                }
+            } finally {
+                fileWriter.close();
+                bufferedReader.close();
+                process.destroy();
             }
-            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -284,8 +284,15 @@ public class EditAlbumDetails extends ThemableActivity implements TextWatcher, V
                                 @Override
                                 public void onSuccess(final LastfmAlbum response) {
                                     OkHttpClient client = new OkHttpClient();
-                                    // Uses the fourth entry of the Last.fm artwork list.
-                                    Request request = new Request.Builder().url(response.mArtwork.get(3).mUrl).build();
+                                    // Uses the fourth entry of the Last.fm artwork list. An album
+                                    // without art has fewer entries or an empty URL: that fails.
+                                    Request request;
+                                    try {
+                                        request = new Request.Builder().url(response.mArtwork.get(3).mUrl).build();
+                                    } catch (RuntimeException e) {
+                                        onFailed();
+                                        return;
+                                    }
                                     // OkHttp delivers these callbacks on a worker thread, so every
                                     // view update below is posted with runOnUiThread.
                                     client.newCall(request).enqueue(new Callback() {
@@ -305,6 +312,7 @@ public class EditAlbumDetails extends ThemableActivity implements TextWatcher, V
                                             File coverFile = Utilities.getAlbumCoverFile(mAlbumId);
                                             // Updates the album art
                                             final Bitmap cover = BitmapFactory.decodeStream(response.body().byteStream());
+                                            response.body().close();
                                             if (cover == null) {
                                                 // The response was not a decodable image
                                                 onFailure(response.request(), null);

@@ -176,7 +176,7 @@ public class EditSongDetails extends ThemableActivity
             // own.
             TagOptionSingleton.getInstance().setAndroid(true);
             AudioFile audioFile = AudioFileIO.read(new File(mSong.getSongPath()));
-            Tag tag = audioFile.getTag();
+            Tag tag = audioFile.getTagOrCreateDefault();
 
             mSongTitle.setText(mSong.getSongTitle());
             mSongAlbum.setText(mSong.getSongAlbum());
@@ -446,8 +446,16 @@ public class EditSongDetails extends ThemableActivity
                                                 mSong.getAlbumID()
                                         );
                                         final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                                        response.body().close();
+                                        if (bitmap == null) {
+                                            // The response was not a decodable image
+                                            onFailure(response.request(), null);
+                                            return;
+                                        }
+                                        FileOutputStream out = new FileOutputStream(image);
                                         // PNG is lossless, so the quality value has no effect.
-                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(image));
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                        out.close();
                                         MusicUtils.updateAlbumArt(getBaseContext(), mSong.getAlbumID(), image.getAbsolutePath());
                                         updateAlbumArtID3(image);
                                         runOnUiThread(new Runnable() {

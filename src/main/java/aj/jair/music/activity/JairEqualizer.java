@@ -108,6 +108,9 @@ public class JairEqualizer extends ThemableActivity implements AdapterView.OnIte
                     // passes false, so it neither switches to Custom nor overwrites saved bands.
                     if (user) {
                         PrefUtils.setBoolean(getBaseContext(), "isCustomPreset", true);
+                        // The other bands keep the levels they have now, such as a preset's.
+                        for (short i = 0; i < mAdjustBars.length; i++)
+                            PrefUtils.setInt(getBaseContext(), "customBand" + i, mEqualizer.getBandLevel(i));
                         // Saved as an absolute level in millibels, not as bar progress.
                         PrefUtils.setInt(getBaseContext(), "customBand" + band, minEQLevel + progress);
                         mEqualizer.setBandLevel(band, (short) (minEQLevel + progress));

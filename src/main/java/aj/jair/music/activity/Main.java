@@ -154,6 +154,9 @@ public class Main extends PlayableActivity implements SongCabEventListener,
                             .beginTransaction();
                     fragmentTransaction.replace(R.id.base_layout, libraryFragment);
                     fragmentTransaction.commitAllowingStateLoss();
+                    // The library is the page shown now, so tapping the default page opens it.
+                    mSelectedFragment = R.id.library;
+                    setTitle(getString(libraryFragment.getTitle()));
                 }
                 break;
         }

@@ -40,8 +40,10 @@ public class FetchCoverDialog extends DialogFragment {
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
-                        // There is no null check: setOnItemClickListener must be called before the
-                        // user picks an item.
+                        // A dialog recreated with its screen (after a rotation) has no listener
+                        // set: the host activity, which set it, is the listener then.
+                        if (onItemClickListener == null)
+                            onItemClickListener = (MaterialDialog.ListCallback) getActivity();
                         onItemClickListener.onSelection(materialDialog, view, position, charSequence);
                     }
                 })

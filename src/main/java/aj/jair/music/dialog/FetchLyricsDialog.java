@@ -319,8 +319,8 @@ public class FetchLyricsDialog extends DialogFragment {
         protected void onPostExecute(String result) {
             // Non-empty text other than the marker counts as lyrics and closes the dialog. The
             // marker shows the connection error. Empty or null shows the fetch error. Both error
-            // cases bring the form back so the user can retry. After cancel(true), AsyncTask skips
-            // this method.
+            // cases bring the form back so the user can retry, unless the dialog is gone with its
+            // screen (turned meanwhile). After cancel(true), AsyncTask skips this method.
             if (result != null) {
                 if (!result.isEmpty() && !result.contentEquals("not_online")) {
                     if (mLyricsFoundListener != null)
@@ -328,15 +328,21 @@ public class FetchLyricsDialog extends DialogFragment {
                     if (getDialog() != null)
                         getDialog().cancel();
                 } else if (result.contentEquals("not_online")) {
+                    if (getDialog() == null)
+                        return;
                     Toast.makeText(getActivity(), R.string.error_internet, Toast.LENGTH_LONG).show();
                     getDialog().findViewById(android.R.id.background).setVisibility(View.VISIBLE);
                     mProgress.setVisibility(View.GONE);
                 } else {
+                    if (getDialog() == null)
+                        return;
                     Toast.makeText(getActivity(), R.string.error_fetching_lyrics, Toast.LENGTH_LONG).show();
                     getDialog().findViewById(android.R.id.background).setVisibility(View.VISIBLE);
                     mProgress.setVisibility(View.GONE);
                 }
             } else {
+                if (getDialog() == null)
+                    return;
                 Toast.makeText(getActivity(), R.string.error_fetching_lyrics, Toast.LENGTH_LONG).show();
                 getDialog().findViewById(android.R.id.background).setVisibility(View.VISIBLE);
                 mProgress.setVisibility(View.GONE);

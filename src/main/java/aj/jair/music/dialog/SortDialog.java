@@ -42,7 +42,7 @@ public class SortDialog extends DialogFragment {
     public static final String SORT_STYLE_NUMBER = "sort_number";
 
     public static final String SORT_SONG_KEY = "sort_song";
-    public static final String SORT_ALBUM_KEY = "sort_song";
+    public static final String SORT_ALBUM_KEY = "sort_album";
     public static final String SORT_ARTIST_KEY = "sort_artist";
 
     private OnSortListener onSortListener;
@@ -174,7 +174,7 @@ public class SortDialog extends DialogFragment {
                         getString(R.string.artist_title), getString(R.string.sort_number)
                 };
                 mSelectedEntry = getSortAlbum(getActivity());
-                mSortKey = "sort_song";
+                mSortKey = SORT_ALBUM_KEY;
                 break;
             case SORT_ARTIST:
                 mEntries = new CharSequence[] {
@@ -216,7 +216,7 @@ public class SortDialog extends DialogFragment {
 
     private int getSortAlbum(Context mContext) {
         int pos = 0;
-        String STYLE = PrefUtils.getString(mContext, "sort_song", "sort_az");
+        String STYLE = PrefUtils.getString(mContext, SORT_ALBUM_KEY, "sort_az");
         if (!STYLE.contentEquals(SORT_STYLE_AZ)) {
             if (STYLE.contentEquals(SORT_STYLE_ZA)) {
                 pos = 1;

@@ -73,6 +73,7 @@ public class CurrentHmsDialogFragment extends DialogFragment {
             TypedArray typedArray = getActivity().getApplicationContext().obtainStyledAttributes(mTheme,
                     R.styleable.BetterPickersDialogFragment);
             mDividerColor = typedArray.getColor(R.styleable.BetterPickersDialogFragment_bpDividerColor, mDividerColor);
+            typedArray.recycle();
         }
     }
 
@@ -143,15 +144,17 @@ public class CurrentHmsDialogFragment extends DialogFragment {
                 mHandler.postDelayed(this, 1000);
             } else {
                 mHandler.removeCallbacks(this);
-                dismiss();
+                // The end can come while the app is in the background, after its state was saved.
+                dismissAllowingStateLoss();
             }
         }
     };
 
-    // Splits the remaining time into hours, minute digits and second digits
+    // Splits the remaining time into hours, minute digits and second digits; none left once the
+    // end time has passed
     private int[] getProperTime(long mCurrentTime) {
         int[] mInput = new int[5];
-        long l = mCurrentTime - System.currentTimeMillis();
+        long l = Math.max(0, mCurrentTime - System.currentTimeMillis());
         String hms = String.format("%01d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(l),
                 TimeUnit.MILLISECONDS.toMinutes(l) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(l)),
                 TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l)));

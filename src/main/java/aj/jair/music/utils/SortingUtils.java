@@ -7,8 +7,7 @@ import android.provider.MediaStore.Audio.Media;
 public class SortingUtils {
 
     /**
-     * Reads the "sort_song" preference, the same key SortSongs uses, so both lists share one
-     * choice.
+     * Reads the "sort_album" preference, which the albums' sort dialog writes.
      */
     public static class SortAlbums {
 
@@ -16,13 +15,13 @@ public class SortingUtils {
          * Fast scroll only for alphabetical orders, sort_az and sort_za.
          */
         public static boolean isFastScroll(Context context) {
-            final String sort = PrefUtils.getString(context, "sort_song", "sort_az");
+            final String sort = PrefUtils.getString(context, "sort_album", "sort_az");
             return sort.equals("sort_za") || sort.equals("sort_az");
         }
 
         public static String getSortingOrder(Context context) {
             String col;
-            final String sort = PrefUtils.getString(context, "sort_song", "sort_az");
+            final String sort = PrefUtils.getString(context, "sort_album", "sort_az");
 
             if (sort.contentEquals("sort_za")) {
                 col = Media.ALBUM + " COLLATE LOCALIZED DESC";

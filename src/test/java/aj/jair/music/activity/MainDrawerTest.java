@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import aj.jair.music.R;
 import aj.jair.music.loaders.SongsLoader;
 import aj.jair.music.phone.PhoneStandIns;
+import aj.jair.music.timepicker.CurrentHmsDialogFragment;
 import aj.jair.music.utils.MediaMetaManager;
 import aj.jair.music.utils.PrefUtils;
 import aj.jair.music.utils.Utilities;
@@ -21,10 +22,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.audiofx.AudioEffect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
@@ -93,6 +97,29 @@ public class MainDrawerTest {
         timerEdit(main).performClick();   // the header's button stops a running timer
         PhoneStandIns.settle();
         assertStopped(main);
+    }
+
+    @Test
+    public void countdownDialogClosesAtItsEndEvenInTheBackground() throws Exception {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        PhoneStandIns.settle();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        // An end two minutes past has nothing left to count: the first tick closes the dialog.
+        CurrentHmsDialogFragment.newInstance(0, R.style.BetterPickersDialogFragment,
+                System.currentTimeMillis() - 120000).show(fragments, "hms_dialog");
+        PhoneStandIns.settle();
+        assertNull(fragments.findFragmentByTag("hms_dialog"));
+
+        CurrentHmsDialogFragment.newInstance(0, R.style.BetterPickersDialogFragment,
+                System.currentTimeMillis() + 2000).show(fragments, "hms_dialog");
+        PhoneStandIns.settle();
+        assertNotNull(fragments.findFragmentByTag("hms_dialog"));
+        controller.pause().stop().saveInstanceState(new Bundle());
+        Thread.sleep(2000);   // the end time is on the wall clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.start().resume();
+        PhoneStandIns.settle();
+        assertNull(fragments.findFragmentByTag("hms_dialog"));
     }
 
     @Test

@@ -29,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -80,5 +83,31 @@ public class FetchLyricsDialogTest {
         } finally {
             stub.stop();
         }
+    }
+
+    @Test
+    public void aFetchThatFailsOnceTheScreenHasTurnedIsDropped() throws Exception {
+        File folder = temp.newFolder("music");
+        PhoneStandIns.copyTagged(new File(PhoneStandIns.SAMPLE_MUSIC, "Night Bus.mp3"), folder,
+                "Rain", "Dee Voss", "Weather", "Pop", "1999", "1");
+        PhoneStandIns.install(folder);
+        ActivityController<EditSongDetails> editor = Robolectric.buildActivity(EditSongDetails.class, new Intent(context,
+                EditSongDetails.class).putExtra("songs", new SongsLoader(context).loadInBackground().get(0))).setup();
+        shadowOf(editor.get()).clickMenuItem(R.id.fetch_lyrics);
+        PhoneStandIns.settle();
+        MaterialDialog dialog = (MaterialDialog) ((DialogFragment) editor.get().getSupportFragmentManager()
+                .findFragmentByTag(editor.get().getString(R.string.fetch_lyrics))).getDialog();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        background.runAll();
+        editor.recreate();
+        PhoneStandIns.settle();
+        // The turned screen shows the dialog's form again, ready for another fetch.
+        dialog = (MaterialDialog) ((DialogFragment) editor.get().getSupportFragmentManager()
+                .findFragmentByTag(editor.get().getString(R.string.fetch_lyrics))).getDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(android.R.id.background).getVisibility());
     }
 }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import aj.jair.music.R;
 import aj.jair.music.activity.Main;
+import aj.jair.music.adapters.GenreListAdapter;
 import aj.jair.music.fragment.base.ScrollableFragment;
+import aj.jair.music.model.Genre;
 import aj.jair.music.phone.MediaStoreProvider;
 import aj.jair.music.phone.PhoneStandIns;
 import aj.jair.music.utils.QueueManager;
+import aj.jair.music.widgets.CompleteRecyclerView;
 import aj.jair.music.widgets.view.TextDrawable;
 
 import android.graphics.drawable.Drawable;
@@ -37,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,27 +104,32 @@ public class LibraryFragmentTest {
         assertEquals("[Paper Sky, Open Road, Northbound, Quiet Rooms]", texts(tab(1), android.R.id.title));
         sort(2, "Number of songs");
         assertEquals("[Max Hill, Zoe Park, Lia Moon]", texts(tab(2), android.R.id.title));
+        // Each tab keeps its own order: the albums' leaves the songs' as it was.
+        page(R.id.recents);
+        page(R.id.library);
+        assertEquals("[Echoes, Dust, Cold River, Blue Hour, Autumn Leaves, 9 Lives]", texts(tab(0), android.R.id.title));
+        assertEquals("[Paper Sky, Open Road, Northbound, Quiet Rooms]", texts(tab(1), android.R.id.title));
     }
 
     @Test
-    public void albumGridIsRememberedAndNewSongsAreToasted() throws Exception {
+    public void albumListIsRememberedAndNewSongsAreToasted() throws Exception {
         File folder = otherMusic();
         MediaStoreProvider provider = start(folder);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
-        assertTrue(rows(tab(1)).get(0) instanceof android.widget.LinearLayout);
+        assertEquals(R.id.gridCard, rows(tab(1)).get(0).getId());
         select(1);
         menu(R.id.useList);
-        assertEquals(R.id.gridCard, rows(tab(1)).get(0).getId());
+        assertTrue(rows(tab(1)).get(0) instanceof android.widget.LinearLayout);
         assertEquals("[Northbound, Open Road, Paper Sky, Quiet Rooms]", texts(tab(1), android.R.id.title));
         // Back from another page, the Library is whole again.
         page(R.id.recents);
         page(R.id.library);
         assertEquals("[Songs, Albums, Artists, Genres]", tabTitles());
-        assertEquals(R.id.gridCard, rows(tab(1)).get(0).getId());
+        assertTrue(rows(tab(1)).get(0) instanceof android.widget.LinearLayout);
         assertEquals("[9 Lives, Autumn Leaves, Blue Hour, Cold River, Dust, Echoes]", texts(tab(0), android.R.id.title));
         controller.pause().stop().destroy();
 
-        // Two more songs in the folder: the next start says so, and keeps the grid.
+        // Two more songs in the folder: the next start says so, and keeps the list.
         PhoneStandIns.copyTagged(new File(PhoneStandIns.SAMPLE_MUSIC, "Harbour.flac"), folder,
                 "Fog", "Lia Moon", "Paper Sky", "Pop", "2018", "2");
         PhoneStandIns.copyTagged(new File(PhoneStandIns.SAMPLE_MUSIC, "Harbour.flac"), folder,
@@ -128,10 +137,25 @@ public class LibraryFragmentTest {
         provider.scan(folder);
         open();
         assertEquals("2 new songs", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.id.gridCard, rows(tab(1)).get(0).getId());
+        assertTrue(rows(tab(1)).get(0) instanceof android.widget.LinearLayout);
         select(1);
         menu(R.id.useList);
-        assertTrue(rows(tab(1)).get(0) instanceof android.widget.LinearLayout);
+        assertEquals(R.id.gridCard, rows(tab(1)).get(0).getId());
+    }
+
+    @Test
+    public void anEmptyListShowsItsRowsOnceItsDataChanges() {
+        CompleteRecyclerView list = new CompleteRecyclerView(RuntimeEnvironment.getApplication());
+        View empty = new View(RuntimeEnvironment.getApplication());
+        list.setEmptyView(empty);
+        ArrayList<Genre> genres = new ArrayList<>();
+        GenreListAdapter adapter = new GenreListAdapter(RuntimeEnvironment.getApplication(), genres);
+        list.setAdapter(adapter);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        genres.add(new Genre());
+        adapter.notifyDataSetChanged();
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     /** Six songs of four albums, three artists and three genres, none of the sample's names. */

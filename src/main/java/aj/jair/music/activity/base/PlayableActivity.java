@@ -679,11 +679,12 @@ public class PlayableActivity extends ThemableActivity implements SeekBar.OnSeek
     }
 
     /**
-     * Stops only when nothing is playing and the panel is not hidden. A paused song with a visible
-     * panel is stopped when the activity is destroyed; a song still playing keeps going.
+     * Stops only when connected, nothing is playing and the panel is not hidden. A paused song
+     * with a visible panel is stopped when the activity is destroyed; a song still playing keeps
+     * going.
      */
     private void stopMusic() {
-        if (!MusicUtils.isPlaying(getSupportMediaController())
+        if (getSupportMediaController() != null && !MusicUtils.isPlaying(getSupportMediaController())
             && !isPanelHidden()) {
             getSupportMediaController().getTransportControls().stop();
         }
@@ -1165,6 +1166,8 @@ public class PlayableActivity extends ThemableActivity implements SeekBar.OnSeek
 
     protected void hidePanel() {
         mPlayingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+        // Nothing shows the progress now; loadSlidingPanel starts it again with the next song.
+        removeProgressBar();
     }
 
     protected void forceHidePanel() {

@@ -112,13 +112,17 @@ public class About extends PreferenceFragment {
             String line;
             FileWriter fileWriter = new FileWriter(outputFile, true);
 
-            while ((line = bufferedReader.readLine()) != null) {
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
 
-                fileWriter.append(line);
+                    fileWriter.append(line);
 
+                }
+            } finally {
+                fileWriter.close();
+                bufferedReader.close();
+                process.destroy();
             }
-
-            fileWriter.close();
 
             Log.d("AJ", "O = " + outputFile.getAbsolutePath());
         } catch (IOException e) {

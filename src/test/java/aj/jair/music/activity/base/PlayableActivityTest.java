@@ -42,6 +42,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -49,6 +51,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.graphics.Palette;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -175,6 +178,18 @@ public class PlayableActivityTest {
     }
 
     @Test
+    public void turnedAndClosedBeforeTheServiceAnswersCloses() throws Exception {
+        start(null);
+        tapSong(2);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        // The turned screen shows the panel as it was, before its browser has connected.
+        ActivityController<Main> turned = Robolectric.buildActivity(Main.class).setup(state);
+        assertFalse(turned.get().isPanelHidden());
+        turned.pause().stop().destroy();
+    }
+
+    @Test
     public void panelControlsActOnTheServiceAndShowTheirState() throws Exception {
         start(null);
         tapSong(2);
@@ -244,10 +259,14 @@ public class PlayableActivityTest {
         assertTrue(QueueManager.getInstance().isShuffle());
         assertEquals("Morning Light", QueueManager.getInstance().getCurrentSongTitle());
         assertEquals(R.drawable.ic_shuffle, icon(R.id.btnShuffle));
+        // A song added while shuffled stays in the queue when shuffle goes off.
+        menu(R.id.add_to_queue);
         main.findViewById(R.id.btnShuffle).performClick();
         run(20);
         assertFalse(service().isShuffle());
         assertEquals(2, QueueManager.getInstance().getCurrentPosition());
+        assertEquals(Arrays.asList("Harbour", "Low Tide", "Morning Light", "Night Bus", "Paper Boats", "Morning Light"),
+                titles(queue()));
         assertEquals(R.drawable.ic_shuffle_disabled, icon(R.id.btnShuffle));
 
         // Collapsed, the bar plays or pauses with its button and skips with a swipe.
@@ -313,6 +332,8 @@ public class PlayableActivityTest {
         assertEquals(null, QueueManager.getInstance().getQueue());
         assertFalse(service().isPlaying());
         assertTrue(main.isPanelHidden());
+        // The hidden panel's time and bar stop updating.
+        assertFalse(ReflectionHelpers.<Handler>getField(main, "mHandler").hasCallbacks(ReflectionHelpers.getField(main, "mUpdateTimeTask")));
     }
 
     @Test
@@ -429,6 +450,26 @@ public class PlayableActivityTest {
         main.findViewById(R.id.btnNext).performClick();
         run(100);
         assertEquals("Paper Boats", service().getTrackName());
+
+        // Undo takes out just the songs added, not an equal one elsewhere nor the playing one.
+        main.findViewById(R.id.nowPlayingBarPlayButton).performClick();
+        run(100);
+        songPopup(4, R.id.add_next_queue);
+        run(300);
+        main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        run(100);
+        assertEquals(Arrays.asList("Harbour", "Low Tide", "Morning Light", "Paper Boats", "Night Bus", "Paper Boats"),
+                titles(queue()));
+        ((RecyclerView) main.findViewById(R.id.songs_list)).findViewHolderForAdapterPosition(4).itemView.performLongClick();
+        run(100);
+        ReflectionHelpers.<ActionMode>getField(main.getDelegate(), "mActionMode").getMenu()
+                .performIdentifierAction(R.id.add_to_queue, 0);
+        run(300);
+        main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        run(100);
+        assertEquals(Arrays.asList("Harbour", "Low Tide", "Morning Light", "Paper Boats", "Night Bus", "Paper Boats"),
+                titles(queue()));
+        assertEquals("Paper Boats", QueueManager.getInstance().getCurrentSongTitle());
     }
 
     // ---- the user's hands ----
