@@ -107,10 +107,12 @@ public class JairEqualizer extends ThemableActivity implements AdapterView.OnIte
                     // Only drags by the user count. The programmatic setProgress in onItemSelected
                     // passes false, so it neither switches to Custom nor overwrites saved bands.
                     if (user) {
+                        // On the switch to Custom the other bands keep the levels they have now,
+                        // such as a preset's; once Custom, each drag saves its own band.
+                        if (!PrefUtils.getBoolean(getBaseContext(), "isCustomPreset", false))
+                            for (short i = 0; i < mAdjustBars.length; i++)
+                                PrefUtils.setInt(getBaseContext(), "customBand" + i, mEqualizer.getBandLevel(i));
                         PrefUtils.setBoolean(getBaseContext(), "isCustomPreset", true);
-                        // The other bands keep the levels they have now, such as a preset's.
-                        for (short i = 0; i < mAdjustBars.length; i++)
-                            PrefUtils.setInt(getBaseContext(), "customBand" + i, mEqualizer.getBandLevel(i));
                         // Saved as an absolute level in millibels, not as bar progress.
                         PrefUtils.setInt(getBaseContext(), "customBand" + band, minEQLevel + progress);
                         mEqualizer.setBandLevel(band, (short) (minEQLevel + progress));
