@@ -68,8 +68,12 @@ public class EditSongDetailsTest {
     }
 
     private EditSongDetails edit(Song song) {
+        return editor(song).get();
+    }
+
+    private ActivityController<EditSongDetails> editor(Song song) {
         return Robolectric.buildActivity(EditSongDetails.class,
-                new Intent(context, EditSongDetails.class).putExtra("songs", song)).setup().get();
+                new Intent(context, EditSongDetails.class).putExtra("songs", song)).setup();
     }
 
     private static void type(EditSongDetails editor, int field, String text) {
@@ -172,8 +176,7 @@ public class EditSongDetailsTest {
         Files.write(new File(web, "Dee Voss - Weather - Rain.png").toPath(), "Not found".getBytes());
         WebStub stub = WebStub.start(web);
         try {
-            ActivityController<EditSongDetails> editor = Robolectric.buildActivity(EditSongDetails.class,
-                    new Intent(context, EditSongDetails.class).putExtra("songs", new SongsLoader(context).loadInBackground().get(0))).setup();
+            ActivityController<EditSongDetails> editor = editor(new SongsLoader(context).loadInBackground().get(0));
             fetchCover(editor.get());
             assertEquals(context.getString(R.string.error_fetching_art), ShadowToast.getTextOfLatestToast());
             assertEquals(View.INVISIBLE, editor.get().findViewById(R.id.fetchCoverProgress).getVisibility());

@@ -47,19 +47,11 @@ public class FetchLyricsDialogTest {
 
     @Test
     public void saysWhenTheProviderHasNoLyricsOrThereIsNoNetwork() throws Exception {
-        File folder = temp.newFolder("music");
-        PhoneStandIns.copyTagged(new File(PhoneStandIns.SAMPLE_MUSIC, "Night Bus.mp3"), folder,
-                "Rain", "Dee Voss", "Weather", "Pop", "1999", "1");
-        PhoneStandIns.install(folder);
         File web = temp.newFolder("web");
         WebStub stub = WebStub.start(web);
         try {
-            EditSongDetails editor = Robolectric.buildActivity(EditSongDetails.class, new Intent(context, EditSongDetails.class)
-                    .putExtra("songs", new SongsLoader(context).loadInBackground().get(0))).setup().get();
-            shadowOf(editor).clickMenuItem(R.id.fetch_lyrics);
-            PhoneStandIns.settle();
-            MaterialDialog dialog = (MaterialDialog) ((DialogFragment) editor.getSupportFragmentManager()
-                    .findFragmentByTag(editor.getString(R.string.fetch_lyrics))).getDialog();
+            EditSongDetails editor = fetchLyricsOfRain().get();
+            MaterialDialog dialog = dialog(editor);
             ((AppCompatSpinner) dialog.findViewById(R.id.selectLyricsProvider)).setSelection(3); // LyricsMania
 
             dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -87,16 +79,8 @@ public class FetchLyricsDialogTest {
 
     @Test
     public void aFetchThatFailsOnceTheScreenHasTurnedIsDropped() throws Exception {
-        File folder = temp.newFolder("music");
-        PhoneStandIns.copyTagged(new File(PhoneStandIns.SAMPLE_MUSIC, "Night Bus.mp3"), folder,
-                "Rain", "Dee Voss", "Weather", "Pop", "1999", "1");
-        PhoneStandIns.install(folder);
-        ActivityController<EditSongDetails> editor = Robolectric.buildActivity(EditSongDetails.class, new Intent(context,
-                EditSongDetails.class).putExtra("songs", new SongsLoader(context).loadInBackground().get(0))).setup();
-        shadowOf(editor.get()).clickMenuItem(R.id.fetch_lyrics);
-        PhoneStandIns.settle();
-        MaterialDialog dialog = (MaterialDialog) ((DialogFragment) editor.get().getSupportFragmentManager()
-                .findFragmentByTag(editor.get().getString(R.string.fetch_lyrics))).getDialog();
+        ActivityController<EditSongDetails> editor = fetchLyricsOfRain();
+        MaterialDialog dialog = dialog(editor.get());
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -106,8 +90,24 @@ public class FetchLyricsDialogTest {
         editor.recreate();
         PhoneStandIns.settle();
         // The turned screen shows the dialog's form again, ready for another fetch.
-        dialog = (MaterialDialog) ((DialogFragment) editor.get().getSupportFragmentManager()
-                .findFragmentByTag(editor.get().getString(R.string.fetch_lyrics))).getDialog();
-        assertEquals(View.VISIBLE, dialog.findViewById(android.R.id.background).getVisibility());
+        assertEquals(View.VISIBLE, dialog(editor.get()).findViewById(android.R.id.background).getVisibility());
+    }
+
+    /** The song editor of a one-song library ("Rain" by Dee Voss), with its fetch-lyrics dialog open. */
+    private ActivityController<EditSongDetails> fetchLyricsOfRain() throws Exception {
+        File folder = temp.newFolder("music");
+        PhoneStandIns.copyTagged(new File(PhoneStandIns.SAMPLE_MUSIC, "Night Bus.mp3"), folder,
+                "Rain", "Dee Voss", "Weather", "Pop", "1999", "1");
+        PhoneStandIns.install(folder);
+        ActivityController<EditSongDetails> editor = Robolectric.buildActivity(EditSongDetails.class, new Intent(context,
+                EditSongDetails.class).putExtra("songs", new SongsLoader(context).loadInBackground().get(0))).setup();
+        shadowOf(editor.get()).clickMenuItem(R.id.fetch_lyrics);
+        PhoneStandIns.settle();
+        return editor;
+    }
+
+    private static MaterialDialog dialog(EditSongDetails editor) {
+        return (MaterialDialog) ((DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(editor.getString(R.string.fetch_lyrics))).getDialog();
     }
 }
