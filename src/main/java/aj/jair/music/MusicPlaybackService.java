@@ -443,14 +443,14 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
                 // Cycles repeat as 0, then 2, then 1, then back to 0, with any unknown state
                 // treated as 0. For example, from state 2 the next tap sends 1.
                 switch (mRepeatState) {
-                    case 1:
-                        bundle.putInt(REPEAT_ACTION, 0);
+                    case RepeatUtils.STATE_REPEAT_ONE:
+                        bundle.putInt(REPEAT_ACTION, RepeatUtils.STATE_NONE);
                         break;
-                    case 2:
-                        bundle.putInt(REPEAT_ACTION, 1);
+                    case RepeatUtils.STATE_REPEAT:
+                        bundle.putInt(REPEAT_ACTION, RepeatUtils.STATE_REPEAT_ONE);
                         break;
                     default:
-                        bundle.putInt(REPEAT_ACTION, 2);
+                        bundle.putInt(REPEAT_ACTION, RepeatUtils.STATE_REPEAT);
                 }
                 mTransportController.sendCustomAction(REPEAT_ACTION, bundle);
             } else if (STOP_ACTION.equals(intent.getAction())) {
@@ -581,7 +581,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
         // Repeat states: 0 pauses after the last track, 1 replays the current track, and 2 wraps
         // from the last track to queue item 0.
         switch (mRepeatState) {
-            case 0:
+            case RepeatUtils.STATE_NONE:
                 if (mQueueManager.isLast()) {
                     Log.d(TAG, "End of list");
                     mTransportController.pause();
@@ -589,14 +589,14 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
                     mTransportController.skipToNext();
                 break;
 
-            case 1:
+            case RepeatUtils.STATE_REPEAT_ONE:
                 Log.d(TAG, "Repeating current song");
                 // First reset the media player to 0 seconds
                 seekTo(0);
                 mTransportController.play();
                 break;
 
-            case 2:
+            case RepeatUtils.STATE_REPEAT:
                 if (mQueueManager.isLast()) {
                     Log.d(TAG, "Repeating the queue");
                     mTransportController.skipToQueueItem(0);

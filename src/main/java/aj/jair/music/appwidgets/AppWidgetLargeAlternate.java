@@ -64,11 +64,11 @@ public class AppWidgetLargeAlternate extends AppWidgetProvider {
 
         // 2 = repeat all, 1 = repeat one
         switch (RepeatUtils.getState(context)) {
-            case 2:
+            case RepeatUtils.STATE_REPEAT:
                 appWidgetViews.setImageViewBitmap(R.id.app_widget_large_alternate_repeat, vectorToBitmap(context, R.drawable.ic_repeat, false));
                 break;
 
-            case 1:
+            case RepeatUtils.STATE_REPEAT_ONE:
                 appWidgetViews.setImageViewBitmap(R.id.app_widget_large_alternate_repeat, vectorToBitmap(context, R.drawable.ic_repeat_one, false));
                 break;
 
@@ -141,11 +141,11 @@ public class AppWidgetLargeAlternate extends AppWidgetProvider {
 
         // 2 = repeat all, 1 = repeat one
         switch (service.getRepeatState()) {
-            case 2:
+            case RepeatUtils.STATE_REPEAT:
                 appWidgetView.setImageViewBitmap(R.id.app_widget_large_alternate_repeat, vectorToBitmap(service, R.drawable.ic_repeat, mInvertIcons));
                 break;
 
-            case 1:
+            case RepeatUtils.STATE_REPEAT_ONE:
                 appWidgetView.setImageViewBitmap(R.id.app_widget_large_alternate_repeat, vectorToBitmap(service, R.drawable.ic_repeat_one, mInvertIcons));
                 break;
 
