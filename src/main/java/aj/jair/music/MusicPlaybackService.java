@@ -413,8 +413,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat {
         filter.addAction("aj.jair.music.AppWidgetLargeAlt.update");
         registerReceiver(mWidgetReceiver, filter);
 
-        final MediaMetaManager mMediaMetaManager = MediaMetaManager.getInstance();
-        mMediaMetaManager.setAudioSessionID(mMediaPlayer.getAudioSessionId());
+        MediaMetaManager.getInstance().setAudioSessionID(mMediaPlayer.getAudioSessionId());
 
         setWakeLock();
 
