@@ -37,7 +37,7 @@ public class DiskQueueHelper {
             // Blocks the caller until the background read finishes. Yields null when interrupted,
             // when the read fails, or when no queue was ever saved, since Gson returns null for
             // "".
-            songs = (ArrayList<Song>) new RetrieveQueue().execute(context).get();
+            songs = new RetrieveQueue().execute(context).get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
