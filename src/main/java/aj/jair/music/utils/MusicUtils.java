@@ -562,12 +562,12 @@ public class MusicUtils {
     }
 
     public static void deletePlaylist(Context mContext, long id) {
-        Uri localUri = MediaStore.Audio.Playlists.getContentUri("external");
+        Uri uri = MediaStore.Audio.Playlists.getContentUri("external");
         // The id is passed as a bound argument, so only the playlist with that _id is deleted.
-        String str = MediaStore.Audio.Playlists._ID + "=?";
-        String[] arrayOfString = new String[] { Long.toString(id) };
+        String selection = MediaStore.Audio.Playlists._ID + "=?";
+        String[] selectionArgs = new String[] { Long.toString(id) };
 
-        mContext.getContentResolver().delete(localUri, str, arrayOfString);
+        mContext.getContentResolver().delete(uri, selection, selectionArgs);
     }
 
     public static String getAlbumArtFromID(Context mContext,long album_id){
