@@ -41,8 +41,8 @@ public class MusicFilter implements FileFilter {
             try {
                 // valueOf throws IllegalArgumentException for names not in the enum; the catch
                 // below leaves extVal false.
-                SupportedFileFormat test = SupportedFileFormat.valueOf(fileExtension.toUpperCase());
-                if (test != null) {
+                SupportedFileFormat format = SupportedFileFormat.valueOf(fileExtension.toUpperCase());
+                if (format != null) {
                     extVal = true;
                 }
             } catch (IllegalArgumentException e){}
