@@ -426,21 +426,21 @@ public class PlayableActivity extends ThemableActivity implements SeekBar.OnSeek
                 // anything else goes to 2. The icon shows the new state, matching loadRepeatButton
                 // (0 off, 1 one, 2 all). The cycle is therefore off, all, one, off.
                 switch (state) {
-                    case 1:
+                    case RepeatUtils.STATE_REPEAT_ONE:
                         //Repeat Off selected
                         mExpandedRepeat.setImageResource(R.drawable.ic_repeat_off);
                         toast_message = R.string.repeatNo_toast;
-                        new_state = 0;
+                        new_state = RepeatUtils.STATE_NONE;
                         break;
-                    case 2:
+                    case RepeatUtils.STATE_REPEAT:
                         //Repeat current selected
                         mExpandedRepeat.setImageResource(R.drawable.ic_repeat_one);
                         toast_message = R.string.repeatCurrent_toast;
-                        new_state = 1;
+                        new_state = RepeatUtils.STATE_REPEAT_ONE;
                         break;
                     default:
                         //Repeat ALL selected
-                        new_state = 2;
+                        new_state = RepeatUtils.STATE_REPEAT;
                         mExpandedRepeat.setImageResource(R.drawable.ic_repeat);
                         break;
                 }
@@ -693,10 +693,10 @@ public class PlayableActivity extends ThemableActivity implements SeekBar.OnSeek
     private void loadRepeatButton() {
         int state = RepeatUtils.getState(this);
         switch (state) {
-            case 1:
+            case RepeatUtils.STATE_REPEAT_ONE:
                 mExpandedRepeat.setImageResource(R.drawable.ic_repeat_one);
                 break;
-            case 2:
+            case RepeatUtils.STATE_REPEAT:
                 mExpandedRepeat.setImageResource(R.drawable.ic_repeat);
                 break;
             default:
