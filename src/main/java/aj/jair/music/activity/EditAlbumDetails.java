@@ -273,7 +273,7 @@ public class EditAlbumDetails extends ThemableActivity implements TextWatcher, V
         switch (which) {
             // Position 0 of the cover dialog fetches art online and position 1 resets it. The
             // order here must match the order of the dialog's items.
-            case 0:
+            case FetchCoverDialog.MODE_LAST_FM:
                 // A spinner is shown only once a request is really going to be made. When offline,
                 // only a toast appears.
                 if(Utilities.isOnline(getBaseContext())) {
@@ -354,7 +354,7 @@ public class EditAlbumDetails extends ThemableActivity implements TextWatcher, V
                 } else
                     Toast.makeText(getBaseContext(), R.string.error_internet, Toast.LENGTH_SHORT).show();
                 break;
-            case 1:
+            case FetchCoverDialog.MODE_EMPTY:
                 // Clearing the art does not check connectivity and does not show the progress bar.
                 MusicUtils.updateAlbumArt(getBaseContext(), mAlbumId, null);
                 Toast.makeText(this, R.string.savedTags, Toast.LENGTH_LONG).show();

@@ -409,7 +409,7 @@ public class EditSongDetails extends ThemableActivity
     @Override
     public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         switch (which) {
-            case 0:
+            case FetchCoverDialog.MODE_LAST_FM:
                 if(Utilities.isOnline(getBaseContext())) {
                     mProgressBar.setVisibility(View.VISIBLE);
                     LastFmClient.getInstance(this).getTrackInfo(new TrackQuery(mSongTitle.getText().toString(),
@@ -490,7 +490,7 @@ public class EditSongDetails extends ThemableActivity
                     Toast.makeText(getBaseContext(), R.string.error_internet, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 1:
+            case FetchCoverDialog.MODE_EMPTY:
                 // Clears the album art in MediaStore and the artwork embedded in the file. A null
                 // cover means delete in updateAlbumArtID3.
                 MusicUtils.updateAlbumArt(getBaseContext(), mSong.getAlbumID(), null);
