@@ -70,7 +70,7 @@ public class SortDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // A missing argument defaults to the song mode.
-        final int mode = this.getArguments().getInt(MODE, 0);
+        final int mode = this.getArguments().getInt(MODE, SORT_SONG);
 
         setupMode(mode);
 
@@ -102,7 +102,7 @@ public class SortDialog extends DialogFragment {
     private String getValue(int sort_mode, int index) {
 
         switch (sort_mode) {
-            case 0:
+            case SORT_SONG:
                 switch (index) {
                     case 0:
                         return SORT_STYLE_AZ;
@@ -119,7 +119,7 @@ public class SortDialog extends DialogFragment {
                     default:
                         return SORT_STYLE_AZ;
                 }
-            case 1:
+            case SORT_ALBUM:
                 switch (index) {
                     case 0:
                         return SORT_STYLE_AZ;
@@ -134,7 +134,7 @@ public class SortDialog extends DialogFragment {
                     default:
                         return SORT_STYLE_AZ;
                 }
-            case 2:
+            case SORT_ARTIST:
                 switch (index) {
                     case 0:
                         return SORT_STYLE_AZ;
