@@ -197,17 +197,17 @@ public class SortDialog extends DialogFragment {
      */
     private int getSortSong(Context mContext) {
         int pos = 0;
-        String STYLE = PrefUtils.getString(mContext, "sort_song", "sort_az");
-        if (!STYLE.contentEquals(SORT_STYLE_AZ)) {
-            if (STYLE.contentEquals(SORT_STYLE_ZA)) {
+        String style = PrefUtils.getString(mContext, "sort_song", "sort_az");
+        if (!style.contentEquals(SORT_STYLE_AZ)) {
+            if (style.contentEquals(SORT_STYLE_ZA)) {
                 pos = 1;
-            } else if (STYLE.contentEquals(SORT_STYLE_YEAR)) {
+            } else if (style.contentEquals(SORT_STYLE_YEAR)) {
                 pos = 2;
-            } else if (STYLE.contentEquals(SORT_STYLE_ARTIST)) {
+            } else if (style.contentEquals(SORT_STYLE_ARTIST)) {
                 pos = 3;
-            } else if (STYLE.contentEquals(SORT_STYLE_ALBUM)) {
+            } else if (style.contentEquals(SORT_STYLE_ALBUM)) {
                 pos = 4;
-            } else if (STYLE.contentEquals(SORT_STYLE_DURATION)) {
+            } else if (style.contentEquals(SORT_STYLE_DURATION)) {
                 pos = 5;
             }
         }
@@ -216,15 +216,15 @@ public class SortDialog extends DialogFragment {
 
     private int getSortAlbum(Context mContext) {
         int pos = 0;
-        String STYLE = PrefUtils.getString(mContext, SORT_ALBUM_KEY, "sort_az");
-        if (!STYLE.contentEquals(SORT_STYLE_AZ)) {
-            if (STYLE.contentEquals(SORT_STYLE_ZA)) {
+        String style = PrefUtils.getString(mContext, SORT_ALBUM_KEY, "sort_az");
+        if (!style.contentEquals(SORT_STYLE_AZ)) {
+            if (style.contentEquals(SORT_STYLE_ZA)) {
                 pos = 1;
-            } else if (STYLE.contentEquals(SORT_STYLE_YEAR)) {
+            } else if (style.contentEquals(SORT_STYLE_YEAR)) {
                 pos = 2;
-            } else if (STYLE.contentEquals(SORT_STYLE_ARTIST)) {
+            } else if (style.contentEquals(SORT_STYLE_ARTIST)) {
                 pos = 3;
-            } else if (STYLE.contentEquals(SORT_STYLE_NUMBER)) {
+            } else if (style.contentEquals(SORT_STYLE_NUMBER)) {
                 pos = 4;
             }
         }
@@ -236,13 +236,13 @@ public class SortDialog extends DialogFragment {
      */
     private int getSortArtist(Context mContext) {
         int pos = 0;
-        String STYLE = PrefUtils.getString(mContext, "sort_artist", "sort_az");
-        if (!STYLE.contentEquals("sort_az")) {
-            if (STYLE.contentEquals(SORT_STYLE_ZA)) {
+        String style = PrefUtils.getString(mContext, "sort_artist", "sort_az");
+        if (!style.contentEquals("sort_az")) {
+            if (style.contentEquals(SORT_STYLE_ZA)) {
                 pos = 1;
-            } else if (STYLE.contentEquals(SORT_STYLE_NUMBER)) {
+            } else if (style.contentEquals(SORT_STYLE_NUMBER)) {
                 pos = 2;
-            } else if (STYLE.contentEquals(SORT_STYLE_ALBUM)) {
+            } else if (style.contentEquals(SORT_STYLE_ALBUM)) {
                 pos = 3;
             }
         }
