@@ -1,6 +1,5 @@
 package aj.jair.music.activity;
 
-import aj.jair.music.MusicPlaybackService;
 import aj.jair.music.R;
 import aj.jair.music.activity.base.ThemableActivity;
 import aj.jair.music.utils.PrefUtils;
@@ -70,7 +69,7 @@ public class JairEqualizer extends ThemableActivity implements AdapterView.OnIte
             // stays null, and the null checks in onItemSelected and onCreateOptionsMenu depend on
             // that.
             mEqualizer = new Equalizer(0,
-                    ((MusicPlaybackService) Utilities.getMusicService().get()).getMediaPlayer().getAudioSessionId());
+                    Utilities.getMusicService().get().getMediaPlayer().getAudioSessionId());
             mEqualizer.setEnabled(PrefUtils.getBoolean(getBaseContext(), "useEqualizer", false));
             // This creates mPresetAdapter, whose last index marks the Custom entry for the band
             // listeners and onItemSelected.
