@@ -216,9 +216,7 @@ public class EditSongDetails extends ThemableActivity
      */
     private boolean saveTags() {
         boolean result = true;
-        Bundle bundle = null;
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        firebaseAnalytics.logEvent("edited_song", bundle);
+        FirebaseAnalytics.getInstance(this).logEvent("edited_song", null);
 
         updateMediaStoreColumn(MediaStore.Audio.Media.TITLE, mSongTitle.getText().toString());
         updateMediaStoreColumn(MediaStore.Audio.Media.ALBUM, mSongAlbum.getText().toString());

@@ -458,8 +458,7 @@ public class Main extends PlayableActivity implements SongCabEventListener,
                             .show();
                     return;
                 }
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(Main.this);
-                mFirebaseAnalytics.logEvent("sleep_timer", null);
+                FirebaseAnalytics.getInstance(Main.this).logEvent("sleep_timer", null);
                 final long millis = Utilities.getMillis(hours, minutes, seconds);
                 // The countdown is built now but started only when the service replies, so the
                 // header does not run ahead of a command that was never handled.

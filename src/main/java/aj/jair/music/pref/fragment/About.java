@@ -82,8 +82,7 @@ public class About extends PreferenceFragment {
             showEmailSupportDialog();
         } else if (pref.getKey().equals("changelog")) {
 
-            DialogCreator cl = new DialogCreator(getActivity());
-            cl.show();
+            new DialogCreator(getActivity()).show();
 
         } else if (pref.getKey().equals("feedback")) {
             sendFeedback();
