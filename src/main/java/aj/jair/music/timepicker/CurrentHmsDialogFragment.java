@@ -34,22 +34,22 @@ public class CurrentHmsDialogFragment extends DialogFragment {
     // Picker
     private HmsPicker mPicker;
     // End time of the countdown in milliseconds
-    private long mCurrentTime;
+    private long mEndTime;
     // Theme
     private int mTheme = -1;
     private int mDividerColor;
     private Handler mHandler = new Handler();
 
     /**
-     * mTime is an absolute end time on the System.currentTimeMillis() clock, not a duration; the
+     * endTime is an absolute end time on the System.currentTimeMillis() clock, not a duration; the
      * dialog shows the time left until then.
      */
-    public static CurrentHmsDialogFragment newInstance(int reference, int themeResId, long mTime) {
+    public static CurrentHmsDialogFragment newInstance(int reference, int themeResId, long endTime) {
         CurrentHmsDialogFragment frag = new CurrentHmsDialogFragment();
         Bundle args = new Bundle();
         args.putInt(REFERENCE_KEY, reference);
         args.putInt(THEME_RES_ID_KEY, themeResId);
-        args.putLong(TIME_KEY, mTime);
+        args.putLong(TIME_KEY, endTime);
         frag.setArguments(args);
         return frag;
     }
@@ -64,7 +64,7 @@ public class CurrentHmsDialogFragment extends DialogFragment {
             mTheme = args.getInt(THEME_RES_ID_KEY);
         }
         if (args != null && args.containsKey(TIME_KEY)) {
-            mCurrentTime = args.getLong(TIME_KEY);
+            mEndTime = args.getLong(TIME_KEY);
         }
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         mDividerColor = getResources().getColor(R.color.default_divider_color_dark);
@@ -92,7 +92,7 @@ public class CurrentHmsDialogFragment extends DialogFragment {
         // setting a time.
         mSet.setText(getString(R.string.picker_stop));
         mPicker = (HmsPicker) view.findViewById(R.id.hms_picker);
-        int[] mInput = getProperTime(mCurrentTime);
+        int[] mInput = getProperTime(mEndTime);
         // Fills the picker right away so it does not show empty digits before the first tick runs.
         mPicker.updateHms(mInput[0], mInput[1], mInput[2], mInput[3], mInput[4]);
         mPicker.setSetButton(mSet);
@@ -138,8 +138,8 @@ public class CurrentHmsDialogFragment extends DialogFragment {
         public void run() {
             // Re-posts itself every 1000 ms while the end time is in the future; once it has
             // passed, it stops rescheduling and closes the dialog.
-            if (mCurrentTime > System.currentTimeMillis()) {
-                int[] mInput = getProperTime(mCurrentTime);
+            if (mEndTime > System.currentTimeMillis()) {
+                int[] mInput = getProperTime(mEndTime);
                 mPicker.updateHms(mInput[0], mInput[1], mInput[2], mInput[3], mInput[4]);
                 mHandler.postDelayed(this, 1000);
             } else {
@@ -152,21 +152,21 @@ public class CurrentHmsDialogFragment extends DialogFragment {
 
     // Splits the remaining time into hours, minute digits and second digits; none left once the
     // end time has passed
-    private int[] getProperTime(long mCurrentTime) {
+    private int[] getProperTime(long endTime) {
         int[] mInput = new int[5];
-        long l = Math.max(0, mCurrentTime - System.currentTimeMillis());
-        String hms = String.format("%01d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(l),
-                TimeUnit.MILLISECONDS.toMinutes(l) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(l)),
-                TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l)));
+        long remaining = Math.max(0, endTime - System.currentTimeMillis());
+        String hms = String.format("%01d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(remaining),
+                TimeUnit.MILLISECONDS.toMinutes(remaining) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(remaining)),
+                TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining)));
         Log.d("AJ", hms);
-        mInput[0] = Integer.parseInt(String.format("%01d", TimeUnit.MILLISECONDS.toHours(l)));
-        String mInput1 = String.format("%02d", (TimeUnit.MILLISECONDS.toMinutes(l) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(l))));
-        mInput[1] = Integer.parseInt(String.valueOf(mInput1.charAt(0)));
-        mInput[2] = Integer.parseInt(String.valueOf(mInput1.charAt(1)));
-        String mInput2 = String.format("%02d", (TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l))));
+        mInput[0] = Integer.parseInt(String.format("%01d", TimeUnit.MILLISECONDS.toHours(remaining)));
+        String minutes = String.format("%02d", (TimeUnit.MILLISECONDS.toMinutes(remaining) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(remaining))));
+        mInput[1] = Integer.parseInt(String.valueOf(minutes.charAt(0)));
+        mInput[2] = Integer.parseInt(String.valueOf(minutes.charAt(1)));
+        String seconds = String.format("%02d", (TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remaining))));
         try {
-            mInput[3] = Integer.parseInt(String.valueOf(mInput2.charAt(0)));
-            mInput[4] = Integer.parseInt(String.valueOf(mInput2.charAt(1)));
+            mInput[3] = Integer.parseInt(String.valueOf(seconds.charAt(0)));
+            mInput[4] = Integer.parseInt(String.valueOf(seconds.charAt(1)));
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
         }
