@@ -82,7 +82,7 @@ public class Main extends PlayableActivity implements SongCabEventListener,
     /**
      * -1 matches no menu item id, so the first openPage call always commits a fragment.
      */
-    private int mSelectedFragment = -1;
+    private int mSelectedPage = -1;
 
     private CountDownTimer countDownTimer;
 
@@ -155,7 +155,7 @@ public class Main extends PlayableActivity implements SongCabEventListener,
                     fragmentTransaction.replace(R.id.base_layout, libraryFragment);
                     fragmentTransaction.commitAllowingStateLoss();
                     // The library is the page shown now, so tapping the default page opens it.
-                    mSelectedFragment = R.id.library;
+                    mSelectedPage = R.id.library;
                     setTitle(getString(libraryFragment.getTitle()));
                 }
                 break;
@@ -298,14 +298,14 @@ public class Main extends PlayableActivity implements SongCabEventListener,
     }
 
     /**
-     * pagePosition is a navigation menu item id. Settings, about, equalizer and donate leave the
-     * fragment null, so the current page and mSelectedFragment stay as they are. Nothing happens
+     * pageId is a navigation menu item id. Settings, about, equalizer and donate leave the
+     * fragment null, so the current page and mSelectedPage stay as they are. Nothing happens
      * without a drawer.
      */
-    private void openPage(int pagePosition) {
+    private void openPage(int pageId) {
         if (mDrawerLayout != null) {
             ThemableBaseFragment mThemableBaseFragment = null;
-            switch (pagePosition) {
+            switch (pageId) {
                 case R.id.library:
                     mThemableBaseFragment = LibraryFragment.newInstance();
                     break;
@@ -354,14 +354,14 @@ public class Main extends PlayableActivity implements SongCabEventListener,
             // The fragment is replaced only when one was built and it differs from the page
             // already shown, so re-tapping the current item does not rebuild it.
             if (mThemableBaseFragment != null
-                    && pagePosition != mSelectedFragment) {
+                    && pageId != mSelectedPage) {
                 Log.d(TAG, "Opening " + mThemableBaseFragment);
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager
                         .beginTransaction();
                 fragmentTransaction.replace(R.id.base_layout, mThemableBaseFragment);
                 fragmentTransaction.commit();
-                mSelectedFragment = pagePosition;
+                mSelectedPage = pageId;
                 setTitle(getString(mThemableBaseFragment.getTitle()));
 
                 // Collapse the panel so the newly opened page is visible.
@@ -419,7 +419,7 @@ public class Main extends PlayableActivity implements SongCabEventListener,
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Read back in initDrawer to reopen the same page after recreation.
-        outState.putInt(SELECTED_PAGE, mSelectedFragment);
+        outState.putInt(SELECTED_PAGE, mSelectedPage);
         super.onSaveInstanceState(outState);
     }
 
