@@ -730,21 +730,21 @@ public class PlayableActivity extends ThemableActivity implements SeekBar.OnSeek
     private void setBasicPanel(MediaMetadataCompat metadata) {
         Log.d(TAG, "setBasicPanel: ");
         // The subtitle shows the artist or the album, depending on a preference.
-        boolean artist = PrefUtils.getBoolean(getBaseContext(), "showArtistName", false);
+        boolean showArtist = PrefUtils.getBoolean(getBaseContext(), "showArtistName", false);
         CharSequence name = metadata.getText(MediaMetadataCompat.METADATA_KEY_TITLE);
-        CharSequence author = artist
+        CharSequence subtitle = showArtist
             ? metadata.getText(MediaMetadataCompat.METADATA_KEY_ARTIST)
             : metadata.getText(MediaMetadataCompat.METADATA_KEY_ALBUM);
         boolean isPlaying = MusicUtils.isPlaying(getSupportMediaController());
         mCollapseTitle.setText(name);
-        mCollapseAlbum.setText(author);
+        mCollapseAlbum.setText(subtitle);
         int progress = Utilities.getProgress(
             MusicUtils.getCurrentPosition(getSupportMediaController()),
             MusicUtils.getDuration(metadata));
         mSongProgress.setProgress(progress);
         mCollapsePlayPause.setImageResource(isPlaying ? R.drawable.ic_pause : R.drawable.ic_play);
         mExpandedSongName.setText(name);
-        mExpandedAlbumName.setText(author);
+        mExpandedAlbumName.setText(subtitle);
         mSongSeekBar.setProgress(progress);
     }
 
@@ -942,7 +942,7 @@ public class PlayableActivity extends ThemableActivity implements SeekBar.OnSeek
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterStatusReceiver();
+        unregisterControllerCallback();
         // The callback is unregistered first, so the stop's state change is not delivered to this
         // activity's views. stopMusic must run before disconnect because it uses the controller.
         stopMusic();
@@ -950,7 +950,7 @@ public class PlayableActivity extends ThemableActivity implements SeekBar.OnSeek
         removeProgressBar();
     }
 
-    private void unregisterStatusReceiver() {
+    private void unregisterControllerCallback() {
         if (getSupportMediaController() != null) {
             getSupportMediaController().unregisterCallback(mMediaControllerCallback);
         }
@@ -1305,12 +1305,12 @@ public class PlayableActivity extends ThemableActivity implements SeekBar.OnSeek
                             switch (which) {
                                 case 0:
                                     final MediaMetadataCompat metadata = getSupportMediaController().getMetadata();
-                                    boolean artist = PrefUtils.getBoolean(getBaseContext(), "showArtistName", false);
+                                    boolean showArtist = PrefUtils.getBoolean(getBaseContext(), "showArtistName", false);
                                     // Uses the same showArtistName preference as the panel
                                     // subtitle to choose between artist and album.
                                     String shareBody = String.format(getString(R.string.shareNowPlayingInfo),
                                         metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE),
-                                        artist
+                                        showArtist
                                             ? metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
                                             : metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
                                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
