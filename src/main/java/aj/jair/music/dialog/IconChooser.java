@@ -96,24 +96,24 @@ public class IconChooser extends DialogFragment implements ListView.OnItemClickL
             // is left as it is.
             if (item.getIconID() != previousIcon) {
                 //previous one should be changed to disabled
-                String prevousComponent = ".Main-Default";
+                String previousComponent = ".Main-Default";
                 switch (previousIcon) {
                     case 1:
-                        prevousComponent = ".Main-BC";
+                        previousComponent = ".Main-BC";
                         break;
                     case 2:
-                        prevousComponent = ".Main-BY";
+                        previousComponent = ".Main-BY";
                         break;
                     case 3:
-                        prevousComponent = ".Main-PO";
+                        previousComponent = ".Main-PO";
                         break;
                     case 4:
-                        prevousComponent = ".Main-RO";
+                        previousComponent = ".Main-RO";
                         break;
                 }
-                Log.d(LOG_TAG, "Disabled component = " + prevousComponent);
+                Log.d(LOG_TAG, "Disabled component = " + previousComponent);
                 getActivity().getPackageManager().setComponentEnabledSetting(
-                        new ComponentName(packageName, packageName + prevousComponent),
+                        new ComponentName(packageName, packageName + previousComponent),
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 // The preference is written only after the old component is disabled.
                 PrefUtils.setInt(getActivity(), "selectedIcon", item.getIconID());
