@@ -102,17 +102,17 @@ public class DeleteDialog extends DialogFragment {
                                 MusicUtils.deleteTracks(getActivity(), ids);
                                 break;
                             case MULTIPLE_SONGS:
-                                ArrayList<Long> array = new ArrayList<>();
+                                ArrayList<Long> bulkIds = new ArrayList<>();
                                 ArrayList<Song> bulkSongs = getArguments().getParcelableArrayList(MODE_OBJECT);
                                 // One scan broadcast is sent per song while the ids are collected.
                                 // Deletion runs once afterwards with the whole list.
                                 for (Song bulkSong : bulkSongs) {
-                                    array.add(bulkSong.getSongID());
+                                    bulkIds.add(bulkSong.getSongID());
                                     getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(bulkSong.getSongPath()))));
                                 }
                                 if (onBulkDeleteListener != null)
                                     onBulkDeleteListener.onBulkDelete(bulkSongs);
-                                MusicUtils.deleteTracks(getActivity(), array);
+                                MusicUtils.deleteTracks(getActivity(), bulkIds);
                                 break;
                             case PLAYLIST_DELETE:
                                 Playlist playlist = getArguments().getParcelable(MODE_OBJECT);
