@@ -43,13 +43,13 @@ public class CreatePlaylistDialog extends DialogFragment {
     }
 
     @NonNull
-    public static CreatePlaylistDialog newInstance(long[] song_id) {
+    public static CreatePlaylistDialog newInstance(long[] songIds) {
         CreatePlaylistDialog createPlaylistDialog = new CreatePlaylistDialog();
         Bundle bundle = new Bundle();
         // A song_id of 0 tells createPlaylist to read the "songs" array instead. This means a
         // single-song instance with id 0 would also take the array path.
         bundle.putLong("song_id", 0);
-        bundle.putLongArray("songs", song_id);
+        bundle.putLongArray("songs", songIds);
         createPlaylistDialog.setArguments(bundle);
         return createPlaylistDialog;
     }

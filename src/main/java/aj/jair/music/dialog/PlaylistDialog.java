@@ -35,13 +35,13 @@ public class PlaylistDialog extends DialogFragment {
 
     private Cursor mMusicCursor;
 
-    public static PlaylistDialog newInstance(long songs) {
+    public static PlaylistDialog newInstance(long songId) {
 
         PlaylistDialog fragment = new PlaylistDialog();
 
         Bundle args = new Bundle();
 
-        args.putLong("song_id", songs);
+        args.putLong("song_id", songId);
         fragment.setArguments(args);
 
         return fragment;

@@ -20,14 +20,14 @@ public class RenamePlaylistDialog extends DialogFragment {
 
     public final String LOG_TAG = "RenamePlaylistDialog";
 
-    public static RenamePlaylistDialog newInstance(long id, String playlist) {
+    public static RenamePlaylistDialog newInstance(long id, String playlistName) {
 
         RenamePlaylistDialog fragment = new RenamePlaylistDialog();
 
         Bundle args = new Bundle();
 
         args.putLong("playlist_id", id);
-        args.putString("playlist_name", playlist);
+        args.putString("playlist_name", playlistName);
         fragment.setArguments(args);
 
         return fragment;
@@ -60,19 +60,19 @@ public class RenamePlaylistDialog extends DialogFragment {
      */
     private void renamePlaylist(CharSequence value) {
 
-        String new_playlist = value.toString();
+        String newName = value.toString();
 
         ContentResolver resolver = getActivity().getContentResolver();
 
         ContentValues values = new ContentValues(1);
 
-        values.put(MediaStore.Audio.Playlists.NAME, new_playlist);
+        values.put(MediaStore.Audio.Playlists.NAME, newName);
 
         resolver.update(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values,
                 MediaStore.Audio.Playlists._ID + " = " + getArguments().getLong("playlist_id"), null);
 
         // The toast is shown without checking the row count that update returned.
-        Toast.makeText(getActivity(), String.format(Locale.getDefault(), getString(R.string.renamed_to_playlist), new_playlist), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), String.format(Locale.getDefault(), getString(R.string.renamed_to_playlist), newName), Toast.LENGTH_SHORT).show();
 
     }
 
