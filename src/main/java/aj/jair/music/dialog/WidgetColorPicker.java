@@ -17,18 +17,18 @@ import com.larswerkman.holocolorpicker.OpacityBar;
 import com.larswerkman.holocolorpicker.SVBar;
 
 /**
- * Picks a colour and stores it under the preference key passed as WIDGET_COLOR_AREA.
+ * Picks a colour and stores it under the preference key passed as colorKey.
  */
 public class WidgetColorPicker extends DialogFragment {
     private ColorPicker picker;
     private ColorPicker.OnColorSelectedListener onColorSelectedListener;
 
-    public static WidgetColorPicker newInstance(CharSequence title, String WIDGET_COLOR_AREA) {
+    public static WidgetColorPicker newInstance(CharSequence title, String colorKey) {
         WidgetColorPicker widgetColorPicker = new WidgetColorPicker();
         Bundle bundle = new Bundle();
         // The key and title go through the arguments bundle so they survive the fragment being
         // recreated.
-        bundle.putString("WIDGET_COLOR_AREA", WIDGET_COLOR_AREA);
+        bundle.putString("WIDGET_COLOR_AREA", colorKey);
         bundle.putCharSequence("title", title);
         widgetColorPicker.setArguments(bundle);
         return widgetColorPicker;
@@ -37,7 +37,7 @@ public class WidgetColorPicker extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final String WIDGET_COLOR_AREA = getArguments().getString("WIDGET_COLOR_AREA");
+        final String colorKey = getArguments().getString("WIDGET_COLOR_AREA");
 
         final ThemeUtils themeUtils = new ThemeUtils(getActivity());
 
@@ -54,7 +54,7 @@ public class WidgetColorPicker extends DialogFragment {
                         // The colour is saved before the listener is told.
                         // setOnColorSelectedListener() must have been called, because the listener
                         // is used without a null check.
-                        PrefUtils.setInt(getActivity(), WIDGET_COLOR_AREA, picker.getColor());
+                        PrefUtils.setInt(getActivity(), colorKey, picker.getColor());
                         onColorSelectedListener.onColorSelected(picker.getColor());
                     }
                 })
@@ -70,7 +70,7 @@ public class WidgetColorPicker extends DialogFragment {
         picker.addOpacityBar(opacityBar);
         // White is used when nothing is stored yet. The old centre colour keeps the starting value
         // on show for comparison.
-        picker.setColor(PrefUtils.getInt(getActivity(), WIDGET_COLOR_AREA, Color.WHITE));
+        picker.setColor(PrefUtils.getInt(getActivity(), colorKey, Color.WHITE));
         picker.setOldCenterColor(picker.getColor());
 
         return dialog;
