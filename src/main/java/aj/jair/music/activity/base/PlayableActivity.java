@@ -1329,22 +1329,22 @@ public class PlayableActivity extends ThemableActivity implements SeekBar.OnSeek
                     .show();
                 break;
             case R.id.go_to_album:
-                Intent songPlayer = new Intent(getBaseContext(), ListSongs.class);
-                songPlayer.putExtra("album_id", queueManager.getCurrentAlbumID());
-                songPlayer.putExtra("album_name", queueManager.getCurrentSongAlbum());
-                songPlayer.putExtra("artist_name", queueManager.getCurrentSongArtist());
-                songPlayer.putExtra("year", queueManager.getCurrentSongYear());
-                startActivity(songPlayer);
+                Intent albumPage = new Intent(getBaseContext(), ListSongs.class);
+                albumPage.putExtra("album_id", queueManager.getCurrentAlbumID());
+                albumPage.putExtra("album_name", queueManager.getCurrentSongAlbum());
+                albumPage.putExtra("artist_name", queueManager.getCurrentSongArtist());
+                albumPage.putExtra("year", queueManager.getCurrentSongYear());
+                startActivity(albumPage);
                 break;
             case R.id.go_to_artist:
                 Artist artist = MusicUtils
                     .getArtistDataFromKey(getBaseContext(), queueManager.getCurrentSongArtist());
-                Intent songList = new Intent(getBaseContext(), InnerList.class);
-                songList.putExtra("mode", "artist");
+                Intent artistPage = new Intent(getBaseContext(), InnerList.class);
+                artistPage.putExtra("mode", "artist");
                 // If no artist matches the name, the list opens with id 0 and a null name.
-                songList.putExtra("artist_id", artist != null ? artist.getID() : 0L);
-                songList.putExtra("artist_name", artist != null ? artist.getArtistName() : null);
-                startActivity(songList);
+                artistPage.putExtra("artist_id", artist != null ? artist.getID() : 0L);
+                artistPage.putExtra("artist_name", artist != null ? artist.getArtistName() : null);
+                startActivity(artistPage);
                 break;
             case R.id.set_ringtone:
                 MusicUtils.setRingtone(this, queueManager.getCurrentSongID());
