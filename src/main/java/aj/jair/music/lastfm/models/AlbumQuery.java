@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  */
 public class AlbumQuery {
     @SerializedName(ALBUM_NAME)
-    public String mALbum;
+    public String mAlbum;
 
     @SerializedName(ARTIST_NAME)
     public String mArtist;
@@ -16,7 +16,7 @@ public class AlbumQuery {
      * The album name comes first, then the artist.
      */
     public AlbumQuery(String albumName, String artistName) {
-        this.mALbum = albumName;
+        this.mAlbum = albumName;
         this.mArtist = artistName;
     }
 
