@@ -40,12 +40,9 @@ public class LoloLyricsProvider {
 
             try {
 
-                String url, query;
                 String artistEnc = URLEncoder.encode(artist, "UTF-8");
                 String songEnc = URLEncoder.encode(song, "UTF-8");
-                query = String.format("http://api.lololyrics.com/0.5/getLyric?artist=%1s&track=%1s&rawutf8=1", artistEnc, songEnc);
-
-                url = query;
+                String url = String.format(LYRICS_URL, artistEnc, songEnc);
 
                 Connection.Response response = Jsoup.connect(url).timeout(LYRIC_TIMEOUT).execute();
                 // Newlines become <br /> tags before parsing so line breaks survive as elements;
@@ -65,8 +62,7 @@ public class LoloLyricsProvider {
 
                     // Entities are unescaped so the stored text holds plain characters.
                     String text = Parser.unescapeEntities(result.select("response").html(), true);
-                    String Text = text.replaceAll("<br>", "");
-                    mLyrics.setText(Text);
+                    mLyrics.setText(text.replaceAll("<br>", ""));
                     mLyrics.setSource("LoloLyrics");
 
                     // A cover URL is set only when the cover element has text.
@@ -74,9 +70,7 @@ public class LoloLyricsProvider {
                         mLyrics.setCoverURL(result.select("cover").text());
 
 
-                    String Url = result.select("url").html();
-
-                    mLyrics.setURL(Url);
+                    mLyrics.setURL(result.select("url").html());
 
                 } else {
                     mLyrics = new Lyrics(-2);
