@@ -58,12 +58,12 @@ public class CoverGlideBuilder {
         return this;
     }
 
-    public CoverGlideBuilder defaultImage(String firstChar, boolean circular, int color) {
+    public CoverGlideBuilder defaultImage(String title, boolean usePlaceholder, int color) {
         if (bitmapTypeRequest != null) {
             // Only the first character is drawn, e.g. "Beatles" gives "B"; an empty or null string
             // falls back to the default cover.
-            if (circular && !TextUtils.isEmpty(firstChar)) {
-                TextDrawable textDrawable = TextDrawable.builder().buildRect(String.valueOf(firstChar.charAt(0)), color);
+            if (usePlaceholder && !TextUtils.isEmpty(title)) {
+                TextDrawable textDrawable = TextDrawable.builder().buildRect(String.valueOf(title.charAt(0)), color);
                 bitmapTypeRequest.placeholder(textDrawable);
                 bitmapTypeRequest.error(textDrawable);
             } else {
@@ -71,8 +71,8 @@ public class CoverGlideBuilder {
                 bitmapTypeRequest.error(R.drawable.ic_default_cover_round);
             }
         } else {
-            if (circular && !TextUtils.isEmpty(firstChar)) {
-                TextDrawable textDrawable = TextDrawable.builder().buildRound(String.valueOf(firstChar.charAt(0)), color);
+            if (usePlaceholder && !TextUtils.isEmpty(title)) {
+                TextDrawable textDrawable = TextDrawable.builder().buildRound(String.valueOf(title.charAt(0)), color);
                 drawableTypeRequest.placeholder(textDrawable);
                 drawableTypeRequest.error(textDrawable);
             } else {
