@@ -40,7 +40,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder>
 	/**
 	 * True when no position is selected.
 	 */
-	public boolean isLastItem() {
+	public boolean isSelectionEmpty() {
 		return mSelectedPositions.size() == 0;
 	}
 

@@ -76,8 +76,8 @@ public class SongCab implements ActionMode.Callback{
             mSelectedSongs.remove(song);
         }
 
-        // When the adapter reports isLastItem() the mode ends instead of being retitled.
-        if (mAdapter.isLastItem()) {
+        // When no song is left selected the mode ends instead of being retitled.
+        if (mAdapter.isSelectionEmpty()) {
             finish();
         } else {
             // One selection shows that song's title; any other count shows the number, for example
