@@ -106,9 +106,9 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Mate
         notifyItemRemoved(position);
     }
 
-    public void setPopupMenuListener(int PopupMenuId, OnClickPopupMenuListener PopupMenuListener) {
-        mPopupMenuId = PopupMenuId;
-        mPopupMenuListener = PopupMenuListener;
+    public void setPopupMenuListener(int popupMenuId, OnClickPopupMenuListener popupMenuListener) {
+        mPopupMenuId = popupMenuId;
+        mPopupMenuListener = popupMenuListener;
     }
 
     public void setPlaceholder(boolean usePlaceholders) {

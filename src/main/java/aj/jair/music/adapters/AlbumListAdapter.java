@@ -86,9 +86,9 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Mate
         return mSongs.size();
     }
 
-    public void setPopupMenuListener(int PopupMenuId, OnClickPopupMenuListener PopupMenuListener) {
-        mPopupMenuId = PopupMenuId;
-        mPopupMenuListener = PopupMenuListener;
+    public void setPopupMenuListener(int popupMenuId, OnClickPopupMenuListener popupMenuListener) {
+        mPopupMenuId = popupMenuId;
+        mPopupMenuListener = popupMenuListener;
     }
 
     public void setHighlightColor(int color) {

@@ -25,11 +25,11 @@ public class IconChooserAdapter extends ArrayAdapter<Icon> {
 
 	private LayoutInflater mInflater;
 
-	public IconChooserAdapter(Context context, ArrayList<Icon> songs) {
+	public IconChooserAdapter(Context context, ArrayList<Icon> icons) {
 		// No list is passed to ArrayAdapter; all reads go through mIcons.
 		super(context, 0);
 
-		mIcons = songs;
+		mIcons = icons;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

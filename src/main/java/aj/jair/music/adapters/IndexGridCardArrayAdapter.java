@@ -107,7 +107,7 @@ public class IndexGridCardArrayAdapter extends CardGridArrayMultiChoiceAdapter i
     }
 
     @Override
-    public boolean onActionItemClicked(ActionMode circuClickActionMode, MenuItem menuItem) {
+    public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
 
         switch (menuItem.getItemId()) {
             case R.id.menu_share:
@@ -166,7 +166,7 @@ public class IndexGridCardArrayAdapter extends CardGridArrayMultiChoiceAdapter i
     }
 
     @Override
-    public void onItemCheckedStateChanged(ActionMode circuClickActionMode, int position, long id, boolean checked, CardViewWrapper cardViewWrapper, Card card) {
+    public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked, CardViewWrapper cardViewWrapper, Card card) {
         if (checked) {
             // Indexes mSongs by card position, so the three-argument constructor must have been
             // used. Only files that exist are added to the share list, while the song itself is

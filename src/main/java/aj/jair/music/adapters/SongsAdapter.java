@@ -146,9 +146,9 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.MaterialView
     /**
      * Call this before rows are bound. Popups built earlier keep the old menu id and listener.
      */
-    public void setPopupMenuListener(int PopupMenuId, OnClickPopupMenuListener OnClickPopupMenuListener) {
-        mPopupMenuId = PopupMenuId;
-        mPopupMenuListener = OnClickPopupMenuListener;
+    public void setPopupMenuListener(int popupMenuId, OnClickPopupMenuListener popupMenuListener) {
+        mPopupMenuId = popupMenuId;
+        mPopupMenuListener = popupMenuListener;
     }
 
     public void setHighlightColor(int color) {

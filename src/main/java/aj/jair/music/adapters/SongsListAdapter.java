@@ -156,9 +156,9 @@ public class SongsListAdapter extends SelectableAdapter<SongsListAdapter.Materia
 	 * This only sets a colour on a match. The caller must already have reset the title to the
 	 * normal text colour.
 	 */
-	private void highlightCurrentSong(final TextView mTitle, long currentSongID) {
+	private void highlightCurrentSong(final TextView mTitle, long songID) {
 		if (mQueueManager != null) {
-			if (currentSongID == mQueueManager.getCurrentSongID()) {
+			if (songID == mQueueManager.getCurrentSongID()) {
 				mTitle.setTextColor(mHighlightColor);
 			}
 		}

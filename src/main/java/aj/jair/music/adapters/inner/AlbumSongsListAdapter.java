@@ -141,9 +141,9 @@ public class AlbumSongsListAdapter extends RecyclerView.Adapter<AlbumSongsListAd
 		return popup;
 	}
 
-    private void highlightCurrentSong(final TextView mTitle, long currentSongID) {
+    private void highlightCurrentSong(final TextView mTitle, long songID) {
         if (mQueueManager != null) {
-            if (currentSongID == mQueueManager.getCurrentSongID()) {
+            if (songID == mQueueManager.getCurrentSongID()) {
                 mTitle.setTextColor(mHighlightColor);
             }
         }

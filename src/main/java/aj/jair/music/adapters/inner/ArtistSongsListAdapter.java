@@ -127,9 +127,9 @@ public class ArtistSongsListAdapter extends RecyclerView.Adapter<ArtistSongsList
 		return popup;
 	}
 
-    private void highlightCurrentSong(final TextView mTitle, long currentSongID) {
+    private void highlightCurrentSong(final TextView mTitle, long songID) {
         if (mQueueManager != null) {
-            if (currentSongID == mQueueManager.getCurrentSongID()) {
+            if (songID == mQueueManager.getCurrentSongID()) {
                 mTitle.setTextColor(mHighlightColor);
             }
         }
