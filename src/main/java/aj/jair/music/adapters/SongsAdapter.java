@@ -65,8 +65,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.MaterialView
     @Override
     public MaterialViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.songs_row_layout, parent, false);
-        MaterialViewHolder viewHolder = new MaterialViewHolder(itemView);
-        return viewHolder;
+        return new MaterialViewHolder(itemView);
     }
 
     @Override

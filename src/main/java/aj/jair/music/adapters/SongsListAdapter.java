@@ -200,9 +200,8 @@ public class SongsListAdapter extends SelectableAdapter<SongsListAdapter.Materia
 	 * placeholder is drawn from the title in a random colour.
 	 */
 	private void loadAlbumArt(ImageView icon, Song song) {
-		CoverGlideBuilder gb =
-				CoverGlideBuilder.with(Glide.with(mContext), song);
-		gb.load(ignoreCoverEnabled)
+		CoverGlideBuilder.with(Glide.with(mContext), song)
+				.load(ignoreCoverEnabled)
 				.skipDiskCache()
 				.transformImage(new CircularTransformation(mContext))
 				.defaultImage(song.getSongTitle(), usePlaceholders, ViewUtils.randomColor(mContext))

@@ -172,7 +172,7 @@ public class SearchAlbumListAdapter extends RecyclerView.Adapter<SearchAlbumList
         String lowerCaseWordToSpan = wordToSpan.toString().toLowerCase();
         int startPos = lowerCaseWordToSpan.indexOf(mQuery);
         try {
-            wordToSpan.setSpan(new ForegroundColorSpan(mHighlightColor), startPos + 0, startPos + mQuery.length(), Spannable.SPAN_INTERMEDIATE);
+            wordToSpan.setSpan(new ForegroundColorSpan(mHighlightColor), startPos, startPos + mQuery.length(), Spannable.SPAN_INTERMEDIATE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -130,7 +130,7 @@ public class SearchArtistListAdapter extends RecyclerView.Adapter<SearchArtistLi
         String lowerCaseWordToSpan = wordToSpan.toString().toLowerCase();
         int startPos = lowerCaseWordToSpan.indexOf(mQuery);
         try {
-            wordToSpan.setSpan(new ForegroundColorSpan(mHighlightColor), startPos + 0, startPos + mQuery.length(), Spannable.SPAN_INTERMEDIATE);
+            wordToSpan.setSpan(new ForegroundColorSpan(mHighlightColor), startPos, startPos + mQuery.length(), Spannable.SPAN_INTERMEDIATE);
         } catch (Exception e) {
             Log.d("AJ", "Result highlighting failed due to position failure");
         }
