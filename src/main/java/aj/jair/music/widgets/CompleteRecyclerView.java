@@ -68,18 +68,15 @@ public class CompleteRecyclerView extends RecyclerView {
         setVisibility(GONE);
 
         if (attrs != null) {
-            int columnWidth_attr;
             int[] attrsArray = {
                     android.R.attr.columnWidth
             };
             TypedArray array = context.obtainStyledAttributes(attrs, attrsArray);
             // Yields -1 when the attribute is absent; onMeasure only uses positive widths, so the
             // span count is then left alone.
-            columnWidth_attr = array.getDimensionPixelSize(0, -1);
-            array.recycle();
-
             // Without attrs this stays 0, which onMeasure also ignores.
-            columnWidth = columnWidth_attr;
+            columnWidth = array.getDimensionPixelSize(0, -1);
+            array.recycle();
         }
     }
 

@@ -45,7 +45,7 @@ public class SearchSongHeader extends HighlightTextHeader{
         try{
             // Colors the title only when this header's ID equals the playing song's ID. A
             // NullPointerException, such as when no service is available, leaves the themed color.
-            MusicPlaybackService playbackService = (MusicPlaybackService)Utilities.getMusicService().get();
+            MusicPlaybackService playbackService = Utilities.getMusicService().get();
             if(getUniqueID() == playbackService.getSongID()){
             mTitle.setTextColor(getColor());
         }

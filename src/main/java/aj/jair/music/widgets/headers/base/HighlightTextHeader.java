@@ -25,7 +25,7 @@ public class HighlightTextHeader extends ThemableHeader{
 				    new ForegroundColorSpan(getColor()),
 				    pos, 
 				    mQuery.length() + pos, 
-				    256);
+				    Spannable.SPAN_INTERMEDIATE);
 		}catch(Exception e){
 			Log.d("AJ", "Result highlighting failed due to position failure");
 		}
