@@ -49,10 +49,10 @@ public class PlaylistLoader extends AsyncTaskLoader<ArrayList<Playlist>> {
                 null, null, null, null, null, null);
         // Favorites always sits at index 0, with its total taken from the row count of the local
         // favorites table. It gets no MediaStore ID or path.
-        Playlist playlist = new Playlist();
-        playlist.setPlaylistName(getContext().getString(R.string.favorite));
-        playlist.setTotalTrack(cursor.getCount());
-        playlists.add(playlist);
+        Playlist favorites = new Playlist();
+        favorites.setPlaylistName(getContext().getString(R.string.favorite));
+        favorites.setTotalTrack(cursor.getCount());
+        playlists.add(favorites);
         cursor.close();
 
         try {
@@ -74,17 +74,17 @@ public class PlaylistLoader extends AsyncTaskLoader<ArrayList<Playlist>> {
                     // Each playlist's track count comes from a separate query on its members URI.
                     // A playlist with no tracks is still listed with 0, unlike genres in
                     // GenreLoader.
-                    Uri uri1 = MediaStore.Audio.Playlists.Members.getContentUri
+                    Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri
                             ("external",
                             mMusicCursor.getLong(0));
-                    Cursor c = getContext().getContentResolver().query(uri1, null, null,
+                    Cursor c = getContext().getContentResolver().query(membersUri, null, null,
                             null, null);
-                    Playlist playlist1 = new Playlist();
-                    playlist1.setPlaylistID(mMusicCursor.getLong(0));
-                    playlist1.setPlaylistName(mMusicCursor.getString(1));
-                    playlist1.setPlaylistPath(mMusicCursor.getString(2));
-                    playlist1.setTotalTrack(c.getCount());
-                    playlists.add(playlist1);
+                    Playlist playlist = new Playlist();
+                    playlist.setPlaylistID(mMusicCursor.getLong(0));
+                    playlist.setPlaylistName(mMusicCursor.getString(1));
+                    playlist.setPlaylistPath(mMusicCursor.getString(2));
+                    playlist.setTotalTrack(c.getCount());
+                    playlists.add(playlist);
                     c.close();
                     mMusicCursor.moveToNext();
                 }

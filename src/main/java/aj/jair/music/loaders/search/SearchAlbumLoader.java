@@ -64,8 +64,8 @@ public class SearchAlbumLoader extends AsyncTaskLoader<ArrayList<Song>>{
 				
 				// Names are lowercased in the default locale but the query is not, so only a
 				// lowercase query can match. An album without a name matches nothing.
-				String songMatch = mMusicCursor.getString(mMusicCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
-				if(songMatch != null && songMatch.toLowerCase(Locale.getDefault()).contains(mSearchQuery)){
+				String albumMatch = mMusicCursor.getString(mMusicCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
+				if(albumMatch != null && albumMatch.toLowerCase(Locale.getDefault()).contains(mSearchQuery)){
 					 
 					Song song = new Song();
 					song.setSongAlbum(mMusicCursor.getString(mMusicCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM)));
