@@ -122,7 +122,7 @@ public class AlbumFragment extends ScrollableFragment implements AdapterView.OnI
                 getFragmentManager().beginTransaction().detach(this).attach(this).commit();
                 break;
             case R.id.sort:
-                SortDialog sortDialog = SortDialog.newInstance(1);
+                SortDialog sortDialog = SortDialog.newInstance(SortDialog.SORT_ALBUM);
                 sortDialog.setOnSortListener(new OnSortListener() {
                     @Override
                     public void onContentSort() {

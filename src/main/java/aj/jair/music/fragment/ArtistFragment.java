@@ -93,7 +93,7 @@ public class ArtistFragment extends ScrollableFragment implements AdapterView.On
         //Logic for what happens when a menu is clicked on
         switch (item.getItemId()) {
             case R.id.sort:
-                SortDialog sortDialog = SortDialog.newInstance(2);
+                SortDialog sortDialog = SortDialog.newInstance(SortDialog.SORT_ARTIST);
                 sortDialog.setOnSortListener(new OnSortListener() {
                     @Override
                     public void onContentSort() {

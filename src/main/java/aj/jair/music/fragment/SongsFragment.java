@@ -288,7 +288,7 @@ public class SongsFragment extends ScrollableFragment implements AdapterView.OnI
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.sort:
-                SortDialog sortDialog = SortDialog.newInstance(0);
+                SortDialog sortDialog = SortDialog.newInstance(SortDialog.SORT_SONG);
                 sortDialog.setOnSortListener(new OnSortListener() {
                     @Override
                     public void onContentSort() {
