@@ -250,8 +250,8 @@ public class PlaylistListFragment extends ThemableFragment
             dragSortController.setDragHandleId(android.R.id.icon);
             dragSortController.setRemoveEnabled(true);
             dragSortController.setSortEnabled(true);
-            dragSortController.setRemoveMode(1);
-            dragSortController.setDragInitMode(1);
+            dragSortController.setRemoveMode(DragSortController.FLING_REMOVE);
+            dragSortController.setDragInitMode(DragSortController.ON_DRAG);
 
             mPlaylistView.setFloatViewManager(dragSortController);
             mPlaylistView.setOnTouchListener(dragSortController);

@@ -343,10 +343,10 @@ public class PlaylistListFragment extends ThemableFragment implements
 				controller.setRemoveEnabled(true);
 				controller.setSortEnabled(true);
 				// remove by flinging the row away
-				controller.setRemoveMode(1);
+				controller.setRemoveMode(DragSortController.FLING_REMOVE);
 				// start dragging on a drag gesture
 				controller
-						.setDragInitMode(1);
+						.setDragInitMode(DragSortController.ON_DRAG);
 				mPlaylistView.setFloatViewManager(controller);
 				mPlaylistView.setOnTouchListener(controller);
 				mPlaylistView.setDragEnabled(true);

@@ -95,8 +95,8 @@ public class QueueFragment extends ThemableFragment
             controller.setDragHandleId(android.R.id.icon);
             controller.setRemoveEnabled(true);
             controller.setSortEnabled(true);
-            controller.setRemoveMode(1);
-            controller.setDragInitMode(1);
+            controller.setRemoveMode(DragSortController.FLING_REMOVE);
+            controller.setDragInitMode(DragSortController.ON_DRAG);
 
             mQueueListView.setFloatViewManager(controller);
             mQueueListView.setOnTouchListener(controller);
