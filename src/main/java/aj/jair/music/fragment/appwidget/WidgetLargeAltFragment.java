@@ -125,13 +125,13 @@ public class WidgetLargeAltFragment extends WidgetFragment {
             // Repeat state 0 shows the off icon, 1 the repeat-one icon and 2 the repeat icon. Any
             // other value leaves the layout icon.
             switch (mRepeatState) {
-                case 0:
+                case RepeatUtils.STATE_NONE:
                     mRepeat.setImageResource(R.drawable.ic_repeat_off);
                     break;
-                case 1:
+                case RepeatUtils.STATE_REPEAT_ONE:
                     mRepeat.setImageResource(R.drawable.ic_repeat_one);
                     break;
-                case 2:
+                case RepeatUtils.STATE_REPEAT:
                     mRepeat.setImageResource(R.drawable.ic_repeat);
                     break;
             }
