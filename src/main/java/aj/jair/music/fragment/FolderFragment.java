@@ -278,8 +278,7 @@ public class FolderFragment extends ThemableBaseFragment
 						ArrayList<Song> songs = new ArrayList<>();
 						for(File innerFile : files) {
 							if(innerFile.isFile()) {
-								Song dirSongs = getSong(innerFile.getAbsolutePath());
-								songs.add(dirSongs);
+								songs.add(getSong(innerFile.getAbsolutePath()));
 							}
 						}
 						if(!songs.isEmpty()) {

@@ -87,8 +87,7 @@ public class WidgetLargeFragment extends WidgetFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View largeWidget = inflater.inflate(R.layout.widget_designer_large, container, false);
-        return largeWidget;
+        return inflater.inflate(R.layout.widget_designer_large, container, false);
     }
 
     @Override

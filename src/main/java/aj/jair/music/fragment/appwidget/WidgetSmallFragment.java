@@ -92,8 +92,7 @@ public class WidgetSmallFragment extends WidgetFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View smallWidget = inflater.inflate(R.layout.widget_designer_small, container, false);
-        return smallWidget;
+        return inflater.inflate(R.layout.widget_designer_small, container, false);
     }
 
     @Override

@@ -332,8 +332,7 @@ public class AlbumListFragment extends ThemableFragment
                         deleteDialog.show(getFragmentManager(), "DeleteDialog");
                         break;
                     case R.id.add_to_playlist:
-                        PlaylistDialog playlistDialog = PlaylistDialog.newInstance(song.getSongID());
-                        playlistDialog.show(getFragmentManager(), "Playlist");
+                        PlaylistDialog.newInstance(song.getSongID()).show(getFragmentManager(), "Playlist");
                         break;
                     case R.id.add_to_queue:
                         QueueManager.getInstance().addToQueue(getActivity(), song);

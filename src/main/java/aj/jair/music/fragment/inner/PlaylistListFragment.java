@@ -212,9 +212,8 @@ public class PlaylistListFragment extends ThemableFragment
                                     onRemove.remove(position);
                                     break;
                                 case R.id.add_to_playlist:
-                                    PlaylistDialog playlistDialog
-                                            = PlaylistDialog.newInstance(song.getSongID());
-                                    playlistDialog.show(getFragmentManager(), "Queue");
+                                    PlaylistDialog.newInstance(song.getSongID())
+                                            .show(getFragmentManager(), "Queue");
                                     break;
                                 case R.id.add_to_queue:
                                     QueueManager.getInstance().addToQueue(getActivity(), song);

@@ -288,8 +288,8 @@ public class PlaylistListFragment extends ThemableFragment implements
                                 break;
 
                             case R.id.add_to_playlist:
-                                PlaylistDialog playlistDialog = PlaylistDialog.newInstance(song.getSongID());
-                                playlistDialog.show(PlaylistListFragment.this.getFragmentManager(), "Queue");
+                                PlaylistDialog.newInstance(song.getSongID())
+                                        .show(PlaylistListFragment.this.getFragmentManager(), "Queue");
                                 break;
 
                             case R.id.add_to_queue:

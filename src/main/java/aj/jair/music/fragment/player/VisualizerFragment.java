@@ -26,15 +26,13 @@ public class VisualizerFragment extends Fragment{
 	private VisualizerView mVisualizerView;
 	
 	public static VisualizerFragment newInstance(){
-		VisualizerFragment aVisualizerFragment = new VisualizerFragment();
-		return aVisualizerFragment;
+		return new VisualizerFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.fragment_visualizer, container, false);
-		return root;
+		return inflater.inflate(R.layout.fragment_visualizer, container, false);
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class RecentFragment extends ThemableBaseFragment implements ViewPager.On
     private int mSelectedTab = 0;
 
     public static RecentFragment newInstance() {
-        RecentFragment fragment = new RecentFragment();
-        return fragment;
+        return new RecentFragment();
     }
 
     @Override
@@ -86,8 +85,7 @@ public class RecentFragment extends ThemableBaseFragment implements ViewPager.On
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.search:
-                Intent search = new Intent(getActivity(), Search.class);
-                startActivity(search);
+                startActivity(new Intent(getActivity(), Search.class));
                 break;
         }
         // Search starts its own activity but still falls through to super, whose result is
