@@ -99,12 +99,12 @@ public class LibraryFragment extends ThemableBaseFragment implements AppBarLayou
     }
 
     @Override
-    public void onPageScrollStateChanged(int offset) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageSelected(int offset) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -113,12 +113,11 @@ public class LibraryFragment extends ThemableBaseFragment implements AppBarLayou
      * on every other page.
      */
     @Override
-    public void onPageScrolled(int offset, float offsetPixels1, int offsetPixels2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // only toggle the shuffle button when the storage permission is granted
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            // Here offset is the page position. Only the first page (songs) shows the shuffle
-            // button.
-            if (offset == 0) {
+            // Only the first page (songs) shows the shuffle button.
+            if (position == 0) {
                 mShuffle.show();
             } else if (mShuffle.isShown()) {
                 mShuffle.hide();

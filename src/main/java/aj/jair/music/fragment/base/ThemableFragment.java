@@ -68,8 +68,8 @@ public class ThemableFragment extends Fragment {
         ThemeManager.getInstance().setPrimaryColor(primaryColor);
     }
 
-    protected void setSecondaryColor(@ColorInt int primaryColor) {
-        ThemeManager.getInstance().setSecondaryColor(primaryColor);
+    protected void setSecondaryColor(@ColorInt int secondaryColor) {
+        ThemeManager.getInstance().setSecondaryColor(secondaryColor);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
