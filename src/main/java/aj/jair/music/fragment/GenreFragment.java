@@ -204,11 +204,11 @@ public class GenreFragment extends ScrollableFragment implements AdapterView.OnI
         Log.d(TAG, "updateGenreColumn() called with: " + "genreID = [" + genreID + "], genreName = [" + genreName + "]");
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.Audio.Genres.NAME, genreName);
-        String section = MediaStore.Audio.Genres._ID + "=?";
+        String selection = MediaStore.Audio.Genres._ID + "=?";
         String[] args = new String[]{String.valueOf(genreID)};
         // The returned count of updated rows is ignored, so a rename that matches nothing fails
         // silently.
-        getActivity().getContentResolver().update(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, contentValues, section, args);
+        getActivity().getContentResolver().update(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, contentValues, selection, args);
 
     }
 

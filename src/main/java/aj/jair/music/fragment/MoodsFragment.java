@@ -127,19 +127,19 @@ public class MoodsFragment extends ThemableBaseFragment {
         }
 
         @Override
-        protected Void doInBackground(String... voids) {
+        protected Void doInBackground(String... paths) {
 
             try {
                 // The counter goes up before the file is read, so files that throw still count
                 // toward progress.
                 currentProgress++;
 
-                AudioFile audioFile = AudioFileIO.read(new File(voids[0]));
+                AudioFile audioFile = AudioFileIO.read(new File(paths[0]));
 
                 Tag tag = audioFile.getTag();
 
-                String tempo = tag.getFirst(FieldKey.MOOD);
-                if (tempo != null && !tempo.isEmpty()) {
+                String mood = tag.getFirst(FieldKey.MOOD);
+                if (mood != null && !mood.isEmpty()) {
                 }
 
             } catch (Exception e) {
