@@ -100,10 +100,10 @@ public class ArtistAlbumListFragment extends ThemableFragment implements
 			// onItemClick indexes this list by adapter position, so the adapter must show exactly
 			// mSongs.
 			mSongs = songs;
-			AlbumGridAdapter albumListAdapter = new AlbumGridAdapter(getActivity(), mSongs);
+			AlbumGridAdapter albumGridAdapter = new AlbumGridAdapter(getActivity(), mSongs);
 			// With no stored preference, placeholders are used.
-			albumListAdapter.setPlaceholder(PrefUtils.getBoolean(getActivity(), "usePlaceholder", true));
-			albumListAdapter.setPopupMenuListener(R.menu.album_popup, new OnClickPopupMenuListener() {
+			albumGridAdapter.setPlaceholder(PrefUtils.getBoolean(getActivity(), "usePlaceholder", true));
+			albumGridAdapter.setPopupMenuListener(R.menu.album_popup, new OnClickPopupMenuListener() {
 				@Override
 				public void onMenuItemClick(int position, MenuItem item, Song song, View relativeView) {
 					switch (item.getItemId()) {
@@ -139,8 +139,8 @@ public class ArtistAlbumListFragment extends ThemableFragment implements
 					}
 				}
 			});
-			mRecyclerView.setAdapter(albumListAdapter);
-			albumListAdapter.setOnItemClickListener(this);
+			mRecyclerView.setAdapter(albumGridAdapter);
+			albumGridAdapter.setOnItemClickListener(this);
 			mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 		}
 	}

@@ -161,10 +161,10 @@ public class ArtistAlbumListFragment extends ThemableFragment implements
                 emptyLayout.setEmptyImage(isDarkTheme() ? R.drawable.empty_album_dark : R.drawable.empty_album);
                 emptyLayout.showEmpty();
             } else {
-                AlbumGridAdapter albumListAdapter = new AlbumGridAdapter(getActivity(), mList);
+                AlbumGridAdapter albumGridAdapter = new AlbumGridAdapter(getActivity(), mList);
                 // Placeholders are on unless the preference was set to false.
-                albumListAdapter.setPlaceholder(PrefUtils.getBoolean(getActivity(), "usePlaceholder", true));
-                albumListAdapter.setPopupMenuListener(R.menu.album_artist_genre_popup, new OnClickPopupMenuListener() {
+                albumGridAdapter.setPlaceholder(PrefUtils.getBoolean(getActivity(), "usePlaceholder", true));
+                albumGridAdapter.setPopupMenuListener(R.menu.album_artist_genre_popup, new OnClickPopupMenuListener() {
                     @Override
                     public void onMenuItemClick(int position, MenuItem item, Song song, View view) {
                         switch (item.getItemId()) {
@@ -182,7 +182,7 @@ public class ArtistAlbumListFragment extends ThemableFragment implements
                         }
                     }
                 });
-                mGridView.setAdapter(albumListAdapter);
+                mGridView.setAdapter(albumGridAdapter);
                 mGridView.setOnItemClickListener(ArtistAlbumListFragment.this);
             }
         }

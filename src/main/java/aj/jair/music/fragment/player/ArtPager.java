@@ -67,8 +67,8 @@ public class ArtPager extends Fragment implements Palette.PaletteAsyncListener{
 
     private void setID(){
         ViewPager viewPager = (ViewPager)getActivity().findViewById(R.id.songPager);
-        AlbumPager songPager = new AlbumPager();
-        viewPager.setAdapter(songPager);
+        AlbumPager albumPager = new AlbumPager();
+        viewPager.setAdapter(albumPager);
         // The pager ignores the current item until an adapter is set
         viewPager.setCurrentItem(MusicPlaybackService.mSongNumber);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){

@@ -31,12 +31,12 @@ public class SearchTabFragment extends ThemableFragment implements ViewPager.OnP
      * read back in onActivityCreated.
      */
     public static SearchTabFragment newInstance(String query) {
-        SearchTabFragment Search = new SearchTabFragment();
+        SearchTabFragment fragment = new SearchTabFragment();
 
         Bundle args = new Bundle();
         args.putString("query", query);
-        Search.setArguments(args);
-        return Search;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
