@@ -67,10 +67,10 @@ public class FolderFragment extends ThemableBaseFragment
 	private FoldersListAdapter mFoldersListAdapter;
 	private List<File> mFiles;
 	
-	public static FolderFragment newInstance(String mCurrentPath) {
+	public static FolderFragment newInstance(String currentPath) {
 		FolderFragment folderFragment = new FolderFragment();
 		Bundle bundle = new Bundle();
-		bundle.putString("song_path", mCurrentPath);
+		bundle.putString("song_path", currentPath);
 		folderFragment.setArguments(bundle);
 		return folderFragment;
 	}
@@ -221,33 +221,33 @@ public class FolderFragment extends ThemableBaseFragment
 					// The popup position indexes mFiles, the same list the adapter was built from.
 					File file = mFiles.get(position);
 					if(file.isFile()) {
-						Song song1 = getSong(file.getAbsolutePath());
+						Song fileSong = getSong(file.getAbsolutePath());
 						switch(item.getItemId()) {
 						
 							case R.id.add_to_playlist :
-								PlaylistDialog.newInstance(song1.getSongID())
+								PlaylistDialog.newInstance(fileSong.getSongID())
                                         .show(getFragmentManager(), "FolderFragment");
 								break;
                             case R.id.add_next_queue :
-                                QueueManager.getInstance().addToQueue(getActivity(), song1, true);
+                                QueueManager.getInstance().addToQueue(getActivity(), fileSong, true);
                                 break;
 							case R.id.add_to_queue :
-								QueueManager.getInstance().addToQueue(getActivity(), song1);
+								QueueManager.getInstance().addToQueue(getActivity(), fileSong);
 								break;
 
 						
 							case R.id.set_ringtone :
-								MusicUtils.setRingtone(getActivity(), song1.getSongID());
+								MusicUtils.setRingtone(getActivity(), fileSong.getSongID());
 								break;
 						
 							case R.id.edit_details :
 								Intent song_editor = new Intent(getActivity(), EditSongDetails.class);
-								song_editor.putExtra("songs", song1);
+								song_editor.putExtra("songs", fileSong);
 								startActivity(song_editor);
 								break;
 						
 							case R.id.delete :
-								DeleteDialog deleteDialog = DeleteDialog.newInstance(song1);
+								DeleteDialog deleteDialog = DeleteDialog.newInstance(fileSong);
 								deleteDialog.setOnDeleteListener(new OnDeleteListener() {
                                     @Override
                                     public void onDeleted(Song song) {
@@ -262,7 +262,7 @@ public class FolderFragment extends ThemableBaseFragment
 								break;
 						
 							case R.id.send:
-								MusicUtils.sendFile(getActivity(), song1.getSongPath());
+								MusicUtils.sendFile(getActivity(), fileSong.getSongPath());
 								break;
 						}
 					}
