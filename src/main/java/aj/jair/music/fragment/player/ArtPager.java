@@ -81,7 +81,7 @@ public class ArtPager extends Fragment implements Palette.PaletteAsyncListener{
                 // The page position is used directly as the song index for playNext; nothing plays
                 // when no service is bound.
                 if (Utilities.getMusicService() != null){
-                    final MusicPlaybackService musicPlaybackService = (MusicPlaybackService) Utilities.getMusicService().get();
+                    final MusicPlaybackService musicPlaybackService = Utilities.getMusicService().get();
                     musicPlaybackService.playNext(position);
                 }
             }
