@@ -77,11 +77,11 @@ public class WidgetLargeFragment extends WidgetFragment {
      * so the two must stay in step.
      */
     public static WidgetLargeFragment newInstance(int id) {
-        WidgetLargeFragment f = new WidgetLargeFragment();
+        WidgetLargeFragment fragment = new WidgetLargeFragment();
         Bundle args = new Bundle();
         args.putInt("WIDGET_ID", id);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Nullable
@@ -127,13 +127,13 @@ public class WidgetLargeFragment extends WidgetFragment {
         mNext.setImageResource(R.drawable.ic_skip_next);
 
         QueueManager manager = QueueManager.getInstance();
-        Song s = manager.getCurrentSong();
+        Song currentSong = manager.getCurrentSong();
         // With no current song, the text and art keep whatever the layout supplies.
-        if (s != null) {
-            mSongName.setText(s.getSongTitle());
-            mAlbumName.setText(s.getSongAlbum());
-            mArtistName.setText(s.getSongArtist());
-            mAlbumArt.setImageBitmap(MusicUtils.getArtwork(getActivity(), s.getAlbumID(), false));
+        if (currentSong != null) {
+            mSongName.setText(currentSong.getSongTitle());
+            mAlbumName.setText(currentSong.getSongAlbum());
+            mArtistName.setText(currentSong.getSongArtist());
+            mAlbumArt.setImageBitmap(MusicUtils.getArtwork(getActivity(), currentSong.getAlbumID(), false));
         }
 
         // -127 marks a color that was never saved

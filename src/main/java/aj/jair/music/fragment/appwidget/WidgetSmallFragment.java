@@ -82,11 +82,11 @@ public class WidgetSmallFragment extends WidgetFragment {
 
 
     public static WidgetSmallFragment newInstance(int id) {
-        WidgetSmallFragment f = new WidgetSmallFragment();
+        WidgetSmallFragment fragment = new WidgetSmallFragment();
         Bundle args = new Bundle();
         args.putInt(WIDGET_ID, id);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Nullable
@@ -131,12 +131,12 @@ public class WidgetSmallFragment extends WidgetFragment {
         mNext.setImageResource(R.drawable.ic_skip_next);
 
         QueueManager manager = QueueManager.getInstance();
-        Song s = manager.getCurrentSong();
+        Song currentSong = manager.getCurrentSong();
         // With no current song, the layout's own text and art stay in place.
-        if (s != null) {
-            mSongName.setText(s.getSongTitle());
-            mAlbumName.setText(s.getSongAlbum());
-            mAlbumArt.setImageBitmap(MusicUtils.getArtwork(getActivity(), s.getAlbumID(), false));
+        if (currentSong != null) {
+            mSongName.setText(currentSong.getSongTitle());
+            mAlbumName.setText(currentSong.getSongAlbum());
+            mAlbumArt.setImageBitmap(MusicUtils.getArtwork(getActivity(), currentSong.getAlbumID(), false));
         }
 
         // -127 marks a color that was never saved

@@ -99,19 +99,19 @@ public class ArtistListFragment extends ThemableFragment {
         public Fragment getItem(int i) {
             // getArguments() here is the enclosing fragment's. The songs page is also the result
             // for any index outside 0–1.
-            Fragment f = ArtistSongListFragment.newInstance(getArguments().getLong("artist_id", 0),
+            Fragment fragment = ArtistSongListFragment.newInstance(getArguments().getLong("artist_id", 0),
                     getArguments().getString("artist_name"));
             switch (i) {
                 case 0:
-                    f = ArtistSongListFragment.newInstance(getArguments().getLong("artist_id", 0),
+                    fragment = ArtistSongListFragment.newInstance(getArguments().getLong("artist_id", 0),
                             getArguments().getString("artist_name"));
                     break;
                 case 1:
-                    f = ArtistAlbumListFragment.newInstance(getArguments().getLong("artist_id", 0),
+                    fragment = ArtistAlbumListFragment.newInstance(getArguments().getLong("artist_id", 0),
                             getArguments().getString("artist_name"));
                     break;
             }
-            return f;
+            return fragment;
         }
     }
 }

@@ -50,13 +50,13 @@ public class SearchAlbumsFragment extends SearchBaseFragment implements AdapterV
      */
     public static SearchAlbumsFragment newInstance(String query) {
 
-        SearchAlbumsFragment sf = new SearchAlbumsFragment();
+        SearchAlbumsFragment fragment = new SearchAlbumsFragment();
         Bundle bundle = new Bundle();
 
         bundle.putString("query", query);
-        sf.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return sf;
+        return fragment;
     }
 
     @Override

@@ -44,13 +44,13 @@ public class SearchArtistsFragment extends SearchBaseFragment implements Adapter
 
     public static SearchArtistsFragment newInstance(String query) {
 
-        SearchArtistsFragment sf = new SearchArtistsFragment();
-        Bundle b = new Bundle();
+        SearchArtistsFragment fragment = new SearchArtistsFragment();
+        Bundle args = new Bundle();
 
-        b.putString("query", query);
-        sf.setArguments(b);
+        args.putString("query", query);
+        fragment.setArguments(args);
 
-        return sf;
+        return fragment;
     }
 
     @Override

@@ -57,13 +57,13 @@ public class SearchSongsFragment extends SearchBaseFragment implements
 
     public static SearchSongsFragment newInstance(String query) {
 
-        SearchSongsFragment sf = new SearchSongsFragment();
-        Bundle b = new Bundle();
+        SearchSongsFragment fragment = new SearchSongsFragment();
+        Bundle args = new Bundle();
 
-        b.putString("query", query);
-        sf.setArguments(b);
+        args.putString("query", query);
+        fragment.setArguments(args);
 
-        return sf;
+        return fragment;
     }
 
     @Override

@@ -125,19 +125,19 @@ public class SearchTabFragment extends ThemableFragment implements ViewPager.OnP
 
         @Override
         public Fragment getItem(int position) {
-            Fragment f = SearchSongsFragment.newInstance(mQuery);
+            Fragment fragment = SearchSongsFragment.newInstance(mQuery);
             switch (position) {
                 case 0:
-                    f = SearchSongsFragment.newInstance(mQuery);
+                    fragment = SearchSongsFragment.newInstance(mQuery);
                     break;
                 case 1:
-                    f = SearchAlbumsFragment.newInstance(mQuery);
+                    fragment = SearchAlbumsFragment.newInstance(mQuery);
                     break;
                 case 2:
-                    f = SearchArtistsFragment.newInstance(mQuery);
+                    fragment = SearchArtistsFragment.newInstance(mQuery);
                     break;
             }
-            return f;
+            return fragment;
         }
     }
 }
