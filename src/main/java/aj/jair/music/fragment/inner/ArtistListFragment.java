@@ -77,16 +77,16 @@ public class ArtistListFragment extends ThemableFragment {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			// Positions other than 0 and 1 get a null title.
-			String string = null;
+			String title = null;
 			switch (position) {
 			case 0:
-				string = getString(R.string.album_title);
+				title = getString(R.string.album_title);
 				break;
 			case 1:
-				string = getString(R.string.songs_title);
+				title = getString(R.string.songs_title);
 				break;
 			}
-			return string;
+			return title;
 		}
 
 		@Override
@@ -99,22 +99,22 @@ public class ArtistListFragment extends ThemableFragment {
 		public Fragment getItem(int i) {
 			// The song list is the fallback for any index other than 0. A missing "artist_id"
 			// becomes 0.
-			Fragment f = ArtistSongListFragment.newInstance(
+			Fragment fragment = ArtistSongListFragment.newInstance(
 					getArguments().getLong("artist_id", 0),
 					getArguments().getString("artist_name"));
 			switch (i) {
 			case 0:
-				f = ArtistAlbumListFragment.newInstance(
+				fragment = ArtistAlbumListFragment.newInstance(
 						getArguments().getLong("artist_id", 0), getArguments()
 								.getString("artist_name"));
 				break;
 			case 1:
-				f = ArtistSongListFragment.newInstance(
+				fragment = ArtistSongListFragment.newInstance(
 						getArguments().getLong("artist_id", 0), getArguments()
 								.getString("artist_name"));
 				break;
 			}
-			return f;
+			return fragment;
 		}
 
 	}

@@ -145,17 +145,17 @@ public class PlaylistListFragment extends ThemableFragment
             String where = "audio_id = ?";
             String[] whereVal = {Long.toString(item.getSongID())};
 
-            int value = getActivity().getContentResolver().delete(uri, where, whereVal);
+            int deletedRows = getActivity().getContentResolver().delete(uri, where, whereVal);
 
             // The row leaves the adapter only when the provider reports at least one deleted row.
-            if (value > 0) {
+            if (deletedRows > 0) {
                 mPlaylistSongsListAdapter.remove(item);
                 mPlaylistSongsListAdapter.notifyDataSetChanged();
             }
 
-            String string = String.format(
+            String message = String.format(
                     getString(R.string.removeSongFromPlaylist_toast), item.getSongTitle());
-            Snackbar.make(getActivity().findViewById(android.R.id.home), string, Snackbar.LENGTH_LONG)
+            Snackbar.make(getActivity().findViewById(android.R.id.home), message, Snackbar.LENGTH_LONG)
                     .setActionTextColor(getSecondaryColor())
                     .setAction(R.string.undo, new View.OnClickListener() {
                         @Override

@@ -138,10 +138,10 @@ public class PlaylistListFragment extends ThemableFragment implements
 			final String[] whereVal = { Long.toString(song.getSongID()) };
 			final ContentResolver resolver = getActivity()
 					.getContentResolver();
-			final int value = resolver.delete(uri, where, whereVal);
+			final int deletedRows = resolver.delete(uri, where, whereVal);
 			// The row leaves the list only when the provider reports at least one deleted row. The
 			// snackbar is shown either way.
-			if (value > 0) {
+			if (deletedRows > 0) {
 				mPlaylistSongsListAdapter.remove(song);
 				mPlaylistSongsListAdapter.notifyDataSetChanged();
 			}

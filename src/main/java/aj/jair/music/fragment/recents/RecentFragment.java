@@ -142,19 +142,19 @@ public class RecentFragment extends ThemableBaseFragment implements ViewPager.On
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String string = null;
+            String title = null;
             switch (position) {
                 case 0:
-                    string = getString(R.string.recent_added);
+                    title = getString(R.string.recent_added);
                     break;
                 case 1:
-                    string = getString(R.string.recent_played);
+                    title = getString(R.string.recent_played);
                     break;
                 case 2:
-                    string = getString(R.string.mostPlayed);
+                    title = getString(R.string.mostPlayed);
                     break;
             }
-            return string;
+            return title;
         }
 
         @Override
@@ -165,19 +165,19 @@ public class RecentFragment extends ThemableBaseFragment implements ViewPager.On
 
         @Override
         public Fragment getItem(int i) {
-            ThemableFragment f = null;
+            ThemableFragment fragment = null;
             switch (i) {
                 case 0:
-                    f = new RecentlyAddedFragment();
+                    fragment = new RecentlyAddedFragment();
                     break;
                 case 1:
-                    f = new RecentlyPlayedFragment();
+                    fragment = new RecentlyPlayedFragment();
                     break;
                 case 2:
-                    f = new MostPlayedFragment();
+                    fragment = new MostPlayedFragment();
                     break;
             }
-            return f;
+            return fragment;
         }
 
     }
