@@ -39,10 +39,10 @@ public class ArtFragment extends Fragment implements Palette.PaletteAsyncListene
      * loadArt reads album_id and doInBackground reads song_path. album_id is parsed as a URI, so
      * it must be a URI string. song_name is stored but never read in this class.
      */
-    public static ArtFragment newInstance(String albumId, String songName, String path) {
+    public static ArtFragment newInstance(String albumArtUri, String songName, String path) {
         ArtFragment fragment = new ArtFragment();
         Bundle args = new Bundle();
-        args.putString("album_id",albumId);
+        args.putString("album_id",albumArtUri);
         args.putString("song_name",songName);
         args.putString("song_path",path);
         fragment.setArguments(args);
