@@ -362,13 +362,13 @@ public class FolderFragment extends ThemableBaseFragment
      * navigation.
      */
     private File getCanonicalFile(File file) {
-        File f = file;
+        File canonicalFile = file;
         try {
-            f = file.getCanonicalFile();
+            canonicalFile = file.getCanonicalFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return f;
+        return canonicalFile;
     }
 
     private void saveScrolledState() {
@@ -468,12 +468,12 @@ public class FolderFragment extends ThemableBaseFragment
 				if(mMusicCursor != null) {
 					mMusicCursor.close();
 				}
-				File f = new File(path);
-				if(f.exists()) {
+				File file = new File(path);
+				if(file.exists()) {
 					// This runs in finally, so it applies even when the query threw, and it
 					// replaces any MediaStore title. The title is the file name up to its first
 					// dot, e.g. "live.set.mp3" gives "live".
-					song.setSongTitle(f.getName().split(Pattern.quote("."))[0]);
+					song.setSongTitle(file.getName().split(Pattern.quote("."))[0]);
 					song.setSongPath(path);
 				}
 			}

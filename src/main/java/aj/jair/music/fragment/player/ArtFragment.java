@@ -117,8 +117,8 @@ public class ArtFragment extends Fragment implements Palette.PaletteAsyncListene
                     // A missing or empty path skips the tag read and goes straight to the default
                     // cover.
                     if(path!=null && !path.isEmpty()) {
-                        AudioFile f = AudioFileIO.read(new File(path));
-                        Tag tag = f.getTag();
+                        AudioFile audioFile = AudioFileIO.read(new File(path));
+                        Tag tag = audioFile.getTag();
                         Artwork artwork = tag.getFirstArtwork();
                         byte[] artworkBinary = artwork.getBinaryData();
                         bm = BitmapFactory.decodeByteArray(artworkBinary, 0, artworkBinary.length);
